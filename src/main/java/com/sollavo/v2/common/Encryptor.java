@@ -1,0 +1,37 @@
+package com.sollavo.v2.common;
+
+import android.util.Base64;
+
+import java.security.Key;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Encryptor {
+
+
+    private static Key generateKey() {
+        return new SecretKeySpec(KEY.getBytes(), ALGORITHM);
+    }
+
+    public static String decrypt(String value) throws Exception {
+        Key key = generateKey();
+        Cipher cipher = Cipher.getInstance(ALGORITHM);
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        byte[] decryptedByteValue = cipher.doFinal(Base64.decode(value, Base64.DEFAULT));
+        return new String(decryptedByteValue, "utf-8");
+
+    }
+
+    public static String encrypt(String value) throws Exception {
+        Key key = generateKey();
+        Cipher cipher = Cipher.getInstance(ALGORITHM);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        byte[] encryptedByteValue = cipher.doFinal(value.getBytes("utf-8"));
+        return Base64.encodeToString(encryptedByteValue, Base64.DEFAULT);
+
+    }
+
+    private static final String ALGORITHM = "AES/CBC/PKCS5Padding";
+    private static final String KEY = "REPLACE_WITH_KEY";
+}
