@@ -1,0 +1,63 @@
+package com.sollavo.core.utils;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * The app's Application: it holds the app context and knows whether any screen is started.
+ */
+public class SollavoApplication extends Application implements Application.ActivityLifecycleCallbacks {
+
+    private static Context appContext;
+    private static int startedActivities;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        registerActivityLifecycleCallbacks(this);
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    /**
+     * True while no activity of the app is started.
+     */
+    public static boolean isAppBackground() {
+        return startedActivities == 0;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        startedActivities++;
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        startedActivities--;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}
