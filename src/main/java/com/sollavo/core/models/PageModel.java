@@ -30,6 +30,9 @@ public class PageModel extends Model {
     private static final String TITLE_KEY = "title";
     private static final String SOURCE_KEY = "source";
     private static final String PARAMS_KEY = "params";
+    private static final String CAPTION_KEY = "caption";
+    private static final String FLOATING_AD_KEY = "floatingAd";
+    private static final String SIDE_PAGE_KEY = "sidePage";
 
     /**
      * The page types; the key is the name the server uses.
@@ -59,6 +62,9 @@ public class PageModel extends Model {
     private String title;
     private String source;
     private JSONObject params;
+    private String caption;
+    private boolean floatingAd;
+    private boolean sidePage;
 
     public PageModel(JSONObject json) throws JSONException {
         super(json);
@@ -80,6 +86,9 @@ public class PageModel extends Model {
         title = json.optString(TITLE_KEY);
         source = nullifyIfNull(json.optString(SOURCE_KEY, null));
         params = json.optJSONObject(PARAMS_KEY);
+        caption = nullifyIfNull(json.optString(CAPTION_KEY, null));
+        floatingAd = json.optBoolean(FLOATING_AD_KEY, false);
+        sidePage = json.optBoolean(SIDE_PAGE_KEY, false);
     }
 
     public Type getType() {
@@ -91,6 +100,23 @@ public class PageModel extends Model {
      */
     public String getTitle(Context context) {
         return LocaleUtils.getInstance().getString(title);
+    }
+
+    /**
+     * The name a voice command uses for the page; the title when it has none.
+     */
+    public String getCaption(Context context) {
+        return caption != null ? LocaleUtils.getInstance().getString(caption) : getTitle(context);
+    }
+
+    /** True for a page that opens beside the tabs, not as one of them. */
+    public boolean isItSidePage() {
+        return sidePage;
+    }
+
+    /** True when the page shows a floating ad. */
+    public boolean isFloatingAd() {
+        return floatingAd;
     }
 
     public String getSource() {

@@ -29,6 +29,7 @@ public class StationModel extends Model {
     private static final String TWITTER_SHARE_KEY = "twitterShareText";
     private static final String PLAYLIST_KEY = "isPlaylistEnabled";
     private static final String NUM_OF_COLUMNS_KEY = "numOfColumns";
+    private static final String STRAPLINE_KEY = "strapline";
 
     private String stationName;
     private String stationLogoUrl;
@@ -36,6 +37,7 @@ public class StationModel extends Model {
     private String twitterShareText;
     private boolean playlistEnabled;
     private int numOfColumns;
+    private String strapline;
     private PagesModel pagesModel;
 
     public StationModel(JSONObject json) throws JSONException {
@@ -60,6 +62,7 @@ public class StationModel extends Model {
         twitterShareText = json.optString(TWITTER_SHARE_KEY);
         playlistEnabled = json.optBoolean(PLAYLIST_KEY, false);
         numOfColumns = json.optInt(NUM_OF_COLUMNS_KEY, 1);
+        strapline = json.optString(STRAPLINE_KEY);
         pagesModel = new PagesModel(new JSONObject().put(PagesModel.PAGES_KEY, json.optJSONArray(PagesModel.PAGES_KEY)));
     }
 
@@ -73,6 +76,10 @@ public class StationModel extends Model {
 
     public String getStationLogoUrl() {
         return stationLogoUrl;
+    }
+
+    public String getStrapline() {
+        return strapline;
     }
 
     public String getOnDemandShareText() {
