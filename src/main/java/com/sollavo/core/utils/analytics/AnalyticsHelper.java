@@ -1,0 +1,49 @@
+package com.sollavo.core.utils.analytics;
+
+import com.sollavo.core.utils.Logger;
+
+/**
+ * The app's analytics events. They are written to the log only; no analytics service is called.
+ */
+public class AnalyticsHelper {
+
+    private static void logEvent(String event) {
+        Logger.logD("Analytics: " + event);
+    }
+
+    public static void ondemandItemSelected(int position) {
+        logEvent("ondemand item selected, position " + position);
+    }
+
+    public static void pushReceived() {
+        logEvent("push received");
+    }
+
+    public static void ratingEvent(String action) {
+        logEvent("rating " + action);
+    }
+
+    public static void recentShowsItemSelected(int position) {
+        logEvent("recent shows item selected, position " + position);
+    }
+
+    public static void refreshContentEvent(Class<?> screen) {
+        logEvent("refresh content on " + (screen != null ? screen.getSimpleName() : "unknown screen"));
+    }
+
+    public static void reportClosePost() {
+        logEvent("close post");
+    }
+
+    public static void searchSearch(String source) {
+        logEvent("search from " + source);
+    }
+
+    public static void shoutoutSendItemClick() {
+        logEvent("shoutout send");
+    }
+
+    public static void subscribeButtonClick() {
+        logEvent("subscribe button");
+    }
+}
