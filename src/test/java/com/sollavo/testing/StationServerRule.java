@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.sollavo.core.clients.SollavoClient;
+import com.sollavo.core.models.Model;
+import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.stubs.server.StationServer;
 
 import org.junit.rules.ExternalResource;
@@ -44,6 +46,30 @@ public class StationServerRule extends ExternalResource {
     public static void pointAppAt(String baseUrl) {
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
                 .edit().putString(SollavoClient.BASE_URL_KEY, baseUrl).commit();
+    }
+
+    /**
+     * Sends the request and waits for its answer: the model, or the failure as an AssertionError.
+     */
+    @SuppressWarnings("unchecked")
+    public static <M extends Model> M send(ModelRequest request) throws InterruptedException {
+        Object[] result = new Object[1];
+        request.send(new ModelRequest.ResponseHandler() {
+            @Override
+            public void onSuccess(ModelRequest r, Model model) {
+                result[0] = model != null ? model : "no model";
+            }
+
+            @Override
+            public void onFailure(ModelRequest r, Throwable error, String content) {
+                result[0] = new AssertionError(content, error);
+            }
+        });
+        await(() -> result[0] != null);
+        if (result[0] instanceof AssertionError) {
+            throw (AssertionError) result[0];
+        }
+        return result[0] instanceof Model ? (M) result[0] : null;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.sollavo.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -12,8 +13,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * STAND-IN for the station's server, which can't be had. It answers the app's model requests
@@ -30,6 +38,8 @@ public class StationServer {
     private final HttpServer http;
     private final JSONObject data;
     private final List<JSONObject> requests = new ArrayList<>();
+    private final List<JSONObject> events = new ArrayList<>();
+    private final ZoneId zone = ZoneId.systemDefault();
 
     public StationServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -54,6 +64,14 @@ public class StationServer {
     /** The model requests received so far, oldest first. */
     public synchronized List<JSONObject> getRequests() {
         return new ArrayList<>(requests);
+    }
+
+    /**
+     * What the app reported, oldest first: plays, ends, events and logs, push registrations and
+     * purchase tokens, each as {"type": request type, "args": its arguments}.
+     */
+    public synchronized List<JSONObject> getEvents() {
+        return new ArrayList<>(events);
     }
 
     private void handleRequest(HttpExchange exchange) throws IOException {
@@ -81,12 +99,167 @@ public class StationServer {
      * The data of the answer, or null for a request this server refuses.
      */
     private JSONObject answer(String requestType, JSONObject args) {
+        JSONObject arguments = args != null ? args : new JSONObject();
         switch (requestType) {
             case "getClientPages":
                 return data.getJSONObject("config");
+            case "getCurrentShow":
+                return onAir(ZonedDateTime.now(zone));
+            case "getShows":
+                return new JSONObject().put("shows", shows(arguments.optString("sourceIds", "null")));
+            case "getPlayingSongs":
+                return playingSongs(ZonedDateTime.now(zone));
+            case "getPosts":
+                return new JSONObject().put("posts", posts(arguments));
+            case "getClientModel":
+                return new JSONObject().put("clientId", "client-" + Integer.toHexString(arguments.toString().hashCode()));
+            case "getGenericList":
+                return genericList(arguments.optString("listID"), arguments.optString("Text", null));
+            case "homeTiles":
+                return data.getJSONObject("feed");
+            case "homeTile":
+                return tile(arguments.optString("id"));
+            case "getUserCharts":
+                return data.getJSONObject("chart");
+            case "onPlay":
+                record(requestType, arguments);
+                return new JSONObject().put("audioUrl", data.getJSONObject("config").optString("prerollUrl"));
+            case "onEnd":
+            case "recordEvent":
+            case "registerPush":
+            case "purchasedItem":
+                record(requestType, arguments);
+                return new JSONObject().put("recorded", true);
             default:
                 return null;
         }
+    }
+
+    private synchronized void record(String requestType, JSONObject args) {
+        events.add(new JSONObject().put("type", requestType).put("args", args));
+    }
+
+    /**
+     * A show of the daily schedule on that day: its start and end as ISO-8601, the live stream,
+     * and live while now is within it.
+     */
+    private JSONObject scheduled(JSONObject slot, LocalDate day, ZonedDateTime now) {
+        ZonedDateTime start = day.atTime(LocalTime.parse(slot.getString("start"))).atZone(zone);
+        String endText = slot.getString("end");
+        ZonedDateTime end = "24:00".equals(endText) ? day.plusDays(1).atStartOfDay(zone)
+                : day.atTime(LocalTime.parse(endText)).atZone(zone);
+        JSONObject show = new JSONObject(slot.toString());
+        show.remove("start");
+        show.remove("end");
+        return show.put("startTime", start.toOffsetDateTime().toString())
+                .put("endTime", end.toOffsetDateTime().toString())
+                .put("streamUrl", data.getString("liveStreamUrl"))
+                .put("isLive", !now.isBefore(start) && now.isBefore(end))
+                .put("endless", true);
+    }
+
+    private JSONObject onAir(ZonedDateTime now) {
+        for (JSONObject slot : objects(data.getJSONArray("schedule"))) {
+            JSONObject show = scheduled(slot, now.toLocalDate(), now);
+            if (show.getBoolean("isLive")) {
+                return show;
+            }
+        }
+        return null;
+    }
+
+    /** Today's and tomorrow's shows of those show ids ("null" for every show). */
+    private JSONArray shows(String sourceIds) {
+        List<String> wanted = "null".equals(sourceIds) ? null : Arrays.asList(sourceIds.split(","));
+        ZonedDateTime now = ZonedDateTime.now(zone);
+        JSONArray shows = new JSONArray();
+        for (LocalDate day : new LocalDate[]{now.toLocalDate(), now.toLocalDate().plusDays(1)}) {
+            for (JSONObject slot : objects(data.getJSONArray("schedule"))) {
+                if (wanted == null || wanted.contains(slot.getString("showID"))) {
+                    shows.put(scheduled(slot, day, now));
+                }
+            }
+        }
+        return shows;
+    }
+
+    /** The song of the moment: the list goes round, one song every four minutes. */
+    private JSONObject playingSongs(ZonedDateTime now) {
+        JSONArray songs = data.getJSONArray("songs");
+        int slot = (now.getHour() * 60 + now.getMinute()) / 4;
+        return new JSONObject().put("currentSong", songs.getJSONObject(slot % songs.length())).put("isLive", true);
+    }
+
+    /**
+     * The posts of a type and source ("null" for every podcast), newest first, narrowed by a
+     * filter text ("null" for none) on their titles.
+     */
+    private JSONArray posts(JSONObject args) {
+        boolean premium = "podcasts_premium".equals(args.optString("type"));
+        String source = args.optString("source", "null");
+        String filter = args.optString("filter", "null");
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject post : objects(data.getJSONArray("posts"))) {
+            boolean isPremium = post.getJSONObject("show").optBoolean("premium");
+            boolean sourceMatches = "null".equals(source) ? !isPremium && "podcast".equals(post.optString("type"))
+                    : source.equals(post.getString("source"));
+            if (sourceMatches && (!premium || isPremium) && ("null".equals(filter) || contains(post.getString("title"), filter))) {
+                found.add(post);
+            }
+        }
+        found.sort((a, b) -> b.getString("date").compareTo(a.getString("date")));
+        return new JSONArray(found);
+    }
+
+    /**
+     * A list by its id, or the free-text search "$FreeTextSearch$Text=<text>$" (a "$" of the text
+     * doubled) over the names and descriptions of every list's items.
+     */
+    private JSONObject genericList(String listId, String text) {
+        JSONObject lists = data.getJSONObject("lists");
+        JSONArray items;
+        String searchPrefix = "$FreeTextSearch$Text=";
+        if (listId.startsWith(searchPrefix)) {
+            String query = text != null ? text
+                    : listId.substring(searchPrefix.length(), listId.length() - 1).replace("$$", "$");
+            items = new JSONArray();
+            for (Iterator<String> ids = lists.keys(); ids.hasNext(); ) {
+                for (JSONObject item : objects(lists.getJSONArray(ids.next()))) {
+                    String words = item.optString("Name") + " " + item.optString("DisplayName") + " "
+                            + item.optString("Description") + " " + item.optString("Text");
+                    if (!"list".equals(item.optString("type")) && contains(words, query.trim())) {
+                        items.put(item);
+                    }
+                }
+            }
+        } else if (lists.has(listId)) {
+            items = lists.getJSONArray(listId);
+        } else {
+            return null;
+        }
+        return new JSONObject().put("GenericList id", listId).put("Items", items);
+    }
+
+    private JSONObject tile(String id) {
+        for (JSONObject tile : objects(data.getJSONObject("feed").getJSONArray("tiles"))) {
+            if (id.equals(tile.getString("id"))) {
+                return tile;
+            }
+        }
+        return null;
+    }
+
+    /** The array's objects (Android's JSONArray, which the app's tests use, is not Iterable). */
+    private static List<JSONObject> objects(JSONArray array) {
+        List<JSONObject> objects = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            objects.add(array.getJSONObject(i));
+        }
+        return objects;
+    }
+
+    private static boolean contains(String text, String query) {
+        return text.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT));
     }
 
     private static JSONObject envelope(JSONObject answer) {
