@@ -16,7 +16,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -341,7 +341,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
     private static int BUFFER_SEGMENT_COUNT = 256;
     private static int MIN_LOAD_RETRY_COUNT = 5;
 
-    private static int MIN_PLAYABLE_DURATION = 6000;
+    private static int MIN_PLAYABLE_DURATION = 5000;
     private static int MIN_PLAYABLE_DURATION_AFTER_REBUFFER = 1500;
     
     private OkHttpDataSource.Factory buildOkHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
@@ -663,7 +663,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
      * instead of ERROR. Setting isError afterwards drives the watchdog's error countdown.
      */
     @Override
-    public void onPlayerError(@NonNull PlaybackException error) {
+    public void onPlayerError(@NonNull ExoPlaybackException error) {
         ServerLogHelper.getInstance(_context).sendExoplayerErrorLog(getState(), error);
         if (!internetGone) {
             PlaybackService service = PlaybackService.getInstance();

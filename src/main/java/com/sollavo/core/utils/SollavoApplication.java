@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 /**
  * The app's Application: it holds the app context and knows whether any screen is started.
  */
@@ -18,6 +20,8 @@ public class SollavoApplication extends Application implements Application.Activ
         super.onCreate();
         appContext = getApplicationContext();
         registerActivityLifecycleCallbacks(this);
+        // the images of shows and songs (notification, player, tiles) load through Fresco
+        Fresco.initialize(this);
     }
 
     public static Context getAppContext() {

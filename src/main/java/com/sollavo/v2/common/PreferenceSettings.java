@@ -15,6 +15,7 @@ import com.sollavo.core.models.PostModel;
 import com.sollavo.core.push.FirebaseKeys;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoApplication;
+import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,6 +55,7 @@ public class PreferenceSettings {
     /** Followed by the stream URL. */
     private static final String SHOW_FINISHED_KEY = "show_finished_";
     private static final String SPEED_POSITION_KEY = "speed_position";
+    private static final String SWITCH_TYPE_KEY = "switch_type";
     private static final String SHOW_BITMAP_FILE_PREFIX = "show_bitmap_";
 
     private static final String SUBS_TOKEN_KEY = "subs_token";
@@ -300,6 +302,15 @@ public class PreferenceSettings {
             return;
         }
         edit().putBoolean(SHOW_FINISHED_KEY + url, finished).apply();
+    }
+
+    /** How next and previous move: through the schedule's shows, by default. */
+    public ShowSwitcherAsync.SwitchType getSwitchType() {
+        return ShowSwitcherAsync.SwitchType.fromKey(prefs().getInt(SWITCH_TYPE_KEY, ShowSwitcherAsync.SwitchType.SHOWS.getKey()));
+    }
+
+    public void setSwitchType(ShowSwitcherAsync.SwitchType switchType) {
+        edit().putInt(SWITCH_TYPE_KEY, switchType.getKey()).apply();
     }
 
     public void setSpeedPosition(int position) {

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 /**
  * STAND-IN for the station's server, which can't be had. It answers the app's model requests
@@ -45,6 +46,13 @@ public class StationServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         data = new JSONObject(readAll(StationServer.class.getResourceAsStream("/station.json")));
         http.createContext(REQUEST_PATH, this::handleRequest);
+        http.createContext(MediaFiles.PATH, MediaFiles::handle);
+        // streams stay open while they play: each exchange gets a thread of its own
+        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "station-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
     }
 
     public static StationServer start(int port) throws IOException {
@@ -55,6 +63,7 @@ public class StationServer {
 
     public void stop() {
         http.stop(0);
+        ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
     }
 
     public String getBaseUrl() {
@@ -107,6 +116,8 @@ public class StationServer {
                 return onAir(ZonedDateTime.now(zone));
             case "getShows":
                 return new JSONObject().put("shows", shows(arguments.optString("sourceIds", "null")));
+            case "getTritonStream":
+                return new JSONObject().put("streamUrl", data.getString("liveStreamUrl"));
             case "getPlayingSongs":
                 return playingSongs(ZonedDateTime.now(zone));
             case "getPosts":
