@@ -22,22 +22,41 @@ import java.util.function.BooleanSupplier;
  */
 public class StationServerRule extends ExternalResource {
 
-    private StationServer server;
+    /** One server for all the tests of a run, so that the URLs the app keeps stay good. */
+    private static StationServer server;
+    private static int port;
+    private static boolean running;
 
     @Override
     protected void before() throws Throwable {
-        restart();
-    }
-
-    /** Starts a new server on a free port and points the app at it. */
-    public void restart() throws java.io.IOException {
-        server = StationServer.start(0);
+        if (!running) {
+            restart();
+        }
         pointAppAt(server.getBaseUrl());
     }
 
     @Override
     protected void after() {
+        if (!running) {
+            try {
+                restart();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts the server again, on the port it had. */
+    public void restart() throws java.io.IOException {
+        server = StationServer.start(port);
+        port = server.getPort();
+        running = true;
+    }
+
+    /** Stops the server, as when it can't be reached; the next test finds it running again. */
+    public void stop() {
         server.stop();
+        running = false;
     }
 
     public StationServer server() {

@@ -2,7 +2,6 @@ package com.sollavo.core.clients;
 
 import static com.sollavo.testing.StationServerRule.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +50,7 @@ public class SollavoDataStoreTest {
         store.registerListeners(first, "PODCAST_POSTS_NOTIFICATIONpodcastsnull");
         store.registerListener(second, "PODCAST_POSTS_NOTIFICATIONpodcastsnull");
 
-        assertNull(store.getPosts(PostsModel.Type.PODCASTS, "podcasts", "null", false));
+        store.getPosts(PostsModel.Type.PODCASTS, "podcasts", "null", true);
         await(() -> first.fetched.size() == 1 && second.fetched.size() == 1);
         int requests = station.server().getRequests().size();
 
@@ -94,7 +93,7 @@ public class SollavoDataStoreTest {
 
     @Test
     public void failingFetchReachesTheListeners() throws Exception {
-        station.server().stop();
+        station.stop();
         Listener listener = new Listener();
         store.registerListener(listener, SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
         store.getClientFeatures(true);

@@ -78,13 +78,15 @@ public class ServerRoundTripTest {
 
     @Test
     public void eventsAreRecordedWithTheirArguments() throws Exception {
+        int before = station.server().getEvents().size();
         assertEquals("", ((PrerollModel) send(new OnPlayRequest())).getAudioUrl());
         assertNull(send(new OnEndRequest("stream ended", false)));
         send(RecordEventRequest.getLogRequest("log", new JSONObject().put("player_action", "action_stop")));
         send(new PushRegistrationRequest("token-1", true));
         send(new SubscribeTokenRequest("purchase-1", null));
 
-        List<JSONObject> events = station.server().getEvents();
+        List<JSONObject> all = station.server().getEvents();
+        List<JSONObject> events = all.subList(before, all.size());
         assertEquals(5, events.size());
         assertEquals("onEnd", events.get(1).getString("type"));
         assertEquals("stream ended", events.get(1).getJSONObject("args").getString("message"));

@@ -47,7 +47,7 @@ public class SplashActivityTest {
 
     @Test
     public void serverDownShowsTheErrorAndRetryReachesTheMainScreen() throws Exception {
-        station.server().stop();
+        station.stop();
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         SplashActivity splash = controller.get();
         View error = splash.findViewById(R.id.splash_error_container);

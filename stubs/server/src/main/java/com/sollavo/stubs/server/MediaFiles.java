@@ -10,7 +10,7 @@ import java.util.zip.Deflater;
 
 /**
  * STAND-IN media of the station's server, made when asked for rather than stored: under /media/,
- * "live.wav" is the live stream (an hour of tone), "episode-N.wav" an episode (N times ten
+ * "live*.wav" is a live stream (an hour of a tone of its own), "episode-N.wav" an episode (N times ten
  * seconds of tone, and a tone of its own), and any "NAME.png" a small image of one colour
  * taken from its name. Audio is 8 kHz mono 16-bit PCM WAV; a Range request gets that part.
  */
@@ -27,8 +27,8 @@ final class MediaFiles {
     static void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring(PATH.length());
         try {
-            if (name.equals("live.wav")) {
-                sendWav(exchange, LIVE_SECONDS, 440);
+            if (name.matches("live[-\\w]*\\.wav")) {
+                sendWav(exchange, LIVE_SECONDS, 330 + Math.floorMod(name.hashCode(), 200));
             } else if (name.matches("episode-\\d+\\.wav")) {
                 int number = Integer.parseInt(name.replaceAll("\\D", ""));
                 sendWav(exchange, 10 * number, 220 + 110 * number);

@@ -40,13 +40,19 @@ public class StationServer {
     private final JSONObject data;
     private final List<JSONObject> requests = new ArrayList<>();
     private final List<JSONObject> events = new ArrayList<>();
+    private final List<String> mediaRequests = new ArrayList<>();
     private final ZoneId zone = ZoneId.systemDefault();
 
     public StationServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         data = new JSONObject(readAll(StationServer.class.getResourceAsStream("/station.json")));
         http.createContext(REQUEST_PATH, this::handleRequest);
-        http.createContext(MediaFiles.PATH, MediaFiles::handle);
+        http.createContext(MediaFiles.PATH, exchange -> {
+            synchronized (this) {
+                mediaRequests.add(exchange.getRequestURI().getPath());
+            }
+            MediaFiles.handle(exchange);
+        });
         // streams stay open while they play: each exchange gets a thread of its own
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "station-server");
@@ -66,13 +72,22 @@ public class StationServer {
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
     }
 
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + getPort();
     }
 
     /** The model requests received so far, oldest first. */
     public synchronized List<JSONObject> getRequests() {
         return new ArrayList<>(requests);
+    }
+
+    /** The paths of the media asked for so far (streams, episodes, images), oldest first. */
+    public synchronized List<String> getMediaRequests() {
+        return new ArrayList<>(mediaRequests);
     }
 
     /**
@@ -113,11 +128,11 @@ public class StationServer {
             case "getClientPages":
                 return data.getJSONObject("config");
             case "getCurrentShow":
-                return onAir(ZonedDateTime.now(zone));
+                return onAir(station(arguments), ZonedDateTime.now(zone));
             case "getShows":
-                return new JSONObject().put("shows", shows(arguments.optString("sourceIds", "null")));
+                return new JSONObject().put("shows", shows(station(arguments), arguments.optString("sourceIds", "null")));
             case "getTritonStream":
-                return new JSONObject().put("streamUrl", data.getString("liveStreamUrl"));
+                return new JSONObject().put("streamUrl", station(arguments).getString("liveStreamUrl"));
             case "getPlayingSongs":
                 return playingSongs(ZonedDateTime.now(zone));
             case "getPosts":
@@ -146,6 +161,13 @@ public class StationServer {
         }
     }
 
+    /** The station the request names, the first one when it names none. */
+    private JSONObject station(JSONObject args) {
+        JSONObject stations = data.getJSONObject("stations");
+        String id = args.optString("stationId", null);
+        return stations.has(id == null ? "" : id) ? stations.getJSONObject(id) : stations.getJSONObject(stations.keys().next());
+    }
+
     private synchronized void record(String requestType, JSONObject args) {
         events.add(new JSONObject().put("type", requestType).put("args", args));
     }
@@ -154,7 +176,7 @@ public class StationServer {
      * A show of the daily schedule on that day: its start and end as ISO-8601, the live stream,
      * and live while now is within it.
      */
-    private JSONObject scheduled(JSONObject slot, LocalDate day, ZonedDateTime now) {
+    private JSONObject scheduled(JSONObject station, JSONObject slot, LocalDate day, ZonedDateTime now) {
         ZonedDateTime start = day.atTime(LocalTime.parse(slot.getString("start"))).atZone(zone);
         String endText = slot.getString("end");
         ZonedDateTime end = "24:00".equals(endText) ? day.plusDays(1).atStartOfDay(zone)
@@ -164,14 +186,14 @@ public class StationServer {
         show.remove("end");
         return show.put("startTime", start.toOffsetDateTime().toString())
                 .put("endTime", end.toOffsetDateTime().toString())
-                .put("streamUrl", data.getString("liveStreamUrl"))
+                .put("streamUrl", station.getString("liveStreamUrl"))
                 .put("isLive", !now.isBefore(start) && now.isBefore(end))
                 .put("endless", true);
     }
 
-    private JSONObject onAir(ZonedDateTime now) {
-        for (JSONObject slot : objects(data.getJSONArray("schedule"))) {
-            JSONObject show = scheduled(slot, now.toLocalDate(), now);
+    private JSONObject onAir(JSONObject station, ZonedDateTime now) {
+        for (JSONObject slot : objects(station.getJSONArray("schedule"))) {
+            JSONObject show = scheduled(station, slot, now.toLocalDate(), now);
             if (show.getBoolean("isLive")) {
                 return show;
             }
@@ -179,15 +201,15 @@ public class StationServer {
         return null;
     }
 
-    /** Today's and tomorrow's shows of those show ids ("null" for every show). */
-    private JSONArray shows(String sourceIds) {
+    /** The station's shows of today and tomorrow with those show ids ("null" for every show). */
+    private JSONArray shows(JSONObject station, String sourceIds) {
         List<String> wanted = "null".equals(sourceIds) ? null : Arrays.asList(sourceIds.split(","));
         ZonedDateTime now = ZonedDateTime.now(zone);
         JSONArray shows = new JSONArray();
         for (LocalDate day : new LocalDate[]{now.toLocalDate(), now.toLocalDate().plusDays(1)}) {
-            for (JSONObject slot : objects(data.getJSONArray("schedule"))) {
+            for (JSONObject slot : objects(station.getJSONArray("schedule"))) {
                 if (wanted == null || wanted.contains(slot.getString("showID"))) {
-                    shows.put(scheduled(slot, day, now));
+                    shows.put(scheduled(station, slot, day, now));
                 }
             }
         }
