@@ -29,6 +29,7 @@ public class StationServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        FreshProcess.start();
         if (!running) {
             restart();
         }

@@ -40,19 +40,13 @@ public class StationServer {
     private final JSONObject data;
     private final List<JSONObject> requests = new ArrayList<>();
     private final List<JSONObject> events = new ArrayList<>();
-    private final List<String> mediaRequests = new ArrayList<>();
     private final ZoneId zone = ZoneId.systemDefault();
 
     public StationServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         data = new JSONObject(readAll(StationServer.class.getResourceAsStream("/station.json")));
         http.createContext(REQUEST_PATH, this::handleRequest);
-        http.createContext(MediaFiles.PATH, exchange -> {
-            synchronized (this) {
-                mediaRequests.add(exchange.getRequestURI().getPath());
-            }
-            MediaFiles.handle(exchange);
-        });
+        http.createContext(MediaFiles.PATH, MediaFiles::handle);
         // streams stay open while they play: each exchange gets a thread of its own
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "station-server");
@@ -83,11 +77,6 @@ public class StationServer {
     /** The model requests received so far, oldest first. */
     public synchronized List<JSONObject> getRequests() {
         return new ArrayList<>(requests);
-    }
-
-    /** The paths of the media asked for so far (streams, episodes, images), oldest first. */
-    public synchronized List<String> getMediaRequests() {
-        return new ArrayList<>(mediaRequests);
     }
 
     /**
