@@ -446,7 +446,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         public void handleClick(@NotNull View v) {
             // Only a show hero forwards clicks. A song hero row ignores them.
             if (mListener != null && mHeroType == FeedModel.HeroType.SHOW &&
-                    getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
+                    HomeAdapter.this.getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
                 mListener.onHeroClick(mCurrentShow, heroView);
             }
         }

@@ -19,7 +19,7 @@ public final class HomeHeroSectionCallback implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         SectionHeroView view = (SectionHeroView) obj;
         HomeAdapter homeAdapter = this.adapter;
-        homeAdapter.bindHeroSection(view, (Integer) obj2);
+        homeAdapter.onHeroItemClick(view, (Integer) obj2);
         return null;
     }
 }
