@@ -42,7 +42,7 @@ public class ExpandedStationAdapter extends RecyclerView.Adapter {
         // onCreateViewHolder only ever builds StationHolder, so this cast holds.
         StationHolder holder = (StationHolder) viewHolder;
         Model model = stationsModels.get(i);
-        holder.onBindView(model);
+        holder.onBindView(model, i == getItemCount() - 1);
     }
 
     @NonNull

@@ -51,6 +51,12 @@ public class RatingDialog extends DialogFragment implements RatingPresenter.Rati
     }
 
     @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        ratingPresenter.onCancel(dialog);
+    }
+
+    @Override
     public void onLaterButtonClick(DialogInterface dialog) {
         AnalyticsHelper.ratingEvent("later");
         // Sets the next prompt three days out and leaves the rated flag false.
