@@ -1,64 +1,255 @@
 package com.sollavo.v2.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
 import com.google.android.material.tabs.TabLayout;
-import com.sollavo.core.clients.DataStore;
+import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.core.models.FeedModel;
+import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PagesModel;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.models.SongModel;
+import com.sollavo.core.models.TileModel;
+import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.core.requests.HomeTilesRequest;
+import com.sollavo.core.requests.ModelRequest;
+import com.sollavo.v2.adapter.home.HomeAdapter;
+import com.sollavo.v2.adapter.home.OnItemClickListener;
+import com.sollavo.v2.rating.RatingDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The main screen: the current station's name, and its pages from the client config as tabs.
+ * The main screen: the current station's name, its pages from the client config as tabs (side
+ * pages in the page menu), the home page's hero and tiles, and the mini player. The page to
+ * open comes in the PAGE_TO_OPEN extra.
  */
-public class TabsBaseActivity extends AppCompatActivity implements DataStore.ModelsListener {
+public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickListener {
 
     public static final String PAGE_TO_OPEN = "com.bralevio.TabsBaseActivity.PAGE_TO_OPEN";
+    private static final String RATING_TAG = "rating";
 
-    private Toolbar toolbar;
     private TabLayout tabs;
+    private RecyclerView homeList;
+    private HomeAdapter homeAdapter;
+    private final List<PageModel> tabPages = new ArrayList<>();
+    private String feedStationId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tabs);
-        toolbar = findViewById(R.id.toolbar);
         tabs = findViewById(R.id.tabs);
+        homeList = findViewById(R.id.home_list);
+        homeAdapter = new HomeAdapter(this, getLifecycle());
+        homeAdapter.setOnItemClickListener(this);
+        homeList.setAdapter(homeAdapter);
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab((PageModel) tab.getTag());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
         SollavoDataStore.getInstance().registerListener(this, SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
         ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
         if (features != null) {
-            showConfig(features);
+            showConfig();
         }
-    }
-
-    private void showConfig(ClientFeaturesModel features) {
-        toolbar.setTitle(SollavoDataStore.getInstance().getCurrentStationName());
-        tabs.removeAllTabs();
-        PagesModel pages = features.getPagesModel();
-        if (pages != null) {
-            for (PageModel page : pages.getPages()) {
-                tabs.addTab(tabs.newTab().setText(page.getTitle(this)));
-            }
+        openRequestedPage(getIntent());
+        RatingDialog rating = new RatingDialog();
+        if (rating.canShowRatingDialog()) {
+            rating.show(getSupportFragmentManager(), RATING_TAG);
         }
     }
 
     @Override
-    public void onModelFetched(String notificationName, Object model) {
-        showConfig((ClientFeaturesModel) model);
-    }
-
-    @Override
-    public void onModelFetchFailed(String notificationName, Throwable error) {
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openRequestedPage(intent);
     }
 
     @Override
     protected void onDestroy() {
         SollavoDataStore.getInstance().unregisterListener(this, SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
         super.onDestroy();
+    }
+
+    @Override
+    protected PageModel.Type getDrawerItemType() {
+        return PageModel.Type.HOME;
+    }
+
+    @Override
+    protected boolean shouldInflateMenu() {
+        return true;
+    }
+
+    @Override
+    protected RecyclerView getScrollView() {
+        return homeList;
+    }
+
+    /** The station's name, its tab pages, and the home feed of the current station. */
+    private void showConfig() {
+        setToolbarTitle(SollavoDataStore.getInstance().getCurrentStationName());
+        PagesModel pages = SollavoDataStore.getInstance().getClientFeatures().getPagesModel();
+        tabPages.clear();
+        tabs.removeAllTabs();
+        for (PageModel page : pages != null ? pages.getPages() : new ArrayList<PageModel>()) {
+            if (!page.isItSidePage()) {
+                tabPages.add(page);
+                tabs.addTab(tabs.newTab().setText(page.getTitle(this)).setTag(page));
+            }
+        }
+        invalidateOptionsMenu();
+        // the tiles share the rows by the client's columns; the hero takes a whole row
+        final int columns = Math.max(1, SollavoDataStore.getInstance().getClientFeatures().getNumOfColumns());
+        GridLayoutManager grid = new GridLayoutManager(this, columns);
+        grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return homeAdapter.isHeader(position) ? columns : 1;
+            }
+        });
+        homeList.setLayoutManager(grid);
+        loadFeed();
+    }
+
+    /** Asks for the current station's home feed, unless it is the one shown. */
+    private void loadFeed() {
+        final String stationId = SollavoDataStore.getInstance().getCurrentStationId();
+        if (TextUtils.equals(stationId, feedStationId)) {
+            return;
+        }
+        feedStationId = stationId;
+        new HomeTilesRequest(stationId).send(new ModelRequest.ResponseHandler() {
+            @Override
+            public void onSuccess(ModelRequest request, Model model) {
+                hideErrorContainer();
+                homeAdapter.setFeeds((FeedModel) model, true);
+            }
+
+            @Override
+            public void onFailure(ModelRequest request, Throwable error, String content) {
+                feedStationId = null;
+                showErrorMessage(getString(R.string.connection_error_message));
+            }
+        });
+    }
+
+    @Override
+    protected void retryMainModelRequest() {
+        if (SollavoDataStore.getInstance().getClientFeatures(true) != null) {
+            loadFeed();
+        }
+    }
+
+    private void showTab(PageModel page) {
+        homeList.setVisibility(page != null && page.getType() == PageModel.Type.HOME ? View.VISIBLE : View.GONE);
+    }
+
+    /** Selects the tab, or opens the side page, that the intent's PAGE_TO_OPEN names. */
+    private void openRequestedPage(Intent intent) {
+        PageModel.Type type = PageModel.Type.fromKey(intent.getStringExtra(PAGE_TO_OPEN));
+        if (type != null) {
+            openPage(type, false);
+        }
+    }
+
+    @Override
+    public void openPage(PageModel.Type type, boolean isSide) {
+        for (int i = 0; i < tabPages.size(); i++) {
+            if (tabPages.get(i).getType() == type) {
+                tabs.selectTab(tabs.getTabAt(i));
+                return;
+            }
+        }
+        Intent screen = getPageScreen(type);
+        if (screen != null) {
+            startActivity(screen);
+        }
+    }
+
+    /** The screen of a page that is not a tab; null while it has none. */
+    protected Intent getPageScreen(PageModel.Type type) {
+        return null;
+    }
+
+    @Override
+    public void notifiedModelFetched(String notificationName, Object model) {
+        super.notifiedModelFetched(notificationName, model);
+        if (SollavoDataStore.CLIENT_FEATURES_NOTIFICATION.equals(notificationName)) {
+            showConfig();
+        }
+    }
+
+    @Override
+    protected void refreshPage(ShowModel show, SongModel song, boolean isOnAir) {
+        if (show != null) {
+            homeAdapter.setCurrentShow(show);
+        }
+        homeAdapter.setPlayingSong(song);
+        setToolbarTitle(SollavoDataStore.getInstance().getCurrentStationName());
+        loadFeed();
+    }
+
+    @Override
+    protected void onPlaybackStateChanged(PlaybackService.PlaybackState state) {
+    }
+
+    /** A tile opens what its type says: its page, its web page, or its show. */
+    @Override
+    public void onTileClick(TileModel tile, int position, View itemView) {
+        if (tile.getPageType() != null) {
+            openPage(tile.getPageType(), false);
+        } else if (tile.getType() == TileModel.Type.WEB && !TextUtils.isEmpty(tile.getSourceUrl())) {
+            startActivity(WebActivity.getWebActivityIntent(this, tile.getSourceUrl(), tile.getTileTitle(this), true, false, false));
+        } else if (tile.getShow() != null) {
+            play(tile.getShow());
+        } else if (!TextUtils.isEmpty(tile.getClickUrl())) {
+            startActivity(WebActivity.getWebActivityIntent(this, tile.getClickUrl(), tile.getTileTitle(this), true, false, false));
+        }
+    }
+
+    @Override
+    public void onLongTileClick(TileModel tile, int position, View itemView) {
+        onTileClick(tile, position, itemView);
+    }
+
+    @Override
+    public void onHeroClick(ShowModel show, View heroView) {
+        if (show != null) {
+            play(show);
+        }
+    }
+
+    private void play(ShowModel show) {
+        if (show.isLive()) {
+            PlaybackServiceHelper.playLive(this);
+        } else {
+            PlaybackServiceHelper.play(this, show);
+            PlaybackDataStore.getInstance().setPlayedShow(show);
+        }
+        refreshMiniPlayer();
     }
 }

@@ -1,0 +1,165 @@
+package com.sollavo.v2.activities;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.StationInfo;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.v2.auto.StationSwitcher;
+
+/**
+ * The frame of every page: the toolbar and its title, the station spinner, the page menu (search
+ * and more) and the error container with its retry. Subclasses set their layout with
+ * setContentView; onContentViewSet follows once the toolbar is there.
+ */
+public abstract class TrackableActivity extends AppCompatActivity {
+
+    /** The container of the station spinner in the toolbar. */
+    protected View spinnerParent;
+    private Toolbar toolbar;
+
+    protected abstract RecyclerView getScrollView();
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        }
+        spinnerParent = findViewById(R.id.station_spinner_container);
+        onContentViewSet();
+    }
+
+    /** Called once the layout and its toolbar are set. */
+    protected void onContentViewSet() {
+        View retry = findViewById(R.id.error_retry_button);
+        if (retry != null) {
+            retry.setOnClickListener(v -> {
+                hideErrorContainer();
+                retryMainModelRequest();
+            });
+        }
+        if (showStationSpinner()) {
+            setupStationSpinner();
+        }
+    }
+
+    public Toolbar getToolbar() {
+        return toolbar;
+    }
+
+    protected void setToolbarTitle(String title) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        } else if (toolbar != null) {
+            toolbar.setTitle(title);
+        }
+    }
+
+    /** True for a page that shows a floating ad. */
+    protected boolean isFloatingPage() {
+        return false;
+    }
+
+    /** The spinner shows when the client has more than one station. */
+    protected boolean showStationSpinner() {
+        return SollavoDataStore.getInstance().getStationsInfo().length > 1;
+    }
+
+    /**
+     * Lists the client's stations in the toolbar; choosing one switches the current station.
+     */
+    protected void setupStationSpinner() {
+        Spinner spinner = findViewById(R.id.station_spinner);
+        if (spinner == null) {
+            return;
+        }
+        final StationInfo[] stations = SollavoDataStore.getInstance().getStationsInfo();
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
+        for (StationInfo station : stations) {
+            adapter.add(station.getName());
+        }
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setSelection(Math.max(0, SollavoDataStore.getInstance().getCurrentStationIndex()), false);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                switchStation(stations[position].getId());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        spinnerParent.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Makes the station current; what played goes on with the new station's live stream once its
+     * show on air is known.
+     */
+    private void switchStation(String stationId) {
+        final boolean wasPlaying = PlaybackServiceHelper.isPlaying() || PlaybackServiceHelper.isBuffering();
+        StationSwitcher switcher = StationSwitcher.getInstance(null);
+        switcher.setOnStationSwitchedListener(() -> {
+            if (wasPlaying) {
+                PlaybackServiceHelper.playLive(this);
+            }
+        });
+        switcher.playSelectedStation(stationId);
+    }
+
+    /** True for a page whose toolbar offers search and the page menu. */
+    protected boolean shouldInflateMenu() {
+        return false;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (shouldInflateMenu()) {
+            getMenuInflater().inflate(R.menu.page_menu, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** Asks again for what the page shows; the error container's retry calls it. */
+    protected void retryMainModelRequest() {
+    }
+
+    protected void showErrorMessage(String message) {
+        View container = findViewById(R.id.error_container);
+        if (container != null) {
+            ((TextView) findViewById(R.id.error_message)).setText(message);
+            container.setVisibility(View.VISIBLE);
+        }
+    }
+
+    protected void hideErrorContainer() {
+        View container = findViewById(R.id.error_container);
+        if (container != null) {
+            container.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package com.sollavo.v2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bralevio.v2.rc.R;
+import com.google.android.material.tabs.TabLayout;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.ServiceHost;
+import com.sollavo.testing.StationServerRule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsBaseActivityTest {
+
+    @Rule
+    public StationServerRule station = new StationServerRule();
+
+    private final ServiceHost<PlaybackService> host = new ServiceHost<>(PlaybackService.class);
+    private TabsBaseActivity activity;
+
+    @Before
+    public void openMainScreen() throws Exception {
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
+        activity = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
+        host.await(() -> homeList().getAdapter().getItemCount() > 1 && SollavoDataStore.getInstance().getCurrentShow() != null);
+        layout();
+    }
+
+    @After
+    public void stopService() {
+        host.destroy();
+    }
+
+    private RecyclerView homeList() {
+        return activity.findViewById(R.id.home_list);
+    }
+
+    private void layout() {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+    }
+
+    /** The texts the views below show, in order. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The home list's row that shows the text. */
+    private View rowWith(String text) {
+        RecyclerView list = homeList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text + ": " + texts(list));
+    }
+
+    @Test
+    public void homeTilesOpenWhatTheirTypeSays() throws Exception {
+        List<String> shown = texts(homeList());
+        for (String title : new String[]{"Listen live", "Podcasts", "Premium", "Chat with us"}) {
+            assertTrue(title + " in " + shown, shown.contains(title));
+        }
+        // the web tile shows its page inside; a tap on it opens the page
+        View webTile = homeList().findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.tileWebView);
+        webTile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        webTile.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra(WebActivity.WEB_URL_KEY).endsWith("/media/about.html"));
+
+        rowWith("Podcasts").performClick();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals("Podcasts", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+    }
+
+    @Test
+    public void miniPlayerPlaysAndPausesTheStation() throws Exception {
+        View playPause = activity.findViewById(R.id.mini_player_play_pause);
+        playPause.performClick();
+        host.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING && playPause.isActivated());
+        playPause.performClick();
+        host.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED && !playPause.isActivated());
+    }
+
+    @Test
+    public void pageMenuOpensThePagesItLists() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.moreMenuItem);
+        host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("page_menu") != null);
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag("page_menu").getView().findViewById(R.id.bottomMenuList);
+        layoutView(list);
+        List<String> items = texts(list);
+        assertTrue(items.toString(), items.contains("Chat") && items.contains("Recent shows"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Recent shows")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        host.await(() -> "Recent shows".contentEquals(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+    }
+
+    private static void layoutView(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 4000);
+    }
+
+    @Test
+    public void switchingStationChangesTheLiveStreamAndTheHero() throws Exception {
+        activity.findViewById(R.id.mini_player_play_pause).performClick();
+        host.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
+        Spinner stations = activity.findViewById(R.id.station_spinner);
+        stations.setSelection(1);
+        layout();
+        host.await(() -> "5002".equals(SollavoDataStore.getInstance().getCurrentStationId())
+                && SollavoDataStore.getInstance().getCurrentShow() != null
+                && SollavoDataStore.getInstance().getCurrentShow().getShowID().startsWith("20"));
+        layout();
+        String goldShow = SollavoDataStore.getInstance().getCurrentShow().getName();
+        host.await(() -> {
+            layout();
+            return texts(homeList()).contains(goldShow);
+        });
+    }
+}
