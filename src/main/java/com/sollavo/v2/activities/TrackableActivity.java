@@ -87,7 +87,7 @@ public abstract class TrackableActivity extends AppCompatActivity {
             return;
         }
         final StationInfo[] stations = SollavoDataStore.getInstance().getStationsInfo();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.station_spinner_item);
         for (StationInfo station : stations) {
             adapter.add(station.getName());
         }

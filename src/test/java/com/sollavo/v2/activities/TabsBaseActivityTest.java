@@ -20,7 +20,9 @@ import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.ServiceHost;
 import com.sollavo.testing.StationServerRule;
+import com.sollavo.v2.common.PreferenceSettings;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +141,19 @@ public class TabsBaseActivityTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 4000);
+    }
+
+    @Test
+    public void ratingPromptShowsWhenItIsDue() throws Exception {
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("rating") == null);
+        // three days after the first start, as the prompt's stored time says
+        PreferenceSettings settings = PreferenceSettings.getInstance();
+        JSONObject rating = settings.getRatingSettings();
+        rating.put("appear_time", rating.getLong("appear_time") - Duration.ofDays(3).plusMinutes(1).toMillis());
+        settings.setRatingSettings(rating);
+
+        TabsBaseActivity again = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
+        host.await(() -> again.getSupportFragmentManager().findFragmentByTag("rating") != null);
     }
 
     @Test
