@@ -192,7 +192,12 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
 
     /** The screen of a page that is not a tab; null while it has none. */
     protected Intent getPageScreen(PageModel.Type type) {
-        return null;
+        switch (type) {
+            case CHART:
+                return new Intent(this, ChartActivity.class);
+            default:
+                return null;
+        }
     }
 
     @Override

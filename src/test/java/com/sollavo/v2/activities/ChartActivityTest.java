@@ -1,0 +1,50 @@
+package com.sollavo.v2.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.testing.StationServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChartActivityTest {
+
+    @Rule
+    public StationServerRule station = new StationServerRule();
+
+    @Test
+    public void chartShowsTheRankedUsersWithTheAchievements() throws Exception {
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+        View holder = chart.findViewById(R.id.mainChartHolder);
+        StationServerRule.await(() -> holder.getVisibility() == View.VISIBLE);
+
+        assertEquals("Silver listener", ((TextView) chart.findViewById(R.id.achievementTitle)).getText().toString());
+        assertEquals(chart.getString(R.string.chart_achievement_subtitle),
+                ((TextView) chart.findViewById(R.id.achievementSubtitle)).getText().toString());
+        assertEquals(6, ((LinearLayout) chart.findViewById(R.id.achievementList)).getChildCount());
+        assertEquals("Top listeners", chart.getSupportActionBar().getTitle().toString());
+
+        RecyclerView users = chart.findViewById(R.id.chartUsersList);
+        users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        users.layout(0, 0, 1080, 4000);
+        // the current user's header, then the users in rank order
+        assertEquals(5, users.getAdapter().getItemCount());
+        assertEquals("Maya Reef", ((TextView) users.getChildAt(1).findViewById(R.id.usersFullName)).getText().toString());
+        assertEquals("Ben Marsh", ((TextView) users.getChildAt(4).findViewById(R.id.usersFullName)).getText().toString());
+    }
+}
