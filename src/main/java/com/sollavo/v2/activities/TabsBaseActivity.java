@@ -3,6 +3,8 @@ package com.sollavo.v2.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -102,6 +104,26 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
     @Override
     protected boolean shouldInflateMenu() {
         return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem contact = menu.findItem(R.id.contact_menu_item);
+        ShowModel onAir = SollavoDataStore.getInstance().getCurrentShow();
+        if (contact != null) {
+            contact.setVisible(onAir != null && onAir.getGetInTouch() != null);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** "Get in touch" opens the contact details of the show on air. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.contact_menu_item) {
+            startActivity(GetInTouchActivity.getIntent(this, SollavoDataStore.getInstance().getCurrentShow()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -210,6 +232,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
 
     @Override
     protected void refreshPage(ShowModel show, SongModel song, boolean isOnAir) {
+        invalidateOptionsMenu();
         if (show != null) {
             homeAdapter.setCurrentShow(show);
         }

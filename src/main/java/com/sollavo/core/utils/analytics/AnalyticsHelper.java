@@ -1,6 +1,7 @@
 package com.sollavo.core.utils.analytics;
 
 import com.sollavo.core.utils.Logger;
+import com.sollavo.v2.models.mvp.GetInTouchModel;
 
 /**
  * The app's analytics events. They are written to the log only; no analytics service is called.
@@ -21,6 +22,10 @@ public class AnalyticsHelper {
 
     public static void ratingEvent(String action) {
         logEvent("rating " + action);
+    }
+
+    public static void reportGetInTouchByType(GetInTouchModel.ContactType type) {
+        logEvent("get in touch by " + type);
     }
 
     public static void recentShowsItemSelected(int position) {
