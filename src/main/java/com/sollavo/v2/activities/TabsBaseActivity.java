@@ -112,15 +112,20 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
         ShowModel onAir = SollavoDataStore.getInstance().getCurrentShow();
         if (contact != null) {
             contact.setVisible(onAir != null && onAir.getGetInTouch() != null);
+            menu.findItem(R.id.sleep_timer_menu_item).setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
-    /** "Get in touch" opens the contact details of the show on air. */
+    /** "Get in touch" opens the contact details of the show on air; the sleep timer its page. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.contact_menu_item) {
             startActivity(GetInTouchActivity.getIntent(this, SollavoDataStore.getInstance().getCurrentShow()));
+            return true;
+        }
+        if (item.getItemId() == R.id.sleep_timer_menu_item) {
+            startActivity(new Intent(this, SleepTimerActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
