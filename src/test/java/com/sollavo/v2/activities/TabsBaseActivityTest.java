@@ -112,6 +112,15 @@ public class TabsBaseActivityTest {
     }
 
     @Test
+    public void heroShowsWhileNoAdFillsTheSlot() throws Exception {
+        View hero = homeList().findViewHolderForAdapterPosition(0).itemView;
+        // the client offers no extra ads, so the switcher never turns to the ad slot
+        assertEquals(View.VISIBLE, hero.findViewById(R.id.heroContainer).getVisibility());
+        assertEquals(View.GONE, hero.findViewById(R.id.heroAd).getVisibility());
+        assertTrue(texts(hero).contains(SollavoDataStore.getInstance().getCurrentShow().getName()));
+    }
+
+    @Test
     public void miniPlayerPlaysAndPausesTheStation() throws Exception {
         View playPause = activity.findViewById(R.id.mini_player_play_pause);
         playPause.performClick();
