@@ -2,23 +2,32 @@ package com.sollavo.core.clients;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import com.bralevio.v2.rc.R;
 
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowReminderModel;
+import com.sollavo.core.utils.DateHelper;
+import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoApplication;
+import com.sollavo.core.utils.reminders.AlarmManagerWrapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The user's show reminders, kept on the device by show. A listener hears when the schedule (the
- * shows a reminder can be set on) has loaded.
+ * The user's show reminders, kept on the device by show, each with an alarm at the show's start
+ * (AlarmManagerWrapper). A listener hears when the schedule (the shows a reminder can be set on)
+ * has loaded.
  */
 public class RemindersManager implements DataStore.ModelsListener {
 
@@ -67,19 +76,32 @@ public class RemindersManager implements DataStore.ModelsListener {
         return prefs().contains(key(show));
     }
 
+    /** Drops the show's reminder and cancels its alarm. */
     public synchronized void removeReminders(ShowModel show) {
         prefs().edit().remove(key(show)).apply();
+        new AlarmManagerWrapper().removeAlarms(key(show));
     }
 
     /**
-     * Keeps a reminder on the show.
+     * Keeps a reminder on the show and schedules its alarm for the show's start; a show without a
+     * coming start gets none.
+     *
+     * @param notifyUser the user hears that the reminder is set
      */
     public synchronized void scheduleReminder(ShowModel show, boolean notifyUser) {
         try {
+            Calendar start = DateHelper.calendar(show.getStartTime());
+            if (start.getTimeInMillis() <= System.currentTimeMillis()) {
+                return;
+            }
             JSONObject reminder = new JSONObject().put(SHOW_KEY, new JSONObject(show.toString()));
             prefs().edit().putString(key(show), reminder.toString()).apply();
-        } catch (JSONException e) {
-            Logger.logE("RemindersManager: bad show", e);
+            new AlarmManagerWrapper().scheduleAlarm(key(show), start, show.getName(), show.getSummary());
+            if (notifyUser) {
+                Toast.makeText(SollavoApplication.getAppContext(), LocaleUtils.getInstance().getString(R.string.reminder_set), Toast.LENGTH_SHORT).show();
+            }
+        } catch (JSONException | ParseException e) {
+            Logger.logE("RemindersManager: no reminder on " + show.getName(), e);
         }
     }
 

@@ -74,7 +74,8 @@ public class AlarmManagerWrapper {
 
         int flag;
         if (mustBeNotNull) {
-            flag = PendingIntent.FLAG_NO_CREATE;
+            // The lookup must carry the flags the alarm was made with, or it finds none.
+            flag = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT;
         } else {
             flag = PendingIntent.FLAG_ONE_SHOT;
         }
