@@ -29,6 +29,7 @@ import java.util.List;
  */
 public class FirebasePushRegistrar {
 
+	private static final String TAG = "FirebasePushRegistrar";
 	private static FirebasePushRegistrar instance;
 	private String fcmToken;
 
@@ -60,10 +61,10 @@ public class FirebasePushRegistrar {
 		final ClientFeaturesModel clientFeatures = SollavoDataStore.getInstance().getClientFeatures();
 		if (clientFeatures != null) {
 			firebaseKeys = clientFeatures.getFirebaseKeys();
-			Log.d(SollavoFirebaseMessagingService.TAG, "Get Firebase keys from ClientFeatures");
+			Log.d(TAG, "Get Firebase keys from ClientFeatures");
 		} else {
 			firebaseKeys = PreferenceSettings.getInstance().getFirebaseKeys();
-			Log.d(SollavoFirebaseMessagingService.TAG, "Get Firebase keys from Preferences");
+			Log.d(TAG, "Get Firebase keys from Preferences");
 		}
 
 		if (firebaseKeys != null && context != null) {
@@ -117,7 +118,7 @@ public class FirebasePushRegistrar {
 
 				if (FirebaseApp.getInstance() != null) {
 
-					Log.d(SollavoFirebaseMessagingService.TAG,
+					Log.d(TAG,
 							"Firebase successful initialized");
 					final FirebaseMessaging instance = FirebaseMessaging
 							.getInstance();
@@ -143,7 +144,7 @@ public class FirebasePushRegistrar {
 				isInitializationSuccessful = false;
 			}
 		} else {
-			Log.d(SollavoFirebaseMessagingService.TAG,
+			Log.d(TAG,
 					"Firebase app already exists. No need to re-init it");
 			FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 			FirebaseAnalytics.getInstance(context)

@@ -217,6 +217,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
         switch (type) {
             case CHART:
                 return new Intent(this, ChartActivity.class);
+            case CHAT:
+                return new Intent(this, ChatActivity.class);
             default:
                 return null;
         }
