@@ -17,6 +17,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -173,8 +174,8 @@ public class StationServer {
         JSONObject show = new JSONObject(slot.toString());
         show.remove("start");
         show.remove("end");
-        return show.put("startTime", start.toOffsetDateTime().toString())
-                .put("endTime", end.toOffsetDateTime().toString())
+        return show.put("startTime", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(start))
+                .put("endTime", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(end))
                 .put("streamUrl", station.getString("liveStreamUrl"))
                 .put("isLive", !now.isBefore(start) && now.isBefore(end))
                 .put("endless", true);
