@@ -1,0 +1,67 @@
+package com.sollavo.core.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.testing.StationServerRule;
+import com.sollavo.v2.activities.SplashActivity;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @Rule
+    public StationServerRule station = new StationServerRule();
+
+    @Test
+    public void dataMessageShowsANotificationThatOpensTheDeepLink() throws Exception {
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
+        Bundle data = new Bundle();
+        data.putString("page", "chart");
+        data.putString("station", "5001");
+        // the host hands the message to the app's messaging service
+        SollavoFirebaseMessagingService service = Robolectric.buildService(SollavoFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) ApplicationProvider.<Context>getApplicationContext()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        JSONObject link = new JSONObject(tap.getStringExtra(SplashActivity.NOTIFICATION_PARAMS));
+        assertEquals("chart", link.getString("page"));
+        assertEquals("5001", link.getString("station"));
+    }
+
+    @Test
+    public void pushRegistrationSendsTheTokenToTheServer() throws Exception {
+        int before = station.server().getEvents().size();
+        FirebasePushRegistrar.getInstance().sendTokenToServer("device-token-1");
+        StationServerRule.await(() -> station.server().getEvents().size() > before);
+        JSONObject event = station.server().getEvents().get(before);
+        assertEquals("registerPush", event.getString("type"));
+        assertEquals("device-token-1", event.getJSONObject("args").getString("token"));
+        assertTrue(event.getJSONObject("args").getBoolean("enabled"));
+    }
+}
