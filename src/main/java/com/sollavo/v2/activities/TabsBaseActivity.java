@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -7,6 +8,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +31,9 @@ import com.sollavo.core.requests.HomeTilesRequest;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.v2.adapter.home.HomeAdapter;
 import com.sollavo.v2.adapter.home.OnItemClickListener;
+import com.sollavo.v2.fragments.BaseFragment;
+import com.sollavo.v2.fragments.RecentShowsFragment;
+import com.sollavo.v2.fragments.VideosFragment;
 import com.sollavo.v2.rating.RatingDialog;
 
 import java.util.ArrayList;
@@ -191,8 +197,58 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
         }
     }
 
+    /**
+     * The home list for the home page; the page's fragment in the tab content for the podcasts
+     * (with the page's source) and the recent shows.
+     */
     private void showTab(PageModel page) {
-        homeList.setVisibility(page != null && page.getType() == PageModel.Type.HOME ? View.VISIBLE : View.GONE);
+        boolean isHome = page != null && page.getType() == PageModel.Type.HOME;
+        homeList.setVisibility(isHome ? View.VISIBLE : View.GONE);
+        Fragment fragment = null;
+        if (page != null && page.getType() == PageModel.Type.PODCAST) {
+            fragment = new VideosFragment();
+            Bundle args = new Bundle();
+            args.putString(BaseFragment.SOURCE_ARG, page.getSource());
+            fragment.setArguments(args);
+        } else if (page != null && page.getType() == PageModel.Type.RECENTSHOWS) {
+            fragment = new RecentShowsFragment();
+        }
+        View content = findViewById(R.id.tab_content);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.tab_content, fragment).commitNowAllowingStateLoss();
+        } else if (shown != null) {
+            getSupportFragmentManager().beginTransaction().remove(shown).commitNowAllowingStateLoss();
+        }
+        content.setVisibility(fragment != null ? View.VISIBLE : View.GONE);
+    }
+
+    /** The toolbar's search opens the search page with the query. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        MenuItem search = menu.findItem(R.id.search_menu_item);
+        if (search != null && search.getActionView() instanceof SearchView) {
+            final SearchView searchView = (SearchView) search.getActionView();
+            searchView.setQueryHint(getString(R.string.search_hint));
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    startActivity(new Intent(TabsBaseActivity.this, SearchActivity.class)
+                            .setAction(Intent.ACTION_SEARCH)
+                            .putExtra(SearchManager.QUERY, query)
+                            .putExtra(PAGE_TO_OPEN, getDrawerItemType().getKey()));
+                    search.collapseActionView();
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    return false;
+                }
+            });
+        }
+        return true;
     }
 
     /** Selects the tab, or opens the side page, that the intent's PAGE_TO_OPEN names. */

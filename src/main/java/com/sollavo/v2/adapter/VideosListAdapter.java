@@ -215,7 +215,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
             // one, open it directly. With none, use the partial matches, or else show a
             // bad-request toast.
             if (finalPosts.size() > 1) {
-                SpeechToTextUtil.getInstance().setRecognizedPosts(finalPosts);
+                SpeechToTextUtil.getInstance().setRecognizedPosts((ArrayList) finalPosts);
                 if (listener != null) {
                     listener.setPodcastsResult(resultName);
                 }
@@ -225,7 +225,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
 
             } else {
                 if (partialMatches.size() > 0) {
-                    SpeechToTextUtil.getInstance().setRecognizedPosts(partialMatches);
+                    SpeechToTextUtil.getInstance().setRecognizedPosts((ArrayList) partialMatches);
                     if (listener != null) {
                         String partialMatchName = LocaleUtils.getInstance().getString(R.string.voice_command_most_suitable_result);
                         listener.setPodcastsResult(partialMatchName);
@@ -261,7 +261,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
 
     @Override
     public void onBindViewHolder(@NonNull VideosHolder holder, int position) {
-        holder.onBindView(_sortedVideos.get(position));
+        holder.onBindView(_sortedVideos.get(position), position == getItemCount() - 1);
     }
 
     @Override

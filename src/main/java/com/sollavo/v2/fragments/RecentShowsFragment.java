@@ -328,7 +328,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
      */
     void setVideos(ArrayList<PostModel> videos) {
         if (videos != null) {
-            videosAdapter.setItems((ArrayList<PostModel>) videos.clone());
+            videosAdapter.setItems((ArrayList) videos.clone());
         }
     }
 
