@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
@@ -21,6 +24,9 @@ import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.ServiceHost;
 import com.sollavo.testing.StationServerRule;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.fragments.BaseFragment;
+import com.sollavo.v2.fragments.RecentShowsFragment;
+import com.sollavo.v2.fragments.VideosFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -144,6 +150,34 @@ public class TabsBaseActivityTest {
         }
         TabLayout tabs = activity.findViewById(R.id.tabs);
         host.await(() -> "Recent shows".contentEquals(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+    }
+
+    @Test
+    public void tabsShowTheirPagesAndTheToolbarSearches() throws Exception {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        rowWith("Podcasts").performClick();
+        View content = activity.findViewById(R.id.tab_content);
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals(View.GONE, homeList().getVisibility());
+        Fragment podcasts = activity.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        assertTrue(podcasts instanceof VideosFragment);
+        assertEquals("podcasts", podcasts.getArguments().getString(BaseFragment.SOURCE_ARG));
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("Recent shows".contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.selectTab(tabs.getTabAt(i));
+            }
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tab_content) instanceof RecentShowsFragment);
+        tabs.selectTab(tabs.getTabAt(0));
+        assertEquals(View.VISIBLE, homeList().getVisibility());
+        assertEquals(View.GONE, content.getVisibility());
+
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search_menu_item).getActionView();
+        search.setQuery("harbour", true);
+        Intent searching = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), searching.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEARCH, searching.getAction());
+        assertEquals("harbour", searching.getStringExtra(SearchManager.QUERY));
     }
 
     private static void layoutView(View view) {
