@@ -29,12 +29,16 @@ import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.requests.HomeTilesRequest;
 import com.sollavo.core.requests.ModelRequest;
+import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.adapter.home.HomeAdapter;
 import com.sollavo.v2.adapter.home.OnItemClickListener;
 import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.fragments.RecentShowsFragment;
 import com.sollavo.v2.fragments.VideosFragment;
 import com.sollavo.v2.rating.RatingDialog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -256,6 +260,34 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
         PageModel.Type type = PageModel.Type.fromKey(intent.getStringExtra(PAGE_TO_OPEN));
         if (type != null) {
             openPage(type, false);
+        }
+        openDeepLink(intent.getStringExtra(SplashActivity.NOTIFICATION_PARAMS));
+    }
+
+    /**
+     * A push message's link: its station becomes the current one, then its page or its web link
+     * opens.
+     */
+    private void openDeepLink(String params) {
+        if (params == null) {
+            return;
+        }
+        try {
+            JSONObject link = new JSONObject(params);
+            String station = link.optString("station", null);
+            if (!TextUtils.isEmpty(station) && SollavoDataStore.getInstance().getStationIndex(station) >= 0) {
+                SollavoDataStore.getInstance().setCurrentStation(station);
+                showConfig();
+            }
+            PageModel.Type page = PageModel.Type.fromKey(link.optString("page", null));
+            String url = link.optString("link", link.optString("clickurl", ""));
+            if (page != null) {
+                openPage(page, false);
+            } else if (!TextUtils.isEmpty(url)) {
+                startActivity(WebActivity.getWebActivityIntent(this, url, null, true, false, false));
+            }
+        } catch (JSONException e) {
+            Logger.logE("TabsBaseActivity: bad push link " + params, e);
         }
     }
 

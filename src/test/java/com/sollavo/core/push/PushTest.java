@@ -15,7 +15,9 @@ import androidx.test.core.app.ApplicationProvider;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.testing.StationServerRule;
+import com.sollavo.v2.activities.ChartActivity;
 import com.sollavo.v2.activities.SplashActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -52,6 +54,13 @@ public class PushTest {
         JSONObject link = new JSONObject(tap.getStringExtra(SplashActivity.NOTIFICATION_PARAMS));
         assertEquals("chart", link.getString("page"));
         assertEquals("5001", link.getString("station"));
+
+        // the tap starts the app, which opens the linked page
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        StationServerRule.await(splash::isFinishing);
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, main).setup().get();
+        assertEquals(ChartActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
