@@ -123,11 +123,12 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
         if (contact != null) {
             contact.setVisible(onAir != null && onAir.getGetInTouch() != null);
             menu.findItem(R.id.sleep_timer_menu_item).setVisible(true);
+            menu.findItem(R.id.alarm_menu_item).setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
-    /** "Get in touch" opens the contact details of the show on air; the sleep timer its page. */
+    /** "Get in touch" opens the contact details of the show on air; the timers their pages. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.contact_menu_item) {
@@ -136,6 +137,10 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
         }
         if (item.getItemId() == R.id.sleep_timer_menu_item) {
             startActivity(new Intent(this, SleepTimerActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.alarm_menu_item) {
+            startActivity(new Intent(this, AlarmSettingsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

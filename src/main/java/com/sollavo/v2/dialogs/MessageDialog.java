@@ -58,7 +58,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext(), R.style.SimpleDialogTheme);
-        View v = View.inflate(getLifecycleActivity(),R.layout.message_dialog,null);
+        View v = View.inflate(getActivity(),R.layout.message_dialog,null);
         initControls(v);
         if (getArguments() != null) {
             String message = getArguments().getString(MESSAGE_KEY);
