@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 /**
  * Each test is a fresh start of the app, as a new process would be: Robolectric gives it a new
  * Application and empty preferences, and this drops what the app keeps in static fields (its
- * singletons, the last player action).
+ * singletons, the last player action, WorkManager).
  */
 public final class FreshProcess {
 
@@ -27,6 +27,7 @@ public final class FreshProcess {
             {"com.sollavo.v2.utils.AlarmWakeUpManager", "instance"},
             {"com.sollavo.core.push.FirebasePushRegistrar", "instance"},
             {"com.sollavo.core.utils.reminders.RemindersListener", "instance"},
+            {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"},
     };
 
     private FreshProcess() {

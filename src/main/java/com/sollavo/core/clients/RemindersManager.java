@@ -13,6 +13,7 @@ import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.core.utils.reminders.AlarmManagerWrapper;
+import com.sollavo.core.utils.reminders.RemindersListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,6 +98,8 @@ public class RemindersManager implements DataStore.ModelsListener {
             JSONObject reminder = new JSONObject().put(SHOW_KEY, new JSONObject(show.toString()));
             prefs().edit().putString(key(show), reminder.toString()).apply();
             new AlarmManagerWrapper().scheduleAlarm(key(show), start, show.getName(), show.getSummary());
+            // the periodic check keeps the reminders on the shows' latest times
+            RemindersListener.getInstance(SollavoApplication.getAppContext()).scheduleListenerByHours(12);
             if (notifyUser) {
                 Toast.makeText(SollavoApplication.getAppContext(), LocaleUtils.getInstance().getString(R.string.reminder_set), Toast.LENGTH_SHORT).show();
             }

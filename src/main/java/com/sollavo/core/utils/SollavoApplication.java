@@ -5,12 +5,16 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.work.Configuration;
+
 import com.facebook.drawee.backends.pipeline.Fresco;
 
 /**
- * The app's Application: it holds the app context and knows whether any screen is started.
+ * The app's Application: it holds the app context, knows whether any screen is started, and
+ * gives WorkManager its configuration.
  */
-public class SollavoApplication extends Application implements Application.ActivityLifecycleCallbacks {
+public class SollavoApplication extends Application implements Application.ActivityLifecycleCallbacks,
+        Configuration.Provider {
 
     private static Context appContext;
     private static int startedActivities;
@@ -22,6 +26,12 @@ public class SollavoApplication extends Application implements Application.Activ
         registerActivityLifecycleCallbacks(this);
         // the images of shows and songs (notification, player, tiles) load through Fresco
         Fresco.initialize(this);
+    }
+
+    /** WorkManager starts when first asked for (the reminders' periodic check). */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static Context getAppContext() {

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -21,6 +22,7 @@ import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.ServiceHost;
 import com.sollavo.testing.StationServerRule;
 import com.sollavo.v2.activities.AlarmActivity;
+import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.AlarmWakeUpManager;
 
 import org.junit.After;
@@ -96,8 +98,10 @@ public class AlarmsTest {
         assertEquals(Calendar.MONDAY, ring.get(Calendar.DAY_OF_WEEK));
         assertEquals(7, ring.get(Calendar.HOUR_OF_DAY));
 
+        PreferenceSettings.getInstance().writeAlarmVolume(7);
         alarms.peekNextScheduledAlarm().operation.send();
         host.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
+        assertEquals(7, ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
         Notification ringing = notification(AlarmReceiver.ALARM_NOTIFICATION_ID);
         assertEquals(AlarmActivity.class.getName(), shadowOf(ringing.fullScreenIntent).getSavedIntent().getComponent().getClassName());
         // repeating: a next ring is scheduled

@@ -1,0 +1,96 @@
+package com.sollavo.core.utils.reminders;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+
+import com.sollavo.core.clients.RemindersManager;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.utils.DateHelper;
+import com.sollavo.testing.StationServerRule;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderServiceTest {
+
+    @Rule
+    public StationServerRule station = new StationServerRule();
+
+    /** Runs the worker as WorkManager would, on the calling thread. */
+    private static ListenableWorker.Result runCheck(Context context) {
+        Executor direct = Runnable::run;
+        TaskExecutor tasks = new TaskExecutor() {
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public Executor getMainThreadExecutor() {
+                return direct;
+            }
+
+            @Override
+            public void executeOnBackgroundThread(Runnable runnable) {
+                runnable.run();
+            }
+
+            @Override
+            public androidx.work.impl.utils.SerialExecutor getBackgroundExecutor() {
+                return new androidx.work.impl.utils.SerialExecutor(direct);
+            }
+        };
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ReminderService.class).build();
+        WorkerParameters params = new WorkerParameters(request.getId(), request.getWorkSpec().input,
+                Collections.singletonList(RemindersListener.TAG), new WorkerParameters.RuntimeExtras(), 1, direct, tasks,
+                WorkerFactory.getDefaultWorkerFactory(), null, null);
+        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory()
+                .createWorkerWithDefaultFallback(context, ReminderService.class.getName(), params);
+        return ((ReminderService) worker).doWork();
+    }
+
+    @Test
+    public void periodicCheckReadsTheShowsAgainAndKeepsTheReminders() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        StationServerRule.await(() -> SollavoDataStore.getInstance().getShows(false, "null") != null);
+        ShowModel coming = null;
+        for (ShowModel show : SollavoDataStore.getInstance().getShows(false, "null").getAllShows()) {
+            if (coming == null && show.getTense() == DateHelper.Tense.FUTURE) {
+                coming = show;
+            }
+        }
+        RemindersManager.getInstance().scheduleReminder(coming, false);
+
+        int before = station.server().getRequests().size();
+        assertTrue(runCheck(context) instanceof ListenableWorker.Result.Success);
+        StationServerRule.await(() -> {
+            List<JSONObject> requests = station.server().getRequests();
+            for (JSONObject request : requests.subList(before, requests.size())) {
+                if ("getShows".equals(request.optString("requestType"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        ShowModel reminded = coming;
+        StationServerRule.await(() -> RemindersManager.getInstance().hasReminder(reminded));
+    }
+}
