@@ -315,6 +315,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
         switch (type) {
             case CHART:
                 return new Intent(this, ChartActivity.class);
+            case CAR:
+                return new Intent(this, CarModeActivity.class);
             case CHAT:
                 return new Intent(this, ChatActivity.class);
             default:

@@ -1,5 +1,6 @@
 package com.sollavo.core.utils.analytics;
 
+import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.models.mvp.GetInTouchModel;
 
@@ -10,6 +11,10 @@ public class AnalyticsHelper {
 
     private static void logEvent(String event) {
         Logger.logD("Analytics: " + event);
+    }
+
+    public static void carModeEvent(PlayerWrapper.State state) {
+        logEvent("car mode " + state);
     }
 
     public static void ondemandItemSelected(int position) {
