@@ -158,6 +158,11 @@ public class ShowModel extends Model {
         return startTime;
     }
 
+    /** ISO-8601, or null. */
+    public String getEndTime() {
+        return endTime;
+    }
+
     public GetInTouchModel getGetInTouch() {
         return getInTouch;
     }

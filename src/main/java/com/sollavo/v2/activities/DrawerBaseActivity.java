@@ -8,20 +8,21 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
-import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PagesModel;
 import com.sollavo.core.models.PodcastOnlyModel;
-import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.fragments.MenuFragmentDialog;
+import com.sollavo.v2.fragments.VideosFragment;
 import com.sollavo.v2.utils.SpeechToTextUtil;
 
 import java.util.ArrayList;
@@ -207,14 +208,12 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements S
         return this;
     }
 
-    /** Plays the first post the recogniser found. */
+    /** The podcast list on show looks for the titles that were said; without one, nothing is. */
     @Override
     public void playShow(ArrayList<String> command) {
-        for (Model post : SpeechToTextUtil.getInstance().getRecognizedPosts()) {
-            ShowModel show = ((PostModel) post).getShow();
-            if (show != null) {
-                PlaybackServiceHelper.play(this, show);
-                com.sollavo.core.clients.PlaybackDataStore.getInstance().setPlayedShow(show);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VideosFragment && fragment.isResumed() && !fragment.isHidden()) {
+                ((VideosFragment) fragment).onShowSearch(command);
                 return;
             }
         }

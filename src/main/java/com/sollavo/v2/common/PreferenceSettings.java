@@ -313,6 +313,11 @@ public class PreferenceSettings {
         edit().putInt(SWITCH_TYPE_KEY, switchType.getKey()).apply();
     }
 
+    /** The chosen playback speed's place in the player's list of speeds; 3 is normal speed. */
+    public int getSpeedPosition() {
+        return prefs().getInt(SPEED_POSITION_KEY, 3);
+    }
+
     public void setSpeedPosition(int position) {
         edit().putInt(SPEED_POSITION_KEY, position).apply();
     }

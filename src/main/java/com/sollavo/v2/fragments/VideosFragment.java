@@ -158,6 +158,11 @@ public class VideosFragment extends BaseFragment implements GenericListAdapter.G
         }
     }
 
+    /** Looks for the posts whose titles were said: one opens, several show as results. */
+    public void onShowSearch(ArrayList<String> recognitionResults) {
+        updatable.onShowSearch(recognitionResults);
+    }
+
     /** Narrows the list to the posts whose titles hold the text. */
     protected void doSearch(String query) {
         updatable.onSearchShow(query);
