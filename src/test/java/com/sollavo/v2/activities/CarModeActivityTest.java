@@ -35,7 +35,8 @@ public class CarModeActivityTest {
     @Test
     public void carModeShowsTheShowTogglesTheLiveStreamAndCloses() throws Exception {
         SollavoDataStore.getInstance().getClientFeatures(true);
-        StationServerRule.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);
+        StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null
+                && SollavoDataStore.getInstance().getCurrentShow() != null);
         CarModeActivity car = Robolectric.buildActivity(CarModeActivity.class).setup().get();
         String showName = SollavoDataStore.getInstance().getCurrentShow().getName();
         host.await(() -> {
