@@ -245,6 +245,7 @@ public class PremiumPodcastsActivity extends TrackableActivity
       premiumPresenter.fetchHTMLDescription();
       subscribeButton.setVisibility(View.GONE);
       logInButton.setVisibility(View.VISIBLE);
+      subscriptionPresenter.createTokenInvalidDialog();
     });
   }
 
@@ -263,9 +264,12 @@ public class PremiumPodcastsActivity extends TrackableActivity
   public void onSubscriptionNotFound() {
     // No product is available to buy, so the subscribe button is disabled and the reason is shown
     // instead.
-    subscribeToDescription.setText(LocaleUtils.getInstance()
-        .getString(R.string.subscription_not_available));
-    subscribeButton.setEnabled(false);
+    // The store's check may answer on a background thread, so the views change on the main one.
+    runOnUiThread(() -> {
+      subscribeToDescription.setText(LocaleUtils.getInstance()
+          .getString(R.string.subscription_not_available));
+      subscribeButton.setEnabled(false);
+    });
   }
 
   @Override
@@ -371,12 +375,12 @@ public class PremiumPodcastsActivity extends TrackableActivity
 
   @Override
   public void checkSubscription() {
-
+    subscriptionPresenter.checkSubscriptionExists();
   }
 
   @Override
   public void onSubscribePressed() {
-
+    subscriptionPresenter.handleSubscriptionPressed(getPackageName());
   }
 
   @Override

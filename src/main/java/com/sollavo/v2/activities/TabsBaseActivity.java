@@ -33,6 +33,7 @@ import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.adapter.home.HomeAdapter;
 import com.sollavo.v2.adapter.home.OnItemClickListener;
 import com.sollavo.v2.fragments.BaseFragment;
+import com.sollavo.v2.fragments.PodcastsPremiumFragment;
 import com.sollavo.v2.fragments.RecentShowsFragment;
 import com.sollavo.v2.fragments.VideosFragment;
 import com.sollavo.v2.rating.RatingDialog;
@@ -208,7 +209,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
 
     /**
      * The home list for the home page; the page's fragment in the tab content for the podcasts
-     * (with the page's source) and the recent shows.
+     * (with the page's source), the premium podcasts (the page's source, the default SKU) and the
+     * recent shows.
      */
     private void showTab(PageModel page) {
         boolean isHome = page != null && page.getType() == PageModel.Type.HOME;
@@ -219,6 +221,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
             Bundle args = new Bundle();
             args.putString(BaseFragment.SOURCE_ARG, page.getSource());
             fragment.setArguments(args);
+        } else if (page != null && page.getType() == PageModel.Type.PODCAST_PREMIUM) {
+            fragment = new PodcastsPremiumFragment();
         } else if (page != null && page.getType() == PageModel.Type.RECENTSHOWS) {
             fragment = new RecentShowsFragment();
         }
