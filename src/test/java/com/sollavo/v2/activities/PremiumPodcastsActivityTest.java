@@ -79,12 +79,12 @@ public class PremiumPodcastsActivityTest {
 
     /** The collection "premium" as the premium tab opens it, with its posts shown. */
     private PremiumPodcastsActivity open() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PremiumPodcastsActivity.class)
                 .putExtra(PremiumPodcastPresenter.PREMIUM_TITLE_KEY, "Captain's log")
                 .putExtra(PremiumPodcastPresenter.PREMIUM_DESCRIPTION_KEY, "Harbour Premium")
                 .putExtra(PremiumPodcastPresenter.PREMIUM_LIST_SOURCE_KEY, "premium")
                 .putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY, "sub1");
-        return show(intent.setClassName("com.bralevio.wls_18084990.rc", PremiumPodcastsActivity.class.getName()));
+        return show(intent);
     }
 
     private PremiumPodcastsActivity show(Intent intent) throws Exception {
@@ -119,7 +119,7 @@ public class PremiumPodcastsActivityTest {
         return false;
     }
 
-    private static boolean purchaseSent(StationServerRule station) {
+    private boolean purchaseSent() {
         for (JSONObject event : station.server().getEvents()) {
             if ("purchasedItem".equals(event.optString("type"))) {
                 return true;
@@ -192,7 +192,7 @@ public class PremiumPodcastsActivityTest {
         premium.findViewById(R.id.subscribeButton).performClick();
         assertTrue(logged("Analytics: subscribe button"));
         assertFalse(premium.subscriptionPresenter.isUserSubscribed());
-        assertFalse(purchaseSent(station));
+        assertFalse(purchaseSent());
 
         premium.findViewById(R.id.logInButton).performClick();
         assertEquals(152, shadowOf(premium).getNextStartedActivityForResult().requestCode);
