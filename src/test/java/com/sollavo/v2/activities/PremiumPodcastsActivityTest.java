@@ -25,8 +25,12 @@ import com.android.billingclient.api.Purchase;
 import com.bralevio.v2.rc.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
+import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.PlaybackService;
+import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.ServiceHost;
 import com.sollavo.testing.StationServerRule;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.fragments.PodcastsPremiumFragment;
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -216,6 +221,20 @@ public class PremiumPodcastsActivityTest {
         tap(premium, 0);
         Intent player = player(premium, "ep-6");
         assertTrue(player.getBooleanExtra("com.sollavo.activities.expanded.USER_SUBSCRIBED_KEY", false));
+        ServiceHost<PlaybackService> host = new ServiceHost<>(PlaybackService.class);
+        try {
+            Robolectric.buildActivity(ExpandedPlayerActivity.class, player).setup();
+            host.await(() -> PlaybackServiceHelper.isPlaying()
+                    && "ep-6".equals(PlaybackDataStore.getInstance().getPlayedShow().getShowID()));
+        } finally {
+            host.destroy();
+        }
+        // without the subscription the player keeps the episode closed
+        PlaybackServiceHelper.stop(premium, true);
+        Robolectric.buildActivity(ExpandedPlayerActivity.class,
+                player.putExtra("com.sollavo.activities.expanded.USER_SUBSCRIBED_KEY", false)).setup();
+        assertEquals(premium.getString(R.string.expanded_premium_only), ShadowToast.getTextOfLatestToast());
+        assertNull(PlaybackDataStore.getInstance().getPlayedShow());
     }
 
     private static void press(int button) {
