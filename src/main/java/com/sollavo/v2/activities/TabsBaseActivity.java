@@ -319,6 +319,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
                 return new Intent(this, CarModeActivity.class);
             case CHAT:
                 return new Intent(this, ChatActivity.class);
+            case RECORD:
+                return new Intent(this, RecordVoiceActivity.class);
             default:
                 return null;
         }

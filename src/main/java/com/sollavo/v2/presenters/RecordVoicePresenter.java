@@ -241,11 +241,10 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
             //Save current cutter's position and update amplitude display
             currentCutter.setX(xRightStop);
-            // After this line xRightStop holds the right cutter's outer edge, not its X. Selector
-            // id 2 and the visualizer's right offset both receive that edge.
-            float correctRightStop = (xRightStop += rightSideCutter.getWidth());
+            // Selector id 2 and the visualizer's right offset both receive the cutter's outer edge.
+            float correctRightStop = xRightStop + rightSideCutter.getWidth();
             listener.updateAmplitudeSelector(correctRightStop, 2);
-            mVisualizerView.setRightOffset((int) xRightStop);
+            mVisualizerView.setRightOffset((int) correctRightStop);
         }
     }
 
@@ -963,7 +962,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                 if (autoplay) {
                     listener.playRevertCallback(voiceModel.getPlayRevertSource(playRevertState), voiceModel.getPlayRevertCaption(playRevertState));
                     isPlayingRecord = true;
-                    startTimer(false, 0);
+                    startTimer(false, 1000);
                     mp.start();
                 }
                 playerPositionUpdater();

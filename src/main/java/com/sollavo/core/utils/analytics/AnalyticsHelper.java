@@ -3,6 +3,8 @@ package com.sollavo.core.utils.analytics;
 import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.models.mvp.GetInTouchModel;
+import com.sollavo.v2.presenters.RecordVoicePresenter;
+import com.sollavo.v2.view.visualizer.RecordButton;
 
 /**
  * The app's analytics events. They are written to the log only; no analytics service is called.
@@ -47,6 +49,18 @@ public class AnalyticsHelper {
 
     public static void searchSearch(String source) {
         logEvent("search from " + source);
+    }
+
+    public static void shoutoutEditDoneClick(RecordVoicePresenter.ApplyEditState state) {
+        logEvent("shoutout edit " + state);
+    }
+
+    public static void shoutoutPlayRevertClick(RecordVoicePresenter.PlayRevertState state) {
+        logEvent("shoutout play " + state);
+    }
+
+    public static void shoutoutRecordClick(RecordButton.RecordState state) {
+        logEvent("shoutout record " + state);
     }
 
     public static void shoutoutSendItemClick() {

@@ -29,12 +29,14 @@ import java.util.concurrent.Executors;
  * STAND-IN for the station's server, which can't be had. It answers the app's model requests
  * (POST /V2Request.ashx, a JSON body with "requestType" and "args") in the envelope the app
  * parses, {status, data, dataHash}, computing each answer from the sample station's data file
- * (station.json). "${base}" in that file stands for this server's own base URL. It listens on the
+ * (station.json). "${base}" in that file stands for this server's own base URL. It takes file
+ * uploads (POST /V2UploadFile.ashx, a multipart form) and keeps each in its events log. It listens on the
  * loopback address only; port 0 takes a free port.
  */
 public class StationServer {
 
     static final String REQUEST_PATH = "/V2Request.ashx";
+    static final String UPLOAD_PATH = "/V2UploadFile.ashx";
     private static final String BASE_PLACEHOLDER = "${base}";
 
     private final HttpServer http;
@@ -48,6 +50,7 @@ public class StationServer {
         data = new JSONObject(readAll(StationServer.class.getResourceAsStream("/station.json")));
         http.createContext(REQUEST_PATH, this::handleRequest);
         http.createContext(MediaFiles.PATH, MediaFiles::handle);
+        http.createContext(UPLOAD_PATH, this::handleUpload);
         // streams stay open while they play: each exchange gets a thread of its own
         http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "station-server");
@@ -82,7 +85,9 @@ public class StationServer {
 
     /**
      * What the app reported, oldest first: plays, ends, events and logs, push registrations and
-     * purchase tokens, each as {"type": request type, "args": its arguments}.
+     * purchase tokens, each as {"type": request type, "args": its arguments}, and uploads, as
+     * {"type": "upload", "args": the form's fields and, under "file", the file's "name",
+     * "contentType" and "base64" content}.
      */
     public synchronized List<JSONObject> getEvents() {
         return new ArrayList<>(events);
@@ -107,6 +112,72 @@ public class StationServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Stores an uploaded multipart form; 400 when it holds no file. */
+    private void handleUpload(HttpExchange exchange) throws IOException {
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        int boundaryAt = contentType.indexOf("boundary=");
+        JSONObject form = new JSONObject();
+        if (boundaryAt >= 0) {
+            byte[] body = readBytes(exchange.getRequestBody());
+            byte[] dashes = ("--" + contentType.substring(boundaryAt + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] delimiter = new byte[dashes.length + 2];
+            delimiter[0] = '\r';
+            delimiter[1] = '\n';
+            System.arraycopy(dashes, 0, delimiter, 2, dashes.length);
+            // each part follows a delimiter line; the last delimiter ends in "--"
+            int next = indexOf(body, dashes, 0) - 2;
+            while (next >= -2 && next + delimiter.length + 2 <= body.length && body[next + delimiter.length] != '-') {
+                int at = next + delimiter.length + 2;
+                next = indexOf(body, delimiter, at);
+                if (next < 0) {
+                    break;
+                }
+                int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
+                String headers = new String(body, at, headersEnd - at, StandardCharsets.UTF_8);
+                byte[] content = Arrays.copyOfRange(body, headersEnd + 4, next);
+                String name = headerParam(headers, "name");
+                String fileName = headerParam(headers, "filename");
+                if (fileName != null) {
+                    int typeAt = headers.toLowerCase(Locale.ROOT).indexOf("content-type:");
+                    form.put(name, new JSONObject().put("name", fileName)
+                            .put("contentType", typeAt < 0 ? "" : headers.substring(typeAt + 13).split("\r\n")[0].trim())
+                            .put("base64", java.util.Base64.getEncoder().encodeToString(content)));
+                } else if (name != null) {
+                    form.put(name, new String(content, StandardCharsets.UTF_8));
+                }
+            }
+        }
+        boolean stored = form.optJSONObject("file") != null;
+        if (stored) {
+            record("upload", form);
+        }
+        byte[] reply = (stored ? envelope(new JSONObject().put("stored", true)) : refusal()).toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(stored ? 200 : 400, reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply);
+        }
+    }
+
+    /** The quoted value of a Content-Disposition parameter, such as name="title". */
+    private static String headerParam(String headers, String param) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + param + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - part.length; i++) {
+            for (int j = 0; j < part.length; j++) {
+                if (data[i + j] != part[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     /**
@@ -297,13 +368,17 @@ public class StationServer {
     }
 
     private static String readAll(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = input.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            return out.toString(StandardCharsets.UTF_8.name());
+            return out.toByteArray();
         }
     }
 
