@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
@@ -217,7 +220,13 @@ public class RecordVoiceActivityTest {
         click(R.id.cut_apply_record);
 
         assertEquals(RecordButton.RecordState.RECORD_PAUSED, state());
-        assertEquals(recorded / 2, file(".wav").length() - 44, 4);
+        // one header, for the trimmed samples: 44.1 kHz mono 16-bit
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file(".wav").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(wav.capacity() - 8, wav.getInt(4));
+        assertEquals(RATE, wav.getInt(24));
+        assertEquals(RATE * 2, wav.getInt(28));
+        assertEquals(wav.capacity() - 44, wav.getInt(40));
+        assertEquals(recorded / 2, wav.getInt(40), 4);
         assertEquals("00:00 / 00:01", text(R.id.record_header_time));
     }
 
