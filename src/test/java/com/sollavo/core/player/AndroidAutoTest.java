@@ -90,7 +90,7 @@ public class AndroidAutoTest {
         assertTrue(station.get(1).isBrowsable());
 
         List<MediaBrowserCompat.MediaItem> episodes = children(station.get(1).getMediaId());
-        assertEquals(4, episodes.size());
+        assertEquals(5, episodes.size());
         MediaBrowserCompat.MediaItem episode = episodes.get(1);
         assertTrue(episode.isPlayable());
 

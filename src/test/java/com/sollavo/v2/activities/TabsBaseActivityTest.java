@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bralevio.v2.rc.R;
 import com.google.android.material.tabs.TabLayout;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.testing.ServiceHost;
@@ -123,7 +124,11 @@ public class TabsBaseActivityTest {
         // the client offers no extra ads, so the switcher never turns to the ad slot
         assertEquals(View.VISIBLE, hero.findViewById(R.id.heroContainer).getVisibility());
         assertEquals(View.GONE, hero.findViewById(R.id.heroAd).getVisibility());
-        assertTrue(texts(hero).contains(SollavoDataStore.getInstance().getCurrentShow().getName()));
+        // the show on air, or the song on air once the playing songs are known
+        List<String> shown = texts(hero);
+        PlayingSongsModel songs = SollavoDataStore.getInstance().getPlayingSongs();
+        assertTrue(shown.toString(), shown.contains(SollavoDataStore.getInstance().getCurrentShow().getName())
+                || songs != null && shown.contains(songs.getCurrentSong().getTitle()));
     }
 
     @Test
