@@ -44,7 +44,6 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     private static final String KEY_PREFIX = "com.sollavo.activities.expanded.";
     public static final String AUTOPLAY = KEY_PREFIX + "AUTOPLAY";
     public static final String FROMDEEPLINK = KEY_PREFIX + "FROMDEEPLINK";
-    public static final String CAN_BE_USED_AS_HOME = KEY_PREFIX + "CAN_BE_USED_AS_HOME";
     public static final String SHOW_MODEL_KEY = KEY_PREFIX + "SHOW_MODEL_KEY";
     public static final String ADD_DATE_KEY = KEY_PREFIX + "ADD DATE";
     public static final String USER_LOGGEDIN_KEY = KEY_PREFIX + "USER_LOGGEDIN_KEY";
@@ -380,10 +379,5 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     @Override
     protected RecyclerView getScrollView() {
         return null;
-    }
-
-    @Override
-    protected boolean showStationSpinner() {
-        return false;
     }
 }
