@@ -66,6 +66,10 @@ public class FavoritesManager {
         }
     }
 
+    public synchronized ArrayList<SongModel> getLikedSongs() {
+        return read(LIKED_SONGS_KEY, SongModel::new);
+    }
+
     public synchronized boolean isLiked(SongModel song) {
         return read(LIKED_SONGS_KEY, SongModel::new).contains(song);
     }

@@ -33,6 +33,7 @@ import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.adapter.home.HomeAdapter;
 import com.sollavo.v2.adapter.home.OnItemClickListener;
 import com.sollavo.v2.fragments.BaseFragment;
+import com.sollavo.v2.fragments.GenericListFragment;
 import com.sollavo.v2.fragments.PodcastsPremiumFragment;
 import com.sollavo.v2.fragments.RecentShowsFragment;
 import com.sollavo.v2.fragments.VideosFragment;
@@ -42,6 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -53,6 +55,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
 
     public static final String PAGE_TO_OPEN = "com.bralevio.TabsBaseActivity.PAGE_TO_OPEN";
     private static final String RATING_TAG = "rating";
+    /** The pages GenericListFragment shows. */
+    private static final List<PageModel.Type> GENERIC_LIST_PAGES = Arrays.asList(PageModel.Type.FAVORITES, PageModel.Type.REMINDERS, PageModel.Type.SCHEDULE);
 
     private TabLayout tabs;
     private RecyclerView homeList;
@@ -209,8 +213,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
 
     /**
      * The home list for the home page; the page's fragment in the tab content for the podcasts
-     * (with the page's source), the premium podcasts (the page's source, the default SKU) and the
-     * recent shows.
+     * (with the page's source), the premium podcasts (the page's source, the default SKU), the
+     * recent shows, and the favourites, reminders and schedule.
      */
     private void showTab(PageModel page) {
         boolean isHome = page != null && page.getType() == PageModel.Type.HOME;
@@ -225,6 +229,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
             fragment = new PodcastsPremiumFragment();
         } else if (page != null && page.getType() == PageModel.Type.RECENTSHOWS) {
             fragment = new RecentShowsFragment();
+        } else if (page != null && GENERIC_LIST_PAGES.contains(page.getType())) {
+            fragment = GenericListFragment.newInstance(page.getType(), page.getSource());
         }
         View content = findViewById(R.id.tab_content);
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.tab_content);
@@ -325,6 +331,10 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
                 return new Intent(this, ChatActivity.class);
             case RECORD:
                 return new Intent(this, RecordVoiceActivity.class);
+            case FAVORITES:
+            case REMINDERS:
+            case SCHEDULE:
+                return new Intent(this, GenericListActivity.class).putExtra(GenericListActivity.PAGE_TYPE, type.getKey());
             default:
                 return null;
         }

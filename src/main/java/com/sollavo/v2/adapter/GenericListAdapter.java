@@ -11,9 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.clockbyte.admobadapter.RecyclerViewAdapterBase;
+import com.sollavo.core.models.FilterListModel;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PostsModel;
+import com.sollavo.core.models.ShowModel;
 import com.sollavo.v2.view.FeedCardView;
 import com.sollavo.v2.view.ShowCellView;
 import com.sollavo.v2.view.ShowReminderCellView;
@@ -117,6 +119,9 @@ public class GenericListAdapter extends RecyclerViewAdapterBase {
 
     @Override
     public int getItemViewType(final int position) {
+        if (pageType == PageModel.Type.SCHEDULE) {
+            return getItem(position) instanceof ShowModel ? REGULAR_TYPE : SECTION_TYPE;
+        }
         return super.getItemViewType(position);
     }
 
@@ -166,8 +171,18 @@ public class GenericListAdapter extends RecyclerViewAdapterBase {
     @Override
     @NonNull
     public GenericViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        // SCHEDULE falls to the default branch and is held by a VideosHolder.
         switch (pageType) {
+            case SCHEDULE:
+                if (viewType == SECTION_TYPE) {
+                    return new GenericViewHolder<FilterListModel>(onCreateItemView(viewGroup, viewType), listener) {
+                        @Override
+                        public void onBindView(FilterListModel model, boolean hiddenDivider) {
+                            super.onBindView(model, hiddenDivider);
+                            ((TextView) itemView).setText(model.getFilterType());
+                        }
+                    };
+                }
+                return new ShowsViewHolder(onCreateItemView(viewGroup, viewType), listener);
             case ACTIVITY:
             case PLAYLIST:
                 return new FeedViewHolder(onCreateItemView(viewGroup, viewType), listener);

@@ -77,7 +77,7 @@ public class TabsBaseActivityTest {
     }
 
     /** The texts the views below show, in order. */
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
@@ -185,7 +185,7 @@ public class TabsBaseActivityTest {
         assertEquals("harbour", searching.getStringExtra(SearchManager.QUERY));
     }
 
-    private static void layoutView(View view) {
+    static void layoutView(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 4000);
