@@ -32,6 +32,7 @@ import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.adapter.home.HomeAdapter;
 import com.sollavo.v2.adapter.home.OnItemClickListener;
+import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.fragments.PodcastsPremiumFragment;
 import com.sollavo.v2.fragments.RecentShowsFragment;
@@ -175,6 +176,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
             }
         });
         homeList.setLayoutManager(grid);
+        // the hero asks for its ad where the client offers extra ads, unless the user is subscribed
+        homeAdapter.setAllowAdRequest(SollavoDataStore.getInstance().getClientFeatures().isExtraAdAvailable()
+                && !PreferenceSettings.getInstance().isSubscriptionValid());
         loadFeed();
     }
 

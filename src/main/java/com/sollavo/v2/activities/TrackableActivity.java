@@ -1,10 +1,15 @@
 package com.sollavo.v2.activities;
 
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -13,7 +18,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.AdsModel;
 import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.v2.auto.StationSwitcher;
@@ -28,6 +37,8 @@ public abstract class TrackableActivity extends AppCompatActivity {
     /** The container of the station spinner in the toolbar. */
     protected View spinnerParent;
     private Toolbar toolbar;
+    /** The floating page's banner ad, over the foot of the page. */
+    private View floatingAd;
 
     protected abstract RecyclerView getScrollView();
 
@@ -71,6 +82,40 @@ public abstract class TrackableActivity extends AppCompatActivity {
     /** True for a page that shows a floating ad. */
     protected boolean isFloatingPage() {
         return false;
+    }
+
+    /** A floating page shows the config's banner ad, of its ad network, over its foot. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        AdsModel ads = SollavoDataStore.getInstance().getClientFeatures() != null
+                ? SollavoDataStore.getInstance().getClientFeatures().getFeatureAds() : null;
+        if (!isFloatingPage() || ads == null || TextUtils.isEmpty(ads.getBannerAd())) {
+            return;
+        }
+        if (TextUtils.equals(ads.getAdNetwork(), "adMob")) {
+            AdView banner = new AdView(this);
+            banner.setAdSize(AdSize.BANNER);
+            banner.setAdUnitId(ads.getBannerAd());
+            banner.loadAd(new AdRequest.Builder().build());
+            floatingAd = banner;
+        } else {
+            com.facebook.ads.AdView banner = new com.facebook.ads.AdView(this, ads.getBannerAd(), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+            banner.loadAd();
+            floatingAd = banner;
+        }
+        addContentView(floatingAd, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (floatingAd instanceof AdView) {
+            ((AdView) floatingAd).destroy();
+        } else if (floatingAd instanceof com.facebook.ads.AdView) {
+            ((com.facebook.ads.AdView) floatingAd).destroy();
+        }
+        super.onDestroy();
     }
 
     /** The spinner shows when the client has more than one station. */

@@ -356,6 +356,10 @@ public class PreferenceSettings {
         edit().putBoolean(SUBSCRIPTION_VALID_KEY, valid).apply();
     }
 
+    public boolean isSubscriptionValid() {
+        return prefs().getBoolean(SUBSCRIPTION_VALID_KEY, false);
+    }
+
     public long getDialogFiringTime() {
         return prefs().getLong(DIALOG_FIRING_TIME_KEY, 0);
     }

@@ -3,6 +3,7 @@ package com.sollavo.v2.activities;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -46,5 +47,24 @@ public class ChartActivityTest {
         assertEquals(5, users.getAdapter().getItemCount());
         assertEquals("Maya Reef", ((TextView) users.getChildAt(1).findViewById(R.id.usersFullName)).getText().toString());
         assertEquals("Ben Marsh", ((TextView) users.getChildAt(4).findViewById(R.id.usersFullName)).getText().toString());
+    }
+
+    @Test
+    public void theFloatingChartShowsTheBannerAndCarModeNone() throws Exception {
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
+        ChartActivity chart = Robolectric.buildActivity(ChartActivity.class).setup().get();
+        assertEquals(1, banners(chart.findViewById(android.R.id.content)));
+        CarModeActivity car = Robolectric.buildActivity(CarModeActivity.class).setup().get();
+        assertEquals(0, banners(car.findViewById(android.R.id.content)));
+    }
+
+    /** How many banner ads the views below hold. */
+    private static int banners(View view) {
+        int count = view instanceof com.facebook.ads.AdView && view.getVisibility() == View.VISIBLE ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += banners(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 }

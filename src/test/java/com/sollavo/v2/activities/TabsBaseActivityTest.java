@@ -28,6 +28,7 @@ import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.fragments.RecentShowsFragment;
 import com.sollavo.v2.fragments.VideosFragment;
+import com.sollavo.v2.view.NativeAdView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,9 +122,11 @@ public class TabsBaseActivityTest {
     @Test
     public void heroShowsWhileNoAdFillsTheSlot() throws Exception {
         View hero = homeList().findViewHolderForAdapterPosition(0).itemView;
-        // the client offers no extra ads, so the switcher never turns to the ad slot
+        // the client offers extra ads: the hero asks for its ad, which never fills, so it stays
+        NativeAdView ad = hero.findViewById(R.id.heroAd);
+        host.await(ad::isAdFailed);
         assertEquals(View.VISIBLE, hero.findViewById(R.id.heroContainer).getVisibility());
-        assertEquals(View.GONE, hero.findViewById(R.id.heroAd).getVisibility());
+        assertEquals(View.GONE, ad.getVisibility());
         // the show on air, or the song on air once the playing songs are known
         List<String> shown = texts(hero);
         PlayingSongsModel songs = SollavoDataStore.getInstance().getPlayingSongs();

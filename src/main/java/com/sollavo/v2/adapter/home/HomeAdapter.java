@@ -126,6 +126,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
                 heroView.setAdAvailable(isAdAvailable);
                 heroView.removeCornerRadius();
                 lifecycle.addObserver(heroView);
+                heroView.setAllowAdRequest(allowAdRequest);
                 return new ScrollHeroViewHolder((SectionHeroView) heroView, fragmentActivity, heroesList, this::onHeroItemClick);
             default:
                 Logger.logD("Setup her view");
