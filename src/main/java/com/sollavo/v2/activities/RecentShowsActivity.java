@@ -111,6 +111,7 @@ public class RecentShowsActivity extends PlayerBaseActivity {
     tabSearchItem = menu.findItem(R.id.search_menu_item);
 
     searchView = (SearchView) tabSearchItem.getActionView();
+    recentShowsFragment.setParentSearchView(searchView);
     SearchableInfo searchableInfo = searchManager.getSearchableInfo(getComponentName());
     // This is null when the activity is not declared searchable. Filtering still works through the
     // query listener.

@@ -36,6 +36,7 @@ import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.fragments.PodcastsPremiumFragment;
 import com.sollavo.v2.fragments.RecentShowsFragment;
 import com.sollavo.v2.fragments.VideosFragment;
+import com.sollavo.v2.presenters.PremiumPodcastPresenter;
 import com.sollavo.v2.rating.RatingDialog;
 
 import org.json.JSONException;
@@ -59,6 +60,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
     private HomeAdapter homeAdapter;
     private final List<PageModel> tabPages = new ArrayList<>();
     private String feedStationId;
+    private String tabsStationId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,6 +158,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
     private void showConfig() {
         setToolbarTitle(SollavoDataStore.getInstance().getCurrentStationName());
         PagesModel pages = SollavoDataStore.getInstance().getClientFeatures().getPagesModel();
+        tabsStationId = SollavoDataStore.getInstance().getCurrentStationId();
         tabPages.clear();
         tabs.removeAllTabs();
         for (PageModel page : pages != null ? pages.getPages() : new ArrayList<PageModel>()) {
@@ -209,14 +212,14 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
 
     /**
      * The home list for the home page; the page's fragment in the tab content for the podcasts
-     * (with the page's source), the premium podcasts (the page's source, the default SKU) and the
-     * recent shows.
+     * and the videos (with the page's source), the premium podcasts (the page's source, the
+     * default SKU) and the recent shows.
      */
     private void showTab(PageModel page) {
         boolean isHome = page != null && page.getType() == PageModel.Type.HOME;
         homeList.setVisibility(isHome ? View.VISIBLE : View.GONE);
         Fragment fragment = null;
-        if (page != null && page.getType() == PageModel.Type.PODCAST) {
+        if (page != null && (page.getType() == PageModel.Type.PODCAST || page.getType() == PageModel.Type.VIDEOS)) {
             fragment = new VideosFragment();
             Bundle args = new Bundle();
             args.putString(BaseFragment.SOURCE_ARG, page.getSource());
@@ -325,6 +328,11 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
                 return new Intent(this, ChatActivity.class);
             case RECORD:
                 return new Intent(this, RecordVoiceActivity.class);
+            case RECENTSHOWS:
+                return new Intent(this, RecentShowsActivity.class);
+            case SUBSCRIPTION:
+                return new Intent(this, PremiumPodcastsActivity.class).putExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY,
+                        SollavoDataStore.getInstance().getClientFeatures().getPageModel(type).getSource());
             default:
                 return null;
         }
@@ -346,6 +354,10 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
         }
         homeAdapter.setPlayingSong(song);
         setToolbarTitle(SollavoDataStore.getInstance().getCurrentStationName());
+        // a switched station brings its own pages
+        if (tabsStationId != null && !TextUtils.equals(tabsStationId, SollavoDataStore.getInstance().getCurrentStationId())) {
+            showConfig();
+        }
         loadFeed();
     }
 

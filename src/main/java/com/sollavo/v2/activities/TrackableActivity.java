@@ -3,9 +3,8 @@ package com.sollavo.v2.activities;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.Spinner;
+import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,16 +15,21 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.v2.adapter.TopSheetAdapter;
 import com.sollavo.v2.auto.StationSwitcher;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The frame of every page: the toolbar and its title, the station spinner, the page menu (search
+ * The frame of every page: the toolbar and its title, the station chooser, the page menu (search
  * and more) and the error container with its retry. Subclasses set their layout with
  * setContentView; onContentViewSet follows once the toolbar is there.
  */
 public abstract class TrackableActivity extends AppCompatActivity {
 
-    /** The container of the station spinner in the toolbar. */
+    /** The container of the station chooser in the toolbar. */
     protected View spinnerParent;
     private Toolbar toolbar;
 
@@ -79,31 +83,35 @@ public abstract class TrackableActivity extends AppCompatActivity {
     }
 
     /**
-     * Lists the client's stations in the toolbar; choosing one switches the current station.
+     * Lists the client's stations (logo and name) under the toolbar; choosing one switches the
+     * current station.
      */
     protected void setupStationSpinner() {
-        Spinner spinner = findViewById(R.id.station_spinner);
-        if (spinner == null) {
+        final TextView chooser = findViewById(R.id.station_chooser);
+        if (chooser == null) {
             return;
         }
         final StationInfo[] stations = SollavoDataStore.getInstance().getStationsInfo();
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.station_spinner_item);
+        ArrayList<Map<String, Object>> rows = new ArrayList<>();
         for (StationInfo station : stations) {
-            adapter.add(station.getName());
+            Map<String, Object> row = new HashMap<>();
+            row.put("StationName", station.getName());
+            row.put("StationLogo", station.getLogoResourceId());
+            rows.add(row);
         }
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(adapter);
-        spinner.setSelection(Math.max(0, SollavoDataStore.getInstance().getCurrentStationIndex()), false);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                switchStation(stations[position].getId());
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
+        final ListPopupWindow popup = new ListPopupWindow(this);
+        TopSheetAdapter adapter = new TopSheetAdapter(this, rows, position -> {
+            popup.dismiss();
+            chooser.setText(stations[position].getName());
+            switchStation(stations[position].getId());
         });
+        adapter.setContentView(R.layout.station_chooser_item);
+        popup.setAdapter(adapter);
+        popup.setAnchorView(toolbar);
+        popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popup.setModal(true);
+        chooser.setText(SollavoDataStore.getInstance().getCurrentStationName());
+        chooser.setOnClickListener(v -> popup.show());
         spinnerParent.setVisibility(View.VISIBLE);
     }
 

@@ -334,6 +334,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
 
     @Override
     public void setParentSearchView(SearchView searchView) {
+        this.searchView = searchView;
     }
 
     @Override

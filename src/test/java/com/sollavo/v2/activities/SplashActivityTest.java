@@ -41,7 +41,7 @@ public class SplashActivityTest {
         TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, next).setup().get();
         assertEquals("Harbour FM", ((Toolbar) tabs.findViewById(R.id.toolbar)).getTitle().toString());
         TabLayout tabLayout = tabs.findViewById(R.id.tabs);
-        assertEquals(4, tabLayout.getTabCount());
+        assertEquals(5, tabLayout.getTabCount());
         assertEquals("Home", tabLayout.getTabAt(0).getText().toString());
     }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -28,6 +28,7 @@ import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.fragments.BaseFragment;
 import com.sollavo.v2.fragments.RecentShowsFragment;
 import com.sollavo.v2.fragments.VideosFragment;
+import com.sollavo.v2.presenters.PremiumPodcastPresenter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -140,19 +142,35 @@ public class TabsBaseActivityTest {
         host.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED && !playPause.isActivated());
     }
 
-    @Test
-    public void pageMenuOpensThePagesItLists() throws Exception {
+    /** Opens the page menu and taps its page of that title; the titles it lists. */
+    private List<String> tapInPageMenu(String title) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.moreMenuItem);
         host.await(() -> activity.getSupportFragmentManager().findFragmentByTag("page_menu") != null);
         RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag("page_menu").getView().findViewById(R.id.bottomMenuList);
         layoutView(list);
         List<String> items = texts(list);
-        assertTrue(items.toString(), items.contains("Chat") && items.contains("Recent shows"));
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains("Recent shows")) {
+            if (texts(list.getChildAt(i)).contains(title)) {
                 list.getChildAt(i).performClick();
             }
         }
+        return items;
+    }
+
+    /** Opens the toolbar's station chooser and taps its row of that position; the rows' texts. */
+    private List<String> chooseStation(int position) {
+        activity.findViewById(R.id.station_chooser).performClick();
+        ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        layoutView(rows);
+        List<String> names = texts(rows);
+        rows.getChildAt(position).performClick();
+        return names;
+    }
+
+    @Test
+    public void pageMenuOpensThePagesItLists() throws Exception {
+        List<String> items = tapInPageMenu("Recent shows");
+        assertTrue(items.toString(), items.contains("Chat") && items.contains("Recent shows"));
         TabLayout tabs = activity.findViewById(R.id.tabs);
         host.await(() -> "Recent shows".contentEquals(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
     }
@@ -208,8 +226,7 @@ public class TabsBaseActivityTest {
     public void switchingStationChangesTheLiveStreamAndTheHero() throws Exception {
         activity.findViewById(R.id.mini_player_play_pause).performClick();
         host.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
-        Spinner stations = activity.findViewById(R.id.station_spinner);
-        stations.setSelection(1);
+        chooseStation(1);
         layout();
         host.await(() -> "5002".equals(SollavoDataStore.getInstance().getCurrentStationId())
                 && SollavoDataStore.getInstance().getCurrentShow() != null
@@ -220,5 +237,43 @@ public class TabsBaseActivityTest {
             layout();
             return texts(homeList()).contains(goldShow);
         });
+    }
+
+    @Test
+    public void stationChooserListsTheStationsAndSwitchesToTheTappedOne() throws Exception {
+        assertEquals(List.of("Harbour FM", "Harbour Gold"), chooseStation(1));
+        host.await(() -> "5002".equals(SollavoDataStore.getInstance().getCurrentStationId()));
+        assertEquals("Harbour Gold", ((TextView) activity.findViewById(R.id.station_chooser)).getText().toString());
+    }
+
+    @Test
+    public void switchedStationBringsItsOwnTabsAndPageMenu() throws Exception {
+        chooseStation(1);
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        host.await(() -> tabs.getTabCount() == 2);
+        assertEquals("Podcasts", tabs.getTabAt(1).getText().toString());
+        // Harbour Gold lists the recent shows as a side page, which opens their own screen
+        assertEquals(List.of("Home", "Podcasts", "Chat", "Recent shows"), tapInPageMenu("Recent shows"));
+        assertEquals(RecentShowsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void videosTabListsTheVideoPosts() throws Exception {
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        tabs.selectTab(tabs.getTabAt(4));
+        Fragment videos = activity.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        assertEquals("videos", videos.getArguments().getString(BaseFragment.SOURCE_ARG));
+        RecyclerView list = videos.getView().findViewById(R.id.videosList);
+        host.await(() -> list.getAdapter().getItemCount() == 1);
+        layout();
+        assertTrue(texts(list).toString(), texts(list).contains("Harbour at night"));
+    }
+
+    @Test
+    public void goPremiumOpensThePremiumPageWithItsSku() throws Exception {
+        tapInPageMenu("Go premium");
+        Intent premium = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PremiumPodcastsActivity.class.getName(), premium.getComponent().getClassName());
+        assertEquals("sub1", premium.getStringExtra(PremiumPodcastPresenter.PREMIUM_SKU_NAME_KEY));
     }
 }

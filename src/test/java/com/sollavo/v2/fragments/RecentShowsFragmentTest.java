@@ -1,11 +1,13 @@
 package com.sollavo.v2.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
@@ -105,5 +107,21 @@ public class RecentShowsFragmentTest {
         shown = rows(list);
         assertEquals(shown.toString(), 4, shown.size());
         assertEquals(1, count(shown.subList(0, 1), posts.get(0).getTitle()));
+    }
+
+    @Test
+    public void theToolbarsQueryStillFiltersAfterAReload() throws Exception {
+        List<PostModel> posts = podcasts();
+        PreferenceSettings.getInstance().writePostToRecentList(posts.get(1));
+        RecentShowsActivity activity = Robolectric.buildActivity(RecentShowsActivity.class).setup().get();
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search_menu_item).getActionView();
+        search.setQuery(posts.get(1).getTitle(), false);
+
+        // a reload lists the post opened since, narrowed by the query the toolbar still holds
+        PreferenceSettings.getInstance().writePostToRecentList(posts.get(2));
+        ((RecentShowsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.recent_shows_fragment)).onRefresh();
+        List<String> shown = rows(activity.findViewById(R.id.videosList));
+        assertEquals(shown.toString(), 1, shown.size());
+        assertEquals(1, count(shown, posts.get(1).getTitle()));
     }
 }
