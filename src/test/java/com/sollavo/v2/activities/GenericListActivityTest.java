@@ -52,15 +52,7 @@ public class GenericListActivityTest {
 
     /** Taps the page menu's item with that title and opens the page it starts. */
     private GenericListActivity openFromMenu(String title) throws Exception {
-        shadowOf(main).clickMenuItem(R.id.moreMenuItem);
-        StationServerRule.await(() -> main.getSupportFragmentManager().findFragmentByTag("page_menu") != null);
-        RecyclerView menu = main.getSupportFragmentManager().findFragmentByTag("page_menu").requireView().findViewById(R.id.bottomMenuList);
-        TabsBaseActivityTest.layoutView(menu);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (TabsBaseActivityTest.texts(menu.getChildAt(i)).contains(title)) {
-                menu.getChildAt(i).performClick();
-            }
-        }
+        TabsBaseActivityTest.tapInPageMenu(main, title);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(GenericListActivity.class.getName(), started.getComponent().getClassName());
         GenericListActivity page = Robolectric.buildActivity(GenericListActivity.class, started).setup().get();
