@@ -3,6 +3,7 @@ package com.sollavo.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +31,8 @@ import java.io.OutputStream;
 
 /**
  * The host's part of a start, and no more: with the stand-in server running, it launches the
- * launcher activity that the manifest names, follows each activity it starts to the main screen,
+ * launcher activity that the manifest names, follows each activity it starts to the main screen
+ * (closing a dialog on the way, such as the start-up message, as a user would),
  * prints that screen's texts and writes a PNG screenshot of it (system property start.screenshot,
  * main-screen.png by default). Run by the README's start command; not one of the tests.
  */
@@ -67,6 +70,13 @@ public class StartApp {
         long end = System.currentTimeMillis() + 5_000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            // a dialog on the way (the start-up message) is printed, and the user closes it
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("Dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+                dialog.cancel();
+            }
             Thread.sleep(5);
         }
         return activity.isFinishing();

@@ -73,8 +73,12 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         }
         SollavoDataStore dataStore = SollavoDataStore.getInstance();
         dataStore.registerListeners(this, SollavoDataStore.CURRENT_SHOW_NOTIFICATION, SollavoDataStore.PLAYING_SONGS_NOTIFICATION);
-        dataStore.getCurrentShow();
-        dataStore.getPlayingSongs();
+        // what is already loaded shows now; the fetches refresh the page as they arrive
+        ShowModel show = dataStore.getCurrentShow();
+        PlayingSongsModel songs = dataStore.getPlayingSongs();
+        if (show != null || songs != null) {
+            refreshPageOnAir();
+        }
         refreshMiniPlayer();
     }
 
@@ -91,11 +95,16 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
         notifiedModelFetched(notificationName, model);
         if (SollavoDataStore.CURRENT_SHOW_NOTIFICATION.equals(notificationName)
                 || SollavoDataStore.PLAYING_SONGS_NOTIFICATION.equals(notificationName)) {
-            PlayingSongsModel songs = SollavoDataStore.getInstance().getPlayingSongs();
-            refreshPage(SollavoDataStore.getInstance().getCurrentShow(), songs != null ? songs.getCurrentSong() : null,
-                    songs != null && songs.getIsLive());
+            refreshPageOnAir();
             refreshMiniPlayer();
         }
+    }
+
+    /** Refreshes the page on the show on air and the song, as the data store has them. */
+    private void refreshPageOnAir() {
+        PlayingSongsModel songs = SollavoDataStore.getInstance().getPlayingSongs();
+        refreshPage(SollavoDataStore.getInstance().getCurrentShow(), songs != null ? songs.getCurrentSong() : null,
+                songs != null && songs.getIsLive());
     }
 
     @Override

@@ -9,11 +9,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.DataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.PageFeatureModel;
+import com.sollavo.v2.dialogs.MessageDialog;
 
 /**
- * The launcher: it fetches the station's client config, then opens the main tabs screen, handing
- * on its extras (a push deep link, the station to load). When the config can't be had it shows
- * the connection error with a retry.
+ * The launcher: it fetches the station's client config, shows the config's message (if it carries
+ * one) until the user is done with it, then opens the main tabs screen, handing on its extras (a
+ * push deep link, the station to load). When the config can't be had it shows the connection
+ * error with a retry.
  */
 public class SplashActivity extends AppCompatActivity implements DataStore.ModelsListener {
 
@@ -41,6 +44,20 @@ public class SplashActivity extends AppCompatActivity implements DataStore.Model
 
     @Override
     public void onModelFetched(String notificationName, Object model) {
+        PageFeatureModel features = (PageFeatureModel) model;
+        if (features.isMessageExists()) {
+            Bundle args = new Bundle();
+            args.putString(MessageDialog.MESSAGE_KEY, features.getMessageTitle());
+            MessageDialog dialog = new MessageDialog();
+            dialog.setArguments(args);
+            dialog.setOnFinishMessageDialogListener(this::openMainScreen);
+            dialog.show(getSupportFragmentManager(), "message");
+        } else {
+            openMainScreen();
+        }
+    }
+
+    private void openMainScreen() {
         Intent intent = new Intent(this, TabsBaseActivity.class);
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());

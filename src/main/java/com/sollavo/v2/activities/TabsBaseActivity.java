@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bralevio.v2.rc.R;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.material.tabs.TabLayout;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
@@ -260,6 +262,15 @@ public class TabsBaseActivity extends DrawerBaseActivity implements OnItemClickL
                     return false;
                 }
             });
+        }
+        // the Cast button, where the config casts and the Cast framework loads; otherwise playback stays local
+        if (SollavoDataStore.getInstance().isChromecastEnabled()) {
+            try {
+                CastContext.getSharedInstance(this);
+                CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item).setVisible(true);
+            } catch (Exception e) {
+                Logger.logE("TabsBaseActivity: no Cast framework", e);
+            }
         }
         return true;
     }

@@ -52,7 +52,7 @@ public class WebActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(intent.getBooleanExtra(SHOW_MENU_BUTTON_KEY, false));
         String url = intent.getStringExtra(WEB_URL_KEY);
         String title = intent.getStringExtra(WEB_TITLE_KEY);
-        toolbar.setTitle(title);
+        getSupportActionBar().setTitle(title);
         if (intent.getBooleanExtra(WEB_SUMMARY_KEY, false)) {
             toolbar.setSubtitle(url);
         }

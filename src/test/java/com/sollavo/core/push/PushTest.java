@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.bralevio.v2.rc.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.testing.StationServerRule;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -57,6 +59,8 @@ public class PushTest {
 
         // the tap starts the app, which opens the linked page
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        StationServerRule.await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_positive).performClick();
         StationServerRule.await(splash::isFinishing);
         Intent main = shadowOf(splash).getNextStartedActivity();
         TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, main).setup().get();

@@ -54,4 +54,16 @@ public class CarModeActivityTest {
         car.findViewById(R.id.close_car_mode).performClick();
         assertTrue(car.isFinishing());
     }
+
+    @Test
+    public void carModeOpenedAfterTheMainScreenShowsTheSongOnAirAtOnce() throws Exception {
+        SollavoDataStore store = SollavoDataStore.getInstance();
+        store.getClientFeatures(true);
+        StationServerRule.await(() -> store.getClientFeatures() != null && store.getCurrentShow() != null
+                && store.getPlayingSongs() != null);
+        CarModeActivity car = Robolectric.buildActivity(CarModeActivity.class).setup().get();
+        assertEquals(store.getPlayingSongs().getCurrentSong().getTitle(),
+                ((TextView) car.findViewById(R.id.radio_show_name)).getText().toString());
+        assertEquals("Harbour FM", ((TextView) car.findViewById(R.id.radio_song_name)).getText().toString());
+    }
 }

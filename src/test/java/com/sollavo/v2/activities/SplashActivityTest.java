@@ -1,13 +1,16 @@
 package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -30,8 +34,14 @@ public class SplashActivityTest {
     public StationServerRule station = new StationServerRule();
 
     @Test
-    public void startOpensTheMainScreenWithTheStationsConfig() throws Exception {
+    public void startShowsTheConfigsMessageThenOpensTheMainScreen() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StationServerRule.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertEquals(SollavoDataStore.getInstance().getClientFeatures().getMessageTitle(),
+                ((TextView) message.findViewById(R.id.message_dialog_message)).getText().toString());
+        assertFalse(splash.isFinishing());
+        message.findViewById(R.id.message_dialog_positive).performClick();
         StationServerRule.await(splash::isFinishing);
 
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -57,6 +67,8 @@ public class SplashActivityTest {
 
         station.restart();
         splash.findViewById(R.id.splash_retry_button).performClick();
+        StationServerRule.await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_dialog_positive).performClick();
         StationServerRule.await(splash::isFinishing);
         assertEquals(View.GONE, error.getVisibility());
     }

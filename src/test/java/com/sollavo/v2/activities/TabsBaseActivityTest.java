@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -112,6 +113,8 @@ public class TabsBaseActivityTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra(WebActivity.WEB_URL_KEY).endsWith("/media/about.html"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        assertEquals(web.getStringExtra(WebActivity.WEB_TITLE_KEY), ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
 
         rowWith("Podcasts").performClick();
         TabLayout tabs = activity.findViewById(R.id.tabs);

@@ -11,8 +11,9 @@ import java.util.zip.Deflater;
 /**
  * STAND-IN media of the station's server, made when asked for rather than stored: under /media/,
  * "live*.wav" is a live stream (an hour of a tone of its own), "episode-N.wav" an episode (N times ten
- * seconds of tone, and a tone of its own), and any "NAME.png" a small image of one colour
- * taken from its name. Audio is 8 kHz mono 16-bit PCM WAV; a Range request gets that part.
+ * seconds of tone, and a tone of its own), any "NAME.png" a small image of one colour
+ * taken from its name, and "about.html" the small web page of the home screen's web tile. Audio is
+ * 8 kHz mono 16-bit PCM WAV; a Range request gets that part.
  */
 final class MediaFiles {
 
@@ -20,6 +21,8 @@ final class MediaFiles {
 
     private static final int SAMPLE_RATE = 8000;
     private static final int LIVE_SECONDS = 3600;
+    private static final String ABOUT_PAGE = "<!DOCTYPE html><html><head><title>About us</title></head>"
+            + "<body><h1>About us</h1><p>The station's music, news and talk, day and night.</p></body></html>";
 
     private MediaFiles() {
     }
@@ -34,6 +37,8 @@ final class MediaFiles {
                 sendWav(exchange, 10 * number, 220 + 110 * number);
             } else if (name.endsWith(".png")) {
                 send(exchange, 200, "image/png", png(name.hashCode()));
+            } else if (name.equals("about.html")) {
+                send(exchange, 200, "text/html; charset=utf-8", ABOUT_PAGE.getBytes("UTF-8"));
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
