@@ -57,7 +57,9 @@ public class TabsBaseActivityTest {
         SollavoDataStore.getInstance().getClientFeatures(true);
         StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
         activity = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
-        host.await(() -> homeList().getAdapter().getItemCount() > 1 && SollavoDataStore.getInstance().getCurrentShow() != null);
+        // the song on air rebinds the home list, so it is awaited before the rows are laid out
+        host.await(() -> homeList().getAdapter().getItemCount() > 1 && SollavoDataStore.getInstance().getCurrentShow() != null
+                && SollavoDataStore.getInstance().getPlayingSongs() != null);
         layout();
     }
 
