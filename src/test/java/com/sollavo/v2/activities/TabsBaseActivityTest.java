@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +60,9 @@ public class TabsBaseActivityTest {
         SollavoDataStore.getInstance().getClientFeatures(true);
         StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
         activity = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
-        host.await(() -> homeList().getAdapter().getItemCount() > 1 && SollavoDataStore.getInstance().getCurrentShow() != null);
+        // the song on air rebinds the home list, so it is awaited before the rows are laid out
+        host.await(() -> homeList().getAdapter().getItemCount() > 1 && SollavoDataStore.getInstance().getCurrentShow() != null
+                && SollavoDataStore.getInstance().getPlayingSongs() != null);
         layout();
     }
 
@@ -115,6 +118,8 @@ public class TabsBaseActivityTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra(WebActivity.WEB_URL_KEY).endsWith("/media/about.html"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        assertEquals(web.getStringExtra(WebActivity.WEB_TITLE_KEY), ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
 
         rowWith("Podcasts").performClick();
         TabLayout tabs = activity.findViewById(R.id.tabs);
