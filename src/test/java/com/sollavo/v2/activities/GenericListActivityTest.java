@@ -23,6 +23,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.utils.DateHelper;
 import com.sollavo.testing.StationServerRule;
+import com.sollavo.v2.fragments.RecentShowsFragmentTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -106,7 +107,7 @@ public class GenericListActivityTest {
 
         GenericListActivity page = openFromMenu("Favourites");
         RecyclerView list = page.findViewById(R.id.list);
-        List<String> shown = TabsBaseActivityTest.texts(list);
+        List<String> shown = RecentShowsFragmentTest.texts(list);
         assertTrue(shown.toString(), shown.contains(shows.get(0).getName()) && shown.contains(shows.get(1).getName()));
 
         swipe(page, list, 0);
@@ -129,7 +130,7 @@ public class GenericListActivityTest {
         StationServerRule.await(() -> list.getAdapter().getItemCount() > 0);
         TabsBaseActivityTest.layoutView(schedule.getWindow().getDecorView());
         // the last show is tomorrow's, so it has not started
-        List<String> shown = TabsBaseActivityTest.texts(list);
+        List<String> shown = RecentShowsFragmentTest.texts(list);
         assertTrue(shown.toString(), shown.contains("Night Tide"));
         View tomorrow = list.getChildAt(list.getChildCount() - 1);
         tomorrow.performClick();
@@ -141,7 +142,7 @@ public class GenericListActivityTest {
 
         GenericListActivity reminders = openFromMenu("Reminders");
         RecyclerView reminded = reminders.findViewById(R.id.list);
-        assertTrue(TabsBaseActivityTest.texts(reminded).contains(show.getName()));
+        assertTrue(RecentShowsFragmentTest.texts(reminded).contains(show.getName()));
         swipe(reminders, reminded, 0);
         assertEquals(0, reminded.getAdapter().getItemCount());
         assertTrue(RemindersManager.getInstance().getReminders().isEmpty());

@@ -37,7 +37,8 @@ public class RecentShowsFragmentTest {
     @Rule
     public StationServerRule station = new StationServerRule();
 
-    static List<String> texts(View view) {
+    /** The texts the views below show, in order. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
