@@ -50,16 +50,19 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements S
         isOnDemandOnly = features != null && features.isOnDemandOnly();
     }
 
+    /**
+     * Listens while started: the recogniser's answer comes after onStart and before onResume.
+     */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         SpeechToTextUtil.getInstance().addSpeechListener(this);
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         SpeechToTextUtil.getInstance().removeSpeechListener(this);
-        super.onPause();
+        super.onStop();
     }
 
     @Override
@@ -212,7 +215,7 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements S
     @Override
     public void playShow(ArrayList<String> command) {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof VideosFragment && fragment.isResumed() && !fragment.isHidden()) {
+            if (fragment instanceof VideosFragment && fragment.isVisible()) {
                 ((VideosFragment) fragment).onShowSearch(command);
                 return;
             }

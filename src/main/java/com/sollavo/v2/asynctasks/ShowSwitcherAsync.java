@@ -155,7 +155,8 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
 
             sortList(models);
             // Reversing after the ascending date sort puts the latest start time first.
-            if (SollavoDataStore.getInstance().getClientFeatures().isReversed()) {
+            if (SollavoDataStore.getInstance().getClientFeatures() != null
+                    && SollavoDataStore.getInstance().getClientFeatures().isReversed()) {
                 Collections.reverse(models);
             }
 
@@ -201,6 +202,8 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
 
                         PostModel post = podcasts.get(index);
                         nextModel = post.getShow();
+                        // A post with no show has nothing to play and is stepped over.
+                        if (nextModel == null) continue;
 
                         if (!nextModel.isPremium() || canListenPremium()) {
                             Logger.logE("SHOWSWITCHER: Selected next show from on demand " + nextModel.getName());
@@ -216,6 +219,8 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
 
                         PostModel post = podcasts.get(index);
                         nextModel = post.getShow();
+                        // A post with no show has nothing to play and is stepped over.
+                        if (nextModel == null) continue;
 
                         if (!nextModel.isPremium() || canListenPremium()) {
                             Logger.logE("SHOWSWITCHER: Selected previous show from on demand " + nextModel.getName());

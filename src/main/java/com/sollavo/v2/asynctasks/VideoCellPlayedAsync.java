@@ -37,16 +37,17 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String[] objects) {
         int dur = 0;
+        MediaPlayer md = new MediaPlayer();
         try {
-            MediaPlayer md = new MediaPlayer();
             md.setDataSource(listener.getExternalContext(), Uri.parse(objects[0]));
             md.prepare();
             // dur stays 0 when reading the source throws IOException, which hides the progress
             // afterwards.
             dur = md.getDuration();
-            md.release();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            md.release();
         }
         return dur;
     }

@@ -2,9 +2,11 @@ package com.sollavo.v2.common;
 
 import android.util.Base64;
 
+import java.nio.ByteBuffer;
 import java.security.Key;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Encryptor {
@@ -17,8 +19,10 @@ public class Encryptor {
     public static String decrypt(String value) throws Exception {
         Key key = generateKey();
         Cipher cipher = Cipher.getInstance(ALGORITHM);
-        cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] decryptedByteValue = cipher.doFinal(Base64.decode(value, Base64.DEFAULT));
+        // The value starts with the IV that encrypt drew, one block long.
+        byte[] ivAndValue = Base64.decode(value, Base64.DEFAULT);
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivAndValue, 0, cipher.getBlockSize()));
+        byte[] decryptedByteValue = cipher.doFinal(ivAndValue, cipher.getBlockSize(), ivAndValue.length - cipher.getBlockSize());
         return new String(decryptedByteValue, "utf-8");
 
     }
@@ -28,7 +32,8 @@ public class Encryptor {
         Cipher cipher = Cipher.getInstance(ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] encryptedByteValue = cipher.doFinal(value.getBytes("utf-8"));
-        return Base64.encodeToString(encryptedByteValue, Base64.DEFAULT);
+        byte[] iv = cipher.getIV();
+        return Base64.encodeToString(ByteBuffer.allocate(iv.length + encryptedByteValue.length).put(iv).put(encryptedByteValue).array(), Base64.DEFAULT);
 
     }
 

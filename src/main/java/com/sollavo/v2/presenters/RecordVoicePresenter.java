@@ -886,7 +886,10 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     //region Handlers
     private void handleRecordingState() {
         pauseRecording();
-        abandonAudioFocus();
+        // A transient loss keeps the request, so that the gain ending it comes back here.
+        if (!shouldResumeRecording) {
+            abandonAudioFocus();
+        }
         shouldStopTimer = true;
         if (ticker != null) {
             timeTicker.removeCallbacks(ticker);
@@ -906,6 +909,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     private void handleRecordPausedState() {
         resumeRecording();
         requestAudioFocus();
+        shouldResumeRecording = false;
         shouldStopTimer = false;
         startTimer(true, 1000);
         listener.setButtonState(RecordButton.RecordState.RECORDING);
@@ -1216,7 +1220,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             // same units the two skip positions use. Example: with bufferSize 4096 and
             // skipLeftSize 12500, the counter reaches 14336 on the seventh chunk. That chunk then
             // writes from byte 4096 - (14336 - 12500) * 2 = 424, which is 3672 bytes.
-            while (in.read(b) != -1) {
+            int read;
+            while ((read = in.read(b)) != -1) {
                 totalBytesReaded += bufferSize / 2;
 
                 int correctBufferSize = bufferSize;
@@ -1229,12 +1234,12 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     correctBufferSize = bufferSize - offset;
                     isWriteAllowed = true;
                 } else if (skipStoppedSize > 0 && totalBytesReaded >= skipStoppedSize) {
-                    correctBufferSize = bufferSize - (totalBytesReaded - skipStoppedSize);
+                    correctBufferSize = bufferSize - (totalBytesReaded - skipStoppedSize) * 2;
                     isWriteStopped = true;
                 }
 
                 if (isWriteAllowed) {
-                    audioTrack.write(b, offset, correctBufferSize);
+                    audioTrack.write(b, offset, Math.min(correctBufferSize, read - offset));
                 }
 
                 if (isWriteStopped) {
@@ -1247,6 +1252,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     break;
                 }
             }
+            audioTrack.stop();
+            audioTrack.release();
             // Runs on the playback thread. The button returns to PAUSED_EDIT whether the cut
             // ended, was stopped or reached end of file.
             isPlayingCut = false;

@@ -38,7 +38,7 @@ public class ServerLogHelper implements Runnable {
      * the enum names.
      */
     public enum PlayAction {
-        ACTION_PLAY("action play"),
+        ACTION_PLAY("action_play"),
         ACTION_STOP("action_stop"),
         ACTION_PAUSE("action_pause"),
         ACTION_RESUME("action_resume"),
@@ -149,7 +149,8 @@ public class ServerLogHelper implements Runnable {
         try {
             URL url = new URL("http://www.google.com");
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-            urlc.getContent();
+            urlc.getInputStream().close();
+            urlc.disconnect();
             return true;
         } catch (UnknownHostException exception) {
             exception.printStackTrace();
@@ -209,7 +210,9 @@ public class ServerLogHelper implements Runnable {
                         //if there is no connection to internet we store the log into delayedLog collection
                         if (!ConnectionListener.getInstance().checkConnection()) {
                             // Queued logs are sent by run() once a connection is reported again.
-                            delayedLogs.add(object);
+                            synchronized (delayedLogs) {
+                                delayedLogs.add(object);
+                            }
                         } else {
                             sendRequestToServer(object);
                         }
@@ -271,12 +274,13 @@ public class ServerLogHelper implements Runnable {
     public void run() {
         if (isAvailable) {
             if (ConnectionListener.getInstance().checkConnection() && delayedLogs != null && delayedLogs.size() > 0) {
+                synchronized (delayedLogs) {
+                    for (JSONObject object : delayedLogs) {
+                        sendRequestToServer(object);
+                    }
 
-                for (JSONObject object : delayedLogs) {
-                    sendRequestToServer(object);
+                    delayedLogs.clear();
                 }
-
-                delayedLogs.clear();
             }
             start();
         }

@@ -268,7 +268,8 @@ public class SpeechToTextUtil {
         if (requestCode == 100) {
             // Reset for any result code, including a cancelled recognition.
             inProgress = false;
-            if (resultCode == Activity.RESULT_OK && data != null) {
+            // A result that comes while no listener is registered has no one to act for.
+            if (resultCode == Activity.RESULT_OK && data != null && !speechListeners.isEmpty()) {
                 recognitionResults = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
                 boolean isCommandHandled = false;

@@ -1,6 +1,7 @@
 package com.sollavo.core.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,15 +10,18 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.audiomonster.AudioMonster;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.RegistrationManager;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.testing.FreshProcess;
 import com.sollavo.testing.ServiceHost;
 import com.sollavo.testing.StationServerRule;
 import com.sollavo.v2.asynctasks.ShowSwitcherAsync;
 import com.sollavo.v2.common.PreferenceSettings;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,11 +81,37 @@ public class OnDemandPlaybackTest {
     @Test
     public void nextAndPreviousSwitchEpisodes() throws Exception {
         PreferenceSettings.getInstance().setSwitchType(ShowSwitcherAsync.SwitchType.PODCASTS);
+        // a post that carries no show, a notice among the episodes, is stepped over
+        posts.add(2, new PostModel(new JSONObject().put("type", "podcast").put("title", "Notice")));
         play(posts.get(1).getShow());
         PlaybackServiceHelper.nextButtonPressed(context);
-        host.await(() -> posts.get(2).getShow().equals(PlaybackDataStore.getInstance().getPlayedShow()));
+        host.await(() -> posts.get(3).getShow().equals(PlaybackDataStore.getInstance().getPlayedShow()));
         PlaybackServiceHelper.previousButtonPressed(context);
         host.await(() -> posts.get(1).getShow().equals(PlaybackDataStore.getInstance().getPlayedShow()));
+    }
+
+    @Test
+    public void nextMovesThroughTheScheduleBeforeTheConfigHasCome() throws Exception {
+        FreshProcess.start();
+        SollavoDataStore store = SollavoDataStore.getInstance();
+        StationServerRule.await(() -> store.getShows(false, "null") != null);
+        List<ShowModel> shows = new ArrayList<>(store.getShows(false, "null").getAllShows());
+        shows.sort(Comparator.comparing(ShowModel::getStartTime));
+        PreferenceSettings.getInstance().setSwitchType(ShowSwitcherAsync.SwitchType.SHOWS);
+        PlaybackDataStore.getInstance().setPlayedShow(shows.get(0));
+        // the switcher as the service runs it for "next"
+        ShowModel[] next = new ShowModel[1];
+        new ShowSwitcherAsync(RegistrationManager.getInstance(context), "com.sollavo.core.player.action.NEXT",
+                PlayerWrapper.State.STARTED, new ShowSwitcherAsync.OnShowChangedListener() {
+            public String onGetSources() { return "null"; }
+            public int onGetPosition() { return 0; }
+            public void onPositionSet(int position) { }
+            public void onMediaSessionStateChanges(PlayerWrapper.State state) { }
+            public void onShowChanged(ShowModel show) { next[0] = show; }
+        }).execute();
+        StationServerRule.await(() -> next[0] != null);
+        assertNull(store.getClientFeatures());
+        assertEquals(shows.get(1), next[0]);
     }
 
     @Test

@@ -102,11 +102,15 @@ public class ExpandedPlayerActivityTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
-    private static void say(Activity activity, String... phrases) {
+    /** The recogniser's answer, as Android gives it: to the screen it covered, before that resumes. */
+    private static void say(ActivityController<? extends Activity> screen, String... phrases) {
+        Activity activity = screen.get();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, request.getAction());
+        screen.pause();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(phrases))));
+        screen.resume();
     }
 
     @Test
@@ -198,48 +202,50 @@ public class ExpandedPlayerActivityTest {
     @Test
     public void voiceCommandsDoTheirActions() throws Exception {
         PostModel post = posts.get(0);
-        ExpandedPlayerActivity player = open(post, true, null).get();
+        ActivityController<ExpandedPlayerActivity> screen = open(post, true, null);
+        ExpandedPlayerActivity player = screen.get();
         awaitPlaying(post.getShow());
         View voice = player.findViewById(R.id.voice_recognition_button);
 
         voice.performClick();
-        say(player, "stop");
+        say(screen, "stop");
         host.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
         voice.performClick();
-        say(player, "resume");
+        say(screen, "resume");
         awaitPlaying(post.getShow());
         voice.performClick();
-        say(player, "next");
+        say(screen, "next");
         awaitPlaying(posts.get(1).getShow());
         voice.performClick();
-        say(player, "previous");
+        say(screen, "previous");
         awaitPlaying(post.getShow());
         voice.performClick();
-        say(player, "play the station live");
+        say(screen, "play the station live");
         awaitPlaying(SollavoDataStore.getInstance().getCurrentShow());
 
         voice.performClick();
-        say(player, "sing me a song");
+        say(screen, "sing me a song");
         assertEquals(player.getString(R.string.voice_command_bad_request), ShadowToast.getTextOfLatestToast());
         voice.performClick();
-        say(player, "open page chart");
+        say(screen, "open page chart");
         Intent page = shadowOf(player).getNextStartedActivity();
         assertEquals(TabsBaseActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("chart", page.getStringExtra(TabsBaseActivity.PAGE_TO_OPEN));
         voice.performClick();
-        say(player, "close page");
+        say(screen, "close page");
         assertTrue(player.isFinishing());
     }
 
     @Test
     public void playingATitleByVoiceOpensItsPostFromTheList() throws Exception {
-        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class,
-                new Intent(context, TabsBaseActivity.class).putExtra(TabsBaseActivity.PAGE_TO_OPEN, "podcast")).setup().get();
+        ActivityController<TabsBaseActivity> screen = Robolectric.buildActivity(TabsBaseActivity.class,
+                new Intent(context, TabsBaseActivity.class).putExtra(TabsBaseActivity.PAGE_TO_OPEN, "podcast")).setup();
+        TabsBaseActivity tabs = screen.get();
         StationServerRule.await(() -> tabs.getSupportFragmentManager().findFragmentById(R.id.tab_content) != null);
         RecyclerView list = tabs.getSupportFragmentManager().findFragmentById(R.id.tab_content).getView().findViewById(R.id.videosList);
         StationServerRule.await(() -> list.getAdapter().getItemCount() > 1);
         tabs.onOptionsItemSelected(new RoboMenuItem(R.id.voice_menu_item));
-        say(tabs, "play fishing at dawn", "play fishing a dorm");
+        say(screen, "play fishing at dawn", "play fishing a dorm");
         Intent opened = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ExpandedPlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra(ExpandedPlayerActivity.AUTOPLAY, false));

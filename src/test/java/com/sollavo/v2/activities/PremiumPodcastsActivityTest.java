@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.StaticLayout;
+import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.FreshProcess;
 import com.sollavo.testing.ServiceHost;
 import com.sollavo.testing.StationServerRule;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -182,6 +184,24 @@ public class PremiumPodcastsActivityTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, premium.findViewById(R.id.premium_collection_image).getVisibility());
         assertEquals("Premium", premium.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    @Config(shadows = CuttingLayout.class)
+    public void aDescriptionCutShorterThanTheMoreLabelLeavesTheLabel() throws Exception {
+        PremiumPodcastsActivity premium = open();
+        TextView description = premium.findViewById(R.id.premium_collection_description);
+        // a line three letters wide cuts all of "Harbour Premium"
+        premium.premiumPresenter.checkMoreVisibility(StaticLayout.Builder.obtain("Harbour Premium", 0, 15, description.getPaint(), 3)
+                .setEllipsize(TextUtils.TruncateAt.END).setMaxLines(1).build());
+        assertEquals("  more", description.getText().toString());
+    }
+
+    @Test
+    public void pageRestoredBeforeTheConfigHasComeListsItsPosts() throws Exception {
+        FreshProcess.start();
+        PremiumPodcastsActivity premium = open();
+        assertEquals("Captain's log", ((TextView) premium.findViewById(R.id.premium_collection_title)).getText().toString());
     }
 
     @Test

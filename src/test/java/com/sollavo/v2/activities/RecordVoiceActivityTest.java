@@ -2,13 +2,17 @@ package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.testing.StationServerRule;
+import com.sollavo.v2.presenters.RecordVoicePresenter;
 import com.sollavo.v2.view.visualizer.EditMarkerView;
 import com.sollavo.v2.view.visualizer.RecordButton;
 import com.sollavo.v2.view.visualizer.VisualizerView;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -183,6 +189,23 @@ public class RecordVoiceActivityTest {
     }
 
     @Test
+    public void aCallPausesTheRecordingAndItsEndResumesIt() throws Exception {
+        open(true);
+        click(R.id.record_button);
+        run(1000);
+        ShadowAudioManager audio = shadowOf((AudioManager) page.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener recorder = audio.getLastAudioFocusRequest().listener;
+        recorder.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(RecordButton.RecordState.RECORD_PAUSED, state());
+        // the system gives the focus back only to a request that still waits for it
+        assertNull(audio.getLastAbandonedAudioFocusListener());
+        recorder.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(RecordButton.RecordState.RECORDING, state());
+        click(R.id.record_button);
+        assertEquals(recorder, audio.getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
     public void theRecordingPlaysBackAndStops() throws Exception {
         open(true);
         recordTwoSeconds();
@@ -217,6 +240,14 @@ public class RecordVoiceActivityTest {
         EditMarkerView right = page.findViewById(R.id.right_cuter);
         drag(left, left.getX(), width / 4f);
         drag(right, right.getX(), width * 3 / 4f - right.getWidth());
+        // the cut plays, and its player is let go when it has played
+        click(R.id.record_button);
+        StationServerRule.await(() -> state() == RecordButton.RecordState.PAUSED_EDIT);
+        Field presenter = RecordVoiceActivity.class.getDeclaredField("voicePresenter");
+        presenter.setAccessible(true);
+        Field track = RecordVoicePresenter.class.getDeclaredField("audioTrack");
+        track.setAccessible(true);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) track.get(presenter.get(page))).getState());
         click(R.id.cut_apply_record);
 
         assertEquals(RecordButton.RecordState.RECORD_PAUSED, state());

@@ -163,9 +163,8 @@ public class ChatActivityModel {
     public void removeItemsWithTime(long time) {
         // Root node of chat is a station id
         String stationId = SollavoDataStore.getInstance().getCurrentStationId();
-        // addValueEventListener stays attached, so messages that match later are also removed each
-        // time the data changes.
-        this.mFirebaseDatabase.child(stationId).orderByChild("time").endAt(time).addValueEventListener(new ValueEventListener() {
+        // One read: the messages at or before the time are removed once, and no listener stays.
+        this.mFirebaseDatabase.child(stationId).orderByChild("time").endAt(time).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

@@ -188,8 +188,8 @@ public class PremiumPodcastModel implements DataStore.ModelsListener {
                     numOfHiddenSymbols = ellipsisCount + widthInNumOfDots;
                     // Drops the ellipsized characters, room for the label, and one more. For
                     // example, 200 characters with ellipsisCount 30 and a label width of 6 keep
-                    // 200 - (36 + 1) = 163.
-                    String reducedText = planDescription.substring(0, planDescription.length() - (numOfHiddenSymbols + (int) leftPadding));
+                    // 200 - (36 + 1) = 163; a text shorter than that keeps nothing but the label.
+                    String reducedText = planDescription.substring(0, Math.max(0, planDescription.length() - (numOfHiddenSymbols + (int) leftPadding)));
                     SpannableStringBuilder ssb = new SpannableStringBuilder(reducedText);
 
                     CharSequence finalSpan = TextUtils.concat(ssb, span);
@@ -249,6 +249,9 @@ public class PremiumPodcastModel implements DataStore.ModelsListener {
     }
 
     public void fetchSubscriptionDescription() {
+        if (SollavoDataStore.getInstance().getClientFeatures() == null) {
+            return;
+        }
         Spanned planDescription;
         // The FROM_HTML_MODE_COMPACT overload exists only from API 24; older devices use the
         // single-argument form.
