@@ -354,7 +354,7 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
 
        // This runs only on first creation, so a recreated activity does not start playback again.
        if (savedInstanceState == null) {
-            if (shouldStart & shouldStartPlay) {
+            if (shouldStart & shouldStartPlay && mShow != null) {
                PlaybackService.setShouldReload(true);
                 invokePlay();
 

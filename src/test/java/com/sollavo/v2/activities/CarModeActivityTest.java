@@ -1,8 +1,10 @@
 package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
@@ -65,5 +67,13 @@ public class CarModeActivityTest {
         assertEquals(store.getPlayingSongs().getCurrentSong().getTitle(),
                 ((TextView) car.findViewById(R.id.radio_show_name)).getText().toString());
         assertEquals("Harbour FM", ((TextView) car.findViewById(R.id.radio_song_name)).getText().toString());
+    }
+
+    @Test
+    public void carModeAskedToAutoplayWithNoShowYetOpensWithoutPlaying() {
+        Intent intent = new Intent().putExtra(CarModeActivity.AUTOPLAY, true);
+        CarModeActivity car = Robolectric.buildActivity(CarModeActivity.class, intent).setup().get();
+        assertFalse(car.isFinishing());
+        assertEquals(PlaybackService.PlaybackState.INITIAL, PlaybackServiceHelper.getPlaybackState());
     }
 }
