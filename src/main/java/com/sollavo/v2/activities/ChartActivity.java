@@ -64,10 +64,10 @@ public class ChartActivity extends TrackableActivity {
             // be in the row and in level order. Level 2 enlarges the third icon.
             ImageView imageView = (ImageView) achievementList.getChildAt(topChartUserModel.getCurrentLevel());
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-            // This scales the measured icon by a quarter. For example, a 40 by 40 px icon becomes
-            // 50 by 50. getHeight() and getWidth() are 0 until the icon has been laid out.
-            layoutParams.height = (int) (imageView.getHeight() * 1.25);
-            layoutParams.width = (int) (imageView.getWidth() * 1.25);
+            // This scales the icon's image by a quarter. For example, a 40 by 40 px icon becomes
+            // 50 by 50. The image's own size is used, as the icon may not have been laid out yet.
+            layoutParams.height = (int) (imageView.getDrawable().getIntrinsicHeight() * 1.25);
+            layoutParams.width = (int) (imageView.getDrawable().getIntrinsicWidth() * 1.25);
             imageView.setLayoutParams(layoutParams);
             achievementTitle.setText(topChartUserModel.getCurrentLevelMessage());
             chartAdapter = new ChartAdapter(topChartUserModel);

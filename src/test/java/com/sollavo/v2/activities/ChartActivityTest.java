@@ -1,6 +1,7 @@
 package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartActivityTest {
@@ -47,6 +49,25 @@ public class ChartActivityTest {
         assertEquals(5, users.getAdapter().getItemCount());
         assertEquals("Maya Reef", ((TextView) users.getChildAt(1).findViewById(R.id.usersFullName)).getText().toString());
         assertEquals("Ben Marsh", ((TextView) users.getChildAt(4).findViewById(R.id.usersFullName)).getText().toString());
+    }
+
+    @Test
+    public void theCurrentLevelIconGrowsOnOpenAndOnRestart() throws Exception {
+        SollavoDataStore.getInstance().getClientFeatures(true);
+        StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
+        ActivityController<ChartActivity> controller = Robolectric.buildActivity(ChartActivity.class).setup();
+        LinearLayout row = controller.get().findViewById(R.id.achievementList);
+        for (int start = 0; start < 2; start++) {
+            if (start > 0) {
+                controller.stop().restart().start().resume();
+            }
+            // "Silver listener", the third level
+            View current = row.getChildAt(2);
+            StationServerRule.await(() -> current.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT);
+            row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            assertTrue(current.getMeasuredHeight() > row.getChildAt(1).getMeasuredHeight());
+        }
     }
 
     @Test
