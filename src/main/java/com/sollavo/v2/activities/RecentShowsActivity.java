@@ -34,10 +34,14 @@ public class RecentShowsActivity extends PlayerBaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.layout_recent_shows);
-    recentShowsFragment = new RecentShowsFragment();
-    // commitAllowingStateLoss does not throw if state has already been saved.
-    getSupportFragmentManager().beginTransaction()
-        .add(R.id.recent_shows_fragment,recentShowsFragment).commitAllowingStateLoss();
+    // A recreated activity keeps the fragment the fragment manager restored.
+    recentShowsFragment = (RecentShowsFragment) getSupportFragmentManager().findFragmentById(R.id.recent_shows_fragment);
+    if (recentShowsFragment == null) {
+      recentShowsFragment = new RecentShowsFragment();
+      // commitAllowingStateLoss does not throw if state has already been saved.
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.recent_shows_fragment,recentShowsFragment).commitAllowingStateLoss();
+    }
 
   }
 

@@ -92,10 +92,9 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
         } else {
             _videos = new ArrayList<>(PreferenceSettings.getInstance().getRecentPosts());
         }
-        // With an empty result the adapter keeps its previous items. setRefreshing below shows the
-        // empty view.
+        // An empty result empties the adapter too. setRefreshing below shows the empty view.
+        update();
         if (_videos != null && _videos.size() > 0) {
-            update();
             if (isAdded() && getLifecycleActivity() != null) {
                 // Reapplies the active query so a reload keeps the list filtered.
                 if (searchView != null && !TextUtils.isEmpty(searchView.getQuery().toString())) {
@@ -187,11 +186,13 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
     @Override
     public void onRefresh() {
         AnalyticsHelper.refreshContentEvent(this.getClass());
-        // Reloads only when client features include this page. With no client features, the
-        // spinner is just stopped.
+        // Reloads only when client features include this page. Otherwise the spinner is just
+        // stopped.
         if (SollavoDataStore.getInstance().getClientFeatures() != null) {
             if (SollavoDataStore.getInstance().getClientFeatures().getPageModel(getDrawerItemType()) != null) {
                 setVideos();
+            } else {
+                setRefreshing(false);
             }
         } else {
             setRefreshing(false);

@@ -3,6 +3,8 @@ package com.sollavo.v2.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,5 +127,36 @@ public class RecentShowsFragmentTest {
         List<String> shown = rows(activity.findViewById(R.id.videosList));
         assertEquals(shown.toString(), 1, shown.size());
         assertEquals(1, count(shown, posts.get(1).getTitle()));
+    }
+
+    @Test
+    public void aRecreatedPageKeepsOneListAndTheSearchFiltersIt() throws Exception {
+        List<PostModel> posts = podcasts();
+        PreferenceSettings.getInstance().writePostToRecentList(posts.get(2));
+        PreferenceSettings.getInstance().writePostToRecentList(posts.get(1));
+        ActivityController<RecentShowsActivity> controller = Robolectric.buildActivity(RecentShowsActivity.class).setup();
+        controller.recreate();
+        RecentShowsActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+
+        SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.search_menu_item).getActionView();
+        search.setQuery(posts.get(1).getTitle(), false);
+        List<String> shown = rows(activity.findViewById(R.id.videosList));
+        assertEquals(shown.toString(), 1, shown.size());
+    }
+
+    @Test
+    public void offlineWithNothingDownloadedAReloadEmptiesTheList() throws Exception {
+        List<PostModel> posts = podcasts();
+        PreferenceSettings.getInstance().writePostToRecentList(posts.get(1));
+        RecentShowsActivity activity = Robolectric.buildActivity(RecentShowsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.videosList);
+        assertEquals(1, rows(list).size());
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((RecentShowsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.recent_shows_fragment)).onRefresh();
+        assertEquals(0, rows(list).size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
     }
 }
