@@ -81,7 +81,8 @@ public class SearchActivity extends TrackableActivity {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 doSearch(query);
-                return false;
+                // Handled here, so the search view does not start a system search as well.
+                return true;
             }
 
             @Override
