@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities;
 
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -48,7 +49,9 @@ public class AlarmSettingsActivity extends AppCompatActivity implements RepeatDi
         volume.setOnClickListener(v -> {
             VolumeDialog dialog = new VolumeDialog();
             Bundle args = new Bundle();
-            args.putInt(VolumeDialog.PERCENT, PreferenceSettings.getInstance().readAlarmVolume(this));
+            // The dialog takes a percent; the stored volume is a music-stream step.
+            int maxVolume = ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            args.putInt(VolumeDialog.PERCENT, PreferenceSettings.getInstance().readAlarmVolume(this) * 100 / maxVolume);
             dialog.setArguments(args);
             dialog.show(getSupportFragmentManager(), VOLUME_TAG);
         });

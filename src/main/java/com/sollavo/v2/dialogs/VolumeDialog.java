@@ -56,7 +56,7 @@ public class VolumeDialog extends DialogFragment implements View.OnClickListener
     }
 
     private int percentToVolume(int percent, int max_volume) {
-        int volume = (Math.round(max_volume * percent))/100;
+        int volume = Math.round(max_volume * percent / 100f);
         if (volume == 0) volume=1;
         return volume;
     }
@@ -100,7 +100,7 @@ public class VolumeDialog extends DialogFragment implements View.OnClickListener
 
         if (getArguments() != null) {
             int percent = getArguments().getInt(PERCENT);
-            sBar.setProgress(percent);
+            sBar.setProgress(percentToVolume(percent, maxVolume));
         }
         builder.setView(view);
         return builder.create();

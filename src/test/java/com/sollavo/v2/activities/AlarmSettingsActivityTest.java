@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.testing.StationServerRule;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.dialogs.VolumeDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +59,8 @@ public class AlarmSettingsActivityTest {
         ((SeekBar) volume.findViewById(R.id.volumeSeekBar)).setProgress(5);
         volume.findViewById(R.id.volume_dialog_positive).performClick();
         assertEquals(5, PreferenceSettings.getInstance().readAlarmVolume(activity));
+        activity.findViewById(R.id.alarm_volume).performClick();
+        assertEquals(5, ((SeekBar) dialog(activity, "volume").findViewById(R.id.volumeSeekBar)).getProgress());
 
         activity.findViewById(R.id.alarm_save).performClick();
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -66,5 +70,19 @@ public class AlarmSettingsActivityTest {
         assertEquals(6, ring.get(Calendar.HOUR_OF_DAY));
         assertEquals(45, ring.get(Calendar.MINUTE));
         assertEquals("5001", PreferenceSettings.getInstance().getAlarmsStation());
+    }
+
+    @Test
+    public void theVolumeDialogSetsItsBarFromAPercent() {
+        AlarmSettingsActivity activity = Robolectric.buildActivity(AlarmSettingsActivity.class).setup().get();
+        VolumeDialog volume = new VolumeDialog();
+        Bundle args = new Bundle();
+        args.putInt(VolumeDialog.PERCENT, 50);
+        volume.setArguments(args);
+        volume.show(activity.getSupportFragmentManager(), "half");
+        SeekBar bar = dialog(activity, "half").findViewById(R.id.volumeSeekBar);
+        // half of the music stream's 15 steps
+        assertEquals(15, bar.getMax());
+        assertEquals(8, bar.getProgress());
     }
 }
