@@ -291,6 +291,7 @@ public class PremiumPodcastsActivity extends TrackableActivity
   @Override
   public void failedToFetchPremiumPosts() {
     premiumLoadingIndicator.setVisibility(View.GONE);
+    premiumRefresh.setRefreshing(false);
     showErrorMessage(premiumPresenter.getErrorMessage());
   }
 
