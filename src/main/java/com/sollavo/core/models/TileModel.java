@@ -307,7 +307,7 @@ public class TileModel extends Model {
         JSONObject showJs = item.optJSONObject(TILE_SHOW_KEY);
         if (showJs != null) {
             showModel = new ShowModel(showJs);
-            showModel.setIsLive(type.equals(Type.STREAM.stringValue));
+            showModel.setIsLive(Type.STREAM.stringValue.equals(type));
             showModel.setEndless(endless);
         }
         packageName = nullifyIfNull(item.optString(TILE_PACKAGENAME_KEY, null));

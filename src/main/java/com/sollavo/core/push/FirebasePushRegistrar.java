@@ -181,9 +181,8 @@ public class FirebasePushRegistrar {
 	}
 
 	/**
-	 * Sends only when the token differs from the stored one. The new token is saved before the
-	 * request completes, so a later call with the same token skips sending even if this request
-	 * fails.
+	 * Sends only when the token differs from the stored one. The new token is saved once the
+	 * server has it, so after a failed request a later call with the same token sends again.
 	 */
 	public void sendTokenToServer(String token) {
 
@@ -192,7 +191,6 @@ public class FirebasePushRegistrar {
 		// nothing.
 		final boolean isTokenEqual = TextUtils.equals(fcmToken, token);
 		if (!isTokenEqual) {
-			PreferenceSettings.getInstance().savePrefRegId(token);
 			new PushRegistrationRequest(token, true)
 					.send(new ModelRequest.ResponseHandler() {
 						@Override
@@ -204,6 +202,7 @@ public class FirebasePushRegistrar {
 						@Override
 						public void onSuccess(ModelRequest request, Model model) {
 							Logger.logD("FirebasePush: Firebase registration token successfully sent to server");
+							PreferenceSettings.getInstance().savePrefRegId(token);
 						}
 
 					});

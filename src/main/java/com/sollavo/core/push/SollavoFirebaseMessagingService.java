@@ -125,18 +125,18 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
 			if (!lastMessageId.equals(msgId)) {
 
 				// When the app is in the foreground or playing, a push-id event with value 1 is
-				// recorded for this message.
+				// recorded for this message and no notification is shown.
 				if (shouldnotShowNotification(this)) {
 					Log.d(TAG, "GCM message ignored");
 					RecordEventRequest pushIdRequest = RecordEventRequest
 							.newPushIdRequest(msgId, 1);
 					pushIdRequest.send();
+				} else {
+					final JSONObject deeplinkObject = generateDeepObject(obj);
+					configureNotificationParams(title, text, deeplinkObject,
+							isUpdateAvailable);
 				}
-
-				final JSONObject deeplinkObject = generateDeepObject(obj);
-				configureNotificationParams(title, text, deeplinkObject,
-						isUpdateAvailable);
-				// Stored only after the notification is built. If parsing fails earlier, the id is
+				// Stored only once the message is handled. If parsing fails earlier, the id is
 				// not saved, so a redelivery is tried again.
 				PushUtils.setLastMessageId(this, msgId);
 

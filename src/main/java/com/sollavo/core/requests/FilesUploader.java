@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,14 +96,12 @@ public class FilesUploader extends ModelRequest {
      * yields no rows or throws.
      */
     private String getCursorFieldFromUri(Uri uri, String filedName) {
-        try {
-            Cursor returnCursor =
-                    SollavoApplication.getAppContext().getContentResolver().query(uri, null, null, null, null);
+        try (Cursor returnCursor =
+                    SollavoApplication.getAppContext().getContentResolver().query(uri, null, null, null, null)) {
             if (returnCursor != null && returnCursor.getCount() != 0) {
                 int nameIndex = returnCursor.getColumnIndexOrThrow(filedName);
                 returnCursor.moveToFirst();
                 String name = returnCursor.getString(nameIndex);
-                returnCursor.close();
                 return name;
             }
         } catch (Exception e) {
@@ -211,10 +210,9 @@ public class FilesUploader extends ModelRequest {
         ContentResolver cr = SollavoApplication.getAppContext().getContentResolver();
         InputStream inputStream = cr.openInputStream(bmpUri);
         if (inputStream != null) {
-            // The buffer is sized by available() and filled by a single read. Only the count bytes
-            // actually read are uploaded.
-            byte[] data = new byte[inputStream.available()];
-            int count = inputStream.read(data);
+            // The whole stream is read: available() and a single read may give only a part of it.
+            byte[] data = Okio.buffer(Okio.source(inputStream)).readByteArray();
+            int count = data.length;
             // The provider's mime type is preferred; the Type's media type is used when the query
             // gives none.
             String uriType = getCursorFieldFromUri(bmpUri, "mime_type");

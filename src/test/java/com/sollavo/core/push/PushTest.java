@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Process;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -68,7 +71,30 @@ public class PushTest {
     }
 
     @Test
+    public void nestedMessageWhileTheAppIsOnScreenIsOnlyCounted() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), Process.myPid(), null);
+        app.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(app));
+        int before = station.server().getEvents().size();
+        Bundle data = new Bundle();
+        data.putString("message", new JSONObject().put("msgID", "m-1").put("title", "Storm warning").put("text", "Harbour closed").toString());
+        Robolectric.buildService(SollavoFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        StationServerRule.await(() -> station.server().getEvents().size() > before);
+        JSONObject event = station.server().getEvents().get(before);
+        assertEquals("pushId", event.getJSONObject("args").getString("event"));
+        assertEquals("m-1", event.getJSONObject("args").getJSONObject("details").getString("msgID"));
+        assertTrue(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void pushRegistrationSendsTheTokenToTheServer() throws Exception {
+        // a token the server could not take is sent again
+        station.stop();
+        FirebasePushRegistrar.getInstance().sendTokenToServer("device-token-1");
+        StationServerRule.await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("token failed sent")));
+        station.restart();
         int before = station.server().getEvents().size();
         FirebasePushRegistrar.getInstance().sendTokenToServer("device-token-1");
         StationServerRule.await(() -> station.server().getEvents().size() > before);

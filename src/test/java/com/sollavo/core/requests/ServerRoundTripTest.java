@@ -2,6 +2,7 @@ package com.sollavo.core.requests;
 
 import static com.sollavo.testing.StationServerRule.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,11 @@ public class ServerRoundTripTest {
         TileModel tile = send(new TileRequest("t2", 1, "podcasts"));
         assertEquals(PageModel.Type.PODCAST, tile.getPageType());
         assertEquals(1, tile.visualIndex);
+
+        // a tile whose item carries a show but no type is no live stream
+        TileModel untyped = new TileModel(new JSONObject().put("item", new JSONObject().put("show", new JSONObject().put("showID", "s1"))));
+        assertEquals("s1", untyped.getShow().getShowID());
+        assertFalse(untyped.getShow().isLive());
     }
 
     @Test

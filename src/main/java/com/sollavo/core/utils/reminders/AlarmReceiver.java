@@ -13,6 +13,8 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -54,19 +56,24 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static final int ALARM_NOTIFICATION_ID = 18651;
     private NotificationManager nManager;
     private static final String CHANNEL_ID = "high_priority_channel";
+    /** Reminders ring with the default sound, which a channel keeps from its creation on. */
+    private static final String REMINDER_CHANNEL_ID = "reminder_channel";
+    /** Current-show requests made for this alarm. */
+    private int currentShowAttempts;
 
     /**
      * Alarm notifications get dismiss and snooze actions and stay silent. Reminders play the
      * default notification sound.
      */
-    private Notification buildNotification(Context context, String title, Class clazz, boolean isAlarm) {
-        // Creates the channel before building, because the builder references CHANNEL_ID.
+    private Notification buildNotification(Context context, String title, String text, Class clazz, boolean isAlarm) {
+        // Creates the channel before building, because the builder references its id.
         initChannels(context, isAlarm);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, isAlarm ? CHANNEL_ID : REMINDER_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_alarm_white)
                 .setTicker(title)
                 .setContentTitle(title)
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setCategory(isAlarm ? NotificationCompat.CATEGORY_ALARM : NotificationCompat.CATEGORY_REMINDER)
                 .setFullScreenIntent(getPendingIntent(context, clazz), true);
@@ -198,8 +205,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * On failure the same request is sent again. On success, live playback starts only if nothing
-     * is already playing.
+     * On failure the same request is sent again five seconds later, three requests in all. On
+     * success, live playback starts only if nothing is already playing.
      */
     private void requestForCurrentShow(Context context) {
         CurrentShowRequest currentShowRequest = new CurrentShowRequest
@@ -208,7 +215,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             @Override
             public void onFailure(ModelRequest request, Throwable error, String content) {
                 Logger.logD("AlarmReceiver: Failed to receive current show. retry request");
-                requestForCurrentShow(context);
+                if (++currentShowAttempts < 3) {
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> requestForCurrentShow(context), 5000);
+                }
             }
 
             @Override
@@ -249,7 +258,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             getNotificationManager(context).notify(ALARM_NOTIFICATION_ID,
                     buildNotification(context,
                             String.format(LocaleUtils.getInstance().getString(R.string.alarm_notification_text),
-                                    SollavoDataStore.getInstance().getCurrentStationName()), AlarmActivity.class, true));
+                                    SollavoDataStore.getInstance().getCurrentStationName()), null, AlarmActivity.class, true));
         }
 
         // Volume, snooze state and stop timer are reset on every alarm. If no later alarm can be
@@ -273,8 +282,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         if (getNotificationManager(context) != null) {
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Alarm notification",
-                    NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(isAlarm ? CHANNEL_ID : REMINDER_CHANNEL_ID,
+                    isAlarm ? "Alarm notification" : "Reminder notification", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setDescription("Displays, when alarm appears");
             if (!isAlarm) {
                 AudioAttributes att = new AudioAttributes.Builder()
@@ -307,7 +316,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (getNotificationManager(context) != null) {
                 Logger.logD("AlarmReceiver: Show Reminder notification");
                 getNotificationManager(context).notify(ALARM_NOTIFICATION_ID,
-                        buildNotification(context, title, SplashActivity.class, false));
+                        buildNotification(context, title, message, SplashActivity.class, false));
             }
         } else {
             Logger.logD("AlarmReceiver: now should launch the alarm activity");

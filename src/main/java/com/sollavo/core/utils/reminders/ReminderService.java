@@ -19,6 +19,7 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
 import com.sollavo.v2.common.PreferenceSettings;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,6 +27,9 @@ import java.util.concurrent.TimeUnit;
  * next check in 12 hours.
  */
 public class ReminderService extends Worker implements DataStore.ModelsListener {
+
+    /** Counted down when this check has ended: the shows handled, a read failed, or no reminders page. */
+    private final CountDownLatch finished = new CountDownLatch(1);
 
     public ReminderService(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -101,6 +105,7 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
             SollavoDataStore.getInstance().getShows(true, "null");
         } else {
             Log.d(RemindersListener.TAG, "Job has been started, but Reminder page not found. Skip next reminder checks");
+            finished.countDown();
         }
     }
 
@@ -126,6 +131,13 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
             SollavoDataStore.getInstance().getClientFeatures(true);
         }
 
+        // The data store answers on the main thread; the work is done once the check has ended
+        // (WorkManager stops a worker after ten minutes).
+        try {
+            finished.await(10, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         return Result.success();
     }
@@ -136,6 +148,10 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
             Log.d(RemindersListener.TAG, "ShowsModel fetch failed");
             SollavoDataStore.getInstance().unregisterListener(this, "SHOWS_NOTIFICATIONnull");
         }
+        SollavoDataStore.getInstance().unregisterListener(this, "CLIENT_FEATURES_NOTIFICATION");
+        // A failed read still schedules the next check, so the checks go on.
+        scheduleNewCheck();
+        finished.countDown();
     }
 
     @Override
@@ -145,8 +161,10 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
             SollavoDataStore.getInstance().unregisterListener(this, "SHOWS_NOTIFICATIONnull");
             checkRemindersAndSetupIfNeeded((ShowsModel) modelObject);
             scheduleNewCheck();
+            finished.countDown();
         } else if ("CLIENT_FEATURES_NOTIFICATION".equals(modelType)) {
             Log.d(RemindersListener.TAG, "Clients Feature received in in onModelFetched. Continue checking");
+            SollavoDataStore.getInstance().unregisterListener(this, "CLIENT_FEATURES_NOTIFICATION");
             searchForReminderPageAndContinue((ClientFeaturesModel) modelObject);
         }
     }

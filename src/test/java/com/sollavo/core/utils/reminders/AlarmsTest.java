@@ -2,6 +2,7 @@ package com.sollavo.core.utils.reminders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -19,6 +22,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
+import com.sollavo.testing.FreshProcess;
 import com.sollavo.testing.ServiceHost;
 import com.sollavo.testing.StationServerRule;
 import com.sollavo.v2.activities.AlarmActivity;
@@ -32,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -79,9 +85,14 @@ public class AlarmsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(com.sollavo.core.utils.DateHelper.calendar(coming.getStartTime()).getTimeInMillis(), alarm.triggerAtTime);
 
+        // a wake-up alarm has rung before, on its silent channel
+        new AlarmReceiver().initChannels(context, true);
         alarm.operation.send();
         StationServerRule.await(() -> notification(AlarmReceiver.ALARM_NOTIFICATION_ID) != null);
-        assertEquals(coming.getName(), notification(AlarmReceiver.ALARM_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE));
+        Notification reminder = notification(AlarmReceiver.ALARM_NOTIFICATION_ID);
+        assertEquals(coming.getName(), reminder.extras.getString(Notification.EXTRA_TITLE));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(reminder.getChannelId()).getSound());
 
         RemindersManager.getInstance().removeReminders(coming);
         assertFalse(RemindersManager.getInstance().hasReminder(coming));
@@ -112,5 +123,19 @@ public class AlarmsTest {
         host.await(() -> PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.INITIAL);
         long inTenMinutes = System.currentTimeMillis() + 10 * 60_000;
         assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a -> Math.abs(a.triggerAtTime - inTenMinutes) < 60_000));
+    }
+
+    @Test
+    public void alarmWithTheServerDownAsksForTheShowThreeTimes() throws Exception {
+        FreshProcess.start();
+        station.stop();
+        context.sendBroadcast(new Intent(context, AlarmReceiver.class));
+        // a minute of the device's clock
+        for (int second = 0; second < 60; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertEquals(3, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("Failed to receive current show")).count());
+        AlarmWakeUpManager.getInstance().stopAlarm();
     }
 }

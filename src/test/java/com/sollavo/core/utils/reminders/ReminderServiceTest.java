@@ -1,5 +1,6 @@
 package com.sollavo.core.utils.reminders;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderServiceTest {
@@ -33,8 +35,8 @@ public class ReminderServiceTest {
     @Rule
     public StationServerRule station = new StationServerRule();
 
-    /** Runs the worker as WorkManager would, on the calling thread. */
-    private static ListenableWorker.Result runCheck(Context context) {
+    /** Runs the worker as WorkManager would, on a thread of its own, while the main thread runs. */
+    private static ListenableWorker.Result runCheck(Context context) throws Exception {
         Executor direct = Runnable::run;
         TaskExecutor tasks = new TaskExecutor() {
             @Override
@@ -63,7 +65,15 @@ public class ReminderServiceTest {
                 WorkerFactory.getDefaultWorkerFactory(), null, null);
         ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory()
                 .createWorkerWithDefaultFallback(context, ReminderService.class.getName(), params);
-        return ((ReminderService) worker).doWork();
+        FutureTask<ListenableWorker.Result> work = new FutureTask<>(((ReminderService) worker)::doWork);
+        new Thread(work).start();
+        StationServerRule.await(work::isDone);
+        return work.get();
+    }
+
+    /** When the next check is due, as the last check set it; 0 when none has. */
+    private static long nextCheck(Context context) {
+        return context.getSharedPreferences("sollavo_settings", Context.MODE_PRIVATE).getLong("scheduler_time", 0);
     }
 
     @Test
@@ -81,6 +91,8 @@ public class ReminderServiceTest {
 
         int before = station.server().getRequests().size();
         assertTrue(runCheck(context) instanceof ListenableWorker.Result.Success);
+        // the work is done when the shows are read and the next check is set, in 12 hours
+        assertEquals(System.currentTimeMillis() + 12 * 3600_000L, nextCheck(context), 60_000);
         StationServerRule.await(() -> {
             List<JSONObject> requests = station.server().getRequests();
             for (JSONObject request : requests.subList(before, requests.size())) {
