@@ -2278,6 +2278,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 protected Boolean doInBackground(Void... voids) {
                     final String idStation = SollavoDataStore.getInstance().getCurrentStationId();
                     PostsModel postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", idStation, false);
+                    if (postsModel == null) {
+                        return false;
+                    }
 
                     for (MediaSessionCompat.QueueItem item : search) {
                         // Each queue id must be a valid index into the station's podcast posts.
@@ -2295,6 +2298,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             }.execute();
         } else {
             mMediaSessionUtils.onStateChanged(PlayerWrapper.State.ERROR);
+            result.sendResult(null);
         }
     }
 

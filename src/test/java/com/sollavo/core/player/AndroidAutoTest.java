@@ -122,4 +122,33 @@ public class AndroidAutoTest {
         assertEquals("Storm stories", found.get(0).getDescription().getTitle().toString());
         assertTrue(found.get(0).isPlayable());
     }
+
+    /** Searches and waits for the answer, results or an error. */
+    private void awaitSearchAnswer(String query) throws InterruptedException {
+        boolean[] answered = new boolean[1];
+        browser.search(query, null, new MediaBrowserCompat.SearchCallback() {
+            @Override
+            public void onSearchResult(String q, Bundle extras, List<MediaBrowserCompat.MediaItem> items) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onError(String q, Bundle extras) {
+                answered[0] = true;
+            }
+        });
+        host.await(() -> answered[0]);
+    }
+
+    @Test
+    public void searchAnswersWhenItHasNothingToGive() throws Exception {
+        // nothing searched for yet
+        awaitSearchAnswer("storm");
+        // found, then the station changes while its podcasts can't be loaded
+        controls().playFromSearch("storm", new Bundle());
+        host.await(() -> PlaybackDataStore.getInstance().getPlayedShow() != null);
+        station.stop();
+        SollavoDataStore.getInstance().setCurrentStation("5002");
+        awaitSearchAnswer("storm");
+    }
 }
