@@ -676,6 +676,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         // for a focus regain.
         isAudioFocusLost = false;
         stop();
+        // Drops a pending reconnect or stop timer and ends the executor's thread.
+        executor.shutdownNow();
         if(mMediaSessionUtils != null){
             mMediaSessionUtils.onDestroy();
         }
@@ -1222,11 +1224,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             }
             onStateChanged(wrapper, PlayerWrapper.State.PREPARING, null);
             ClientFeaturesModel clientFeaturesModel = SollavoDataStore.getInstance().getClientFeatures();
-            // The Triton path replays at once and does not increment autoReconnectAttemptCount;
-            // only attemptReconnect counts toward the two-attempt limit.
+            // The Triton path first drops the failed Triton URL, so the retry asks for a new one;
+            // both paths count toward the two-attempt limit.
             if (clientFeaturesModel != null && clientFeaturesModel.isTritonSupported()) {
                 TritonRequestHelper.getInstance().notifyStreamFailed();
-                play(currentStreamUrl);
+                attemptReconnect();
             } else {
                 attemptReconnect();
             }

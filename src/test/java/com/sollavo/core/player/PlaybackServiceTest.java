@@ -1,6 +1,7 @@
 package com.sollavo.core.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.v2.auto.StationSwitcher;
 import com.sollavo.testing.ServiceHost;
@@ -217,6 +219,33 @@ public class PlaybackServiceTest {
         host.await(() -> host.service() != null && state() == PlaybackService.PlaybackState.LOADING);
         station.restart();
         host.await(() -> state() == PlaybackService.PlaybackState.PLAYING);
+    }
+
+    /** The player tells the service that the stream failed. */
+    private void streamFails() {
+        host.service().onStateChanged(null, PlayerWrapper.State.ERROR, "stream failed");
+    }
+
+    @Test
+    public void tritonStreamThatKeepsFailingIsGivenUpAfterTheRetries() throws Exception {
+        ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
+        features.setJSONObject(new JSONObject(features.toString()).put("tritonSupported", true));
+        playLive();
+        streamFails();
+        streamFails();
+        assertTrue(host.service().getShouldStopFlag());
+    }
+
+    @Test
+    public void destroyedServiceDoesNotReconnect() throws Exception {
+        playLive();
+        streamFails();
+        PlaybackService destroyed = host.service();
+        host.destroy();
+        long start = SystemClock.elapsedRealtime();
+        // the reconnect was due after 3 s
+        host.await(() -> SystemClock.elapsedRealtime() > start + 4000);
+        assertFalse(destroyed.isPlayerInitialized());
     }
 
     @Test
