@@ -626,12 +626,12 @@ public class PlaybackServiceHelper {
 	public static void playLive(Context c, PrerollModel preroll) {
 		Logger.logD(TAG + ": Play live stream with preroll");
 		ShowModel show = SollavoDataStore.getInstance().getCurrentShow();
-		// Stored before play(), unlike playLive(Context). The preroll must be non-null whenever a
-		// current show exists.
-		PlaybackDataStore.getInstance().setPlayedShow(show);
+		// Stored after play(), as in playLive(Context), since the stop that play() may send first
+		// clears the played show. The preroll must be non-null whenever a current show exists.
 		if (show != null) {
 			play(c, show.getStreamUrl(), preroll.getAudioUrl(), true, null);
 		}
+		PlaybackDataStore.getInstance().setPlayedShow(show);
 
 	}
 

@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ClientFeaturesModel;
+import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.v2.auto.StationSwitcher;
 import com.sollavo.testing.ServiceHost;
@@ -89,6 +90,14 @@ public class PlaybackServiceTest {
         assertEquals(showName, controller.getMetadata().getDescription().getTitle().toString());
         Notification notification = shadowOf(host.service()).getLastForegroundNotification();
         assertEquals(showName, notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void liveWithPrerollPlaysAsThePlayedShow() throws Exception {
+        playLive();
+        PlaybackServiceHelper.playLive(context, new PrerollModel(new JSONObject()));
+        host.await(() -> state() == PlaybackService.PlaybackState.PLAYING);
+        assertEquals(SollavoDataStore.getInstance().getCurrentShow(), PlaybackDataStore.getInstance().getPlayedShow());
     }
 
     private Notification.Action notificationAction(String title) {
