@@ -182,9 +182,10 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 		// isSeekEnabled().
 		int streamType = isLiveStation ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED;
 		String type = "audio/mpeg";
-		// The content type comes from the text after the last dot. For example, live.m3u8 gives
-		// application/x-mpegURL, and any other ending gives audio/mpeg.
-		if (_streamUrl.substring(_streamUrl.lastIndexOf(".")+1).equals("m3u8")) {
+		// The content type comes from the ending of the URL's path, so a query string plays no
+		// part. For example, live.m3u8 gives application/x-mpegURL, and any other ending gives
+		// audio/mpeg.
+		if (String.valueOf(Uri.parse(_streamUrl).getPath()).endsWith(".m3u8")) {
 			type = "application/x-mpegURL";
 		}
 
@@ -342,12 +343,12 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 		try {
 			if (EnumSet.of(State.STARTED, State.PAUSED).contains(_currentState)) {
 				// With no remote media session there is nothing to pause, so the media is loaded
-				// again through prepareAsync().
+				// again without autoplay.
 				if (_remoteMediaClient.hasMediaSession()) {
 					this._remoteMediaClient.pause();
 					this.internalLoading = false;
 				} else {
-					prepareAsync();
+					prepareAsync(false);
 				}
 				Log.d(TAG, "pause pressed");
 				setState(State.PAUSED);
@@ -535,9 +536,11 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 			@Override
 			public void onSuccess(@NonNull RemoteMediaClient.MediaChannelResult mediaChannelResult) {
 				Log.d(TAG, "Chromecast connected successfully");
-				setState(State.STARTED);
-				// PLAY is recorded only when it is not already the last action.
-				if (!PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
+				// A load without autoplay leaves the media paused on the receiver.
+				setState(force ? State.STARTED : State.PAUSED);
+				// PLAY is recorded only for a load that plays, and when it is not already the last
+				// action.
+				if (force && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
 					PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
 				}
 				internalLoading = false;
@@ -553,7 +556,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 			}
 		});
 		// Set once the load has been issued; the result callback later moves the state to STARTED
-		// or STOPPED.
+		// (PAUSED without autoplay) or STOPPED.
 		setState(State.PREPARING);
 	}
 }
