@@ -200,6 +200,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     private ScheduledExecutorService executor;
     private ScheduledFuture<?> scheduledReconnect;
     private SessionManager sessionManager = null;
+    private CastStateListener castStateListener;
     private boolean needContinueToPlay = false;
     private ScheduledFuture scheduledStop;
     private boolean shouldListen = true;
@@ -287,7 +288,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 startAppVisibilityTimer();
                 sessionManager = CastContext.getSharedInstance(this).getSessionManager();
                 if (sessionManager != null) {
-                    CastContext.getSharedInstance(this).addCastStateListener(new CastStateListener() {
+                    CastContext.getSharedInstance(this).addCastStateListener(castStateListener = new CastStateListener() {
                         @Override
                         public void onCastStateChanged(int newState) {
                             switch (newState) {
@@ -678,6 +679,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         stop();
         // Drops a pending reconnect or stop timer and ends the executor's thread.
         executor.shutdownNow();
+        if (castStateListener != null) {
+            CastContext.getSharedInstance(this).removeCastStateListener(castStateListener);
+        }
         if(mMediaSessionUtils != null){
             mMediaSessionUtils.onDestroy();
         }
