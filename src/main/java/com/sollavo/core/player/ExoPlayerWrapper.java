@@ -328,6 +328,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
                 throw new IllegalStateException("Unsupported type: " + type);
             }
         }
+        mediaSource.addEventListener(mainHandler, this);
         return new ConcatenatingMediaSource(mediaSource);
     }
 
@@ -419,14 +420,14 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
     }
 
     /**
-     * Returns -1 when there is no player or the state is not one in which the duration is read;
-     * callers treat negative values as unknown.
+     * Returns -1 when there is no player, the state is not one in which the duration is read, or
+     * the duration is unknown, as for a live stream; callers treat negative values as unknown.
      */
     @Override
     public int getDuration() {
         if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
             try {
-                return (int) _player.getDuration();
+                return _player.getDuration() == C.TIME_UNSET ? -1 : (int) _player.getDuration();
             } catch (Exception e) {
                 e.printStackTrace();
             }
