@@ -28,7 +28,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.session.MediaButtonReceiver;
 
+import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -61,6 +63,7 @@ import com.sollavo.v2.utils.ImageUtils;
 import com.bralevio.v2.rc.R;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -237,18 +240,22 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
     /**
      * The first pass consumes the stream while reading bounds, so the URL is opened a second time
-     * to decode pixels. That means two network requests per image. Any I/O failure propagates to
-     * the caller.
+     * to decode pixels. That means two network requests per image; each stream is closed after its
+     * pass. Any I/O failure propagates to the caller.
      */
     private static Bitmap decodeBitmapFromStream(URL url, int reqWidth, int reqHeight) throws Exception {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new BufferedInputStream(url.openConnection().getInputStream()), null, options);
+        try (InputStream in = new BufferedInputStream(url.openConnection().getInputStream())) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
 
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(new BufferedInputStream(url.openConnection().getInputStream()), null, options);
+        try (InputStream in = new BufferedInputStream(url.openConnection().getInputStream())) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     /**
@@ -404,10 +411,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     private void handlePostsSearch(String query, PostsModel posts) {
         if (!TextUtils.isEmpty(query)) {
             String[] searchQueryArray = query.split(" ");
-            // A single word matches live when it is a substring of "live", so "li", "ve" or "i"
-            // all start the live stream. The test is case-sensitive, so "Live" is treated as a
-            // normal search.
-            if (searchQueryArray.length == 1 && "live".contains(searchQueryArray[0])) {
+            // The single word "live", in any case, starts the live stream.
+            if (searchQueryArray.length == 1 && "live".equalsIgnoreCase(searchQueryArray[0])) {
                 Logger.logD("MediaSessionUtils: handlePostsSearch(): Search for live stream. Start playback");
                 handleLiveStream();
             } else {
@@ -714,14 +719,14 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                 .setResizeOptions(new ResizeOptions(70, 70))
                 .build();
         DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, mPlaybackService);
+        // Fresco's fetchDecodedImage is asynchronous, and getResult() stays null until decoding
+        // has finished. A first request for an uncached image therefore usually falls through to
+        // the direct download below.
+        CloseableReference<CloseableImage> reference = dataSource.getResult();
         try {
-            // Fresco's fetchDecodedImage is asynchronous, and getResult() stays null until
-            // decoding has finished. A first request for an uncached image therefore usually falls
-            // through to the direct download below.
-            if (dataSource.getResult() == null) {
+            if (reference == null) {
                 isAlbumArtLoaded = false;
             } else {
-                CloseableReference<CloseableImage> reference = dataSource.getResult();
                 CloseableImage image = reference.get();
                 if (image != null && image instanceof CloseableBitmap) {
                     Bitmap bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
@@ -763,6 +768,19 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         } catch (Exception ex) {
             isAlbumArtLoaded = false;
             ex.printStackTrace();
+        } finally {
+            // The bitmaps above are copies, so the image is released here. The data source is
+            // closed once its fetch ends, so an unfinished fetch still fills Fresco's cache.
+            CloseableReference.closeSafely(reference);
+            dataSource.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
+                @Override
+                protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> source) {
+                }
+
+                @Override
+                protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> source) {
+                }
+            }, CallerThreadExecutor.getInstance());
         }
 
         if (!isAlbumArtLoaded) {
