@@ -677,8 +677,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         // for a focus regain.
         isAudioFocusLost = false;
         stop();
-        // Drops a pending reconnect or stop timer and ends the executor's thread.
+        // Drops a pending reconnect, stop timer or app visibility check and ends their threads.
         executor.shutdownNow();
+        appVisibilityTimer.cancel();
         if (castStateListener != null) {
             CastContext.getSharedInstance(this).removeCastStateListener(castStateListener);
         }
