@@ -200,6 +200,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
     private ScheduledExecutorService executor;
     private ScheduledFuture<?> scheduledReconnect;
     private SessionManager sessionManager = null;
+    private CastStateListener castStateListener;
     private boolean needContinueToPlay = false;
     private ScheduledFuture scheduledStop;
     private boolean shouldListen = true;
@@ -287,7 +288,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 startAppVisibilityTimer();
                 sessionManager = CastContext.getSharedInstance(this).getSessionManager();
                 if (sessionManager != null) {
-                    CastContext.getSharedInstance(this).addCastStateListener(new CastStateListener() {
+                    CastContext.getSharedInstance(this).addCastStateListener(castStateListener = new CastStateListener() {
                         @Override
                         public void onCastStateChanged(int newState) {
                             switch (newState) {
@@ -676,6 +677,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         // for a focus regain.
         isAudioFocusLost = false;
         stop();
+        // Drops a pending reconnect, stop timer or app visibility check and ends their threads.
+        executor.shutdownNow();
+        appVisibilityTimer.cancel();
+        if (castStateListener != null) {
+            CastContext.getSharedInstance(this).removeCastStateListener(castStateListener);
+        }
         if(mMediaSessionUtils != null){
             mMediaSessionUtils.onDestroy();
         }
@@ -1222,11 +1229,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             }
             onStateChanged(wrapper, PlayerWrapper.State.PREPARING, null);
             ClientFeaturesModel clientFeaturesModel = SollavoDataStore.getInstance().getClientFeatures();
-            // The Triton path replays at once and does not increment autoReconnectAttemptCount;
-            // only attemptReconnect counts toward the two-attempt limit.
+            // The Triton path first drops the failed Triton URL, so the retry asks for a new one;
+            // both paths count toward the two-attempt limit.
             if (clientFeaturesModel != null && clientFeaturesModel.isTritonSupported()) {
                 TritonRequestHelper.getInstance().notifyStreamFailed();
-                play(currentStreamUrl);
+                attemptReconnect();
             } else {
                 attemptReconnect();
             }
@@ -2278,6 +2285,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 protected Boolean doInBackground(Void... voids) {
                     final String idStation = SollavoDataStore.getInstance().getCurrentStationId();
                     PostsModel postsModel = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", idStation, false);
+                    if (postsModel == null) {
+                        return false;
+                    }
 
                     for (MediaSessionCompat.QueueItem item : search) {
                         // Each queue id must be a valid index into the station's podcast posts.
@@ -2295,6 +2305,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             }.execute();
         } else {
             mMediaSessionUtils.onStateChanged(PlayerWrapper.State.ERROR);
+            result.sendResult(null);
         }
     }
 
