@@ -181,7 +181,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
     public void onItemClick(Model listItem, View itemView, int index) {
         // Station taps inside a nested horizontal strip arrive here and go to the same listener as
         // station row taps.
-        browseListener.onStationClickListener(listItem);
+        if (browseListener != null) {
+            browseListener.onStationClickListener(listItem);
+        }
     }
 
     @Override
@@ -348,7 +350,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                 seeAll.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        browseListener.onAllClickListener(v);
+                        if (browseListener != null) {
+                            browseListener.onAllClickListener(v);
+                        }
                     }
                 });
 
@@ -402,7 +406,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                 seeAll.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        browseListener.onAllClickListener(v);
+                        if (browseListener != null) {
+                            browseListener.onAllClickListener(v);
+                        }
                     }
                 });
             }else {
@@ -431,6 +437,8 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
             final ListModel item = (ListModel) currentModel;
             if (item != null) {
                 caption.setText(item.getText());
+                // An expanded list's bold caption doesn't carry over to a recycled row.
+                caption.setTypeface(Typeface.create(caption.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                 caption.setTextColor(ContextCompat.getColorStateList(context, R.color.browse_selector));
                 if (!TextUtils.isEmpty(item.getImageSource())) {
                     logo.setVisibility(View.VISIBLE);
@@ -458,14 +466,17 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                         @Override
                         public void onFailure(ModelRequest request, Throwable error, String errorString) {
                             // On failure the count is hidden and nothing is cached, so the next
-                            // bind requests again.
-                            childrenCount.setVisibility(View.GONE);
+                            // bind requests again. A holder rebound to another row meanwhile is
+                            // left alone.
+                            if (currentModel == item) {
+                                childrenCount.setVisibility(View.GONE);
+                            }
                         }
 
                         @Override
                         public void onSuccess(ModelRequest request, Model model) {
                             if (request instanceof GenericListRequest) {
-                                if (model instanceof GenericListModel) {
+                                if (model instanceof GenericListModel && currentModel == item) {
                                     GenericListModel listModel = (GenericListModel) model;
                                     setupExpandedBrowse(view, listModel, item);
                                 }
