@@ -45,6 +45,7 @@ import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
+import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.utils.ConnectionListener;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
@@ -300,8 +301,9 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
             mIvImage.setImageRatio(imageRatio);
 
         mImageUrl = url;
-        // Kept in a field because onFinalImageSet fetches this same request again.
-        request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+        // Kept in a field because onFinalImageSet fetches this same request again. A null URL
+        // gives no request, so the station logo shows.
+        request = url == null ? null : ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                 .setProgressiveRenderingEnabled(true)
                 .setLocalThumbnailPreviewsEnabled(true)
                 .build();
@@ -312,8 +314,10 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                 .setControllerListener(controllerListener)
                 .setOldController(mIvImage.getController())
                 .build();
-        int placeholderResource = SollavoDataStore.getInstance().getCurrentStationInfo().getStationLogoResourceId();
-        // 0 means the station has no logo resource, so the default logo is used.
+        StationInfo stationInfo = SollavoDataStore.getInstance().getCurrentStationInfo();
+        int placeholderResource = stationInfo != null ? stationInfo.getStationLogoResourceId() : 0;
+        // 0 means the station has no logo resource (or the stations aren't known yet), so the
+        // default logo is used.
         if (placeholderResource == 0) {
             placeholderResource = R.drawable.logo_station;
         }
@@ -352,12 +356,23 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                 String id,
                 ImageInfo imageInfo,
                 Animatable anim) {
-            // The result is null until the decode is available. In that case relatedBitmap keeps
-            // the last bitmap it held.
+            // The result is null until the decode is available, and an animated image has no
+            // single bitmap. In those cases relatedBitmap keeps the last bitmap it held. The data
+            // source and the result's reference are closed here; the shown image keeps its own.
             DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
-            if (dataSource.getResult() != null) {
+            try {
                 CloseableReference<CloseableImage> imageReference = dataSource.getResult();
-                relatedBitmap = ((CloseableBitmap) imageReference.get()).getUnderlyingBitmap();
+                if (imageReference != null) {
+                    try {
+                        if (imageReference.get() instanceof CloseableBitmap) {
+                            relatedBitmap = ((CloseableBitmap) imageReference.get()).getUnderlyingBitmap();
+                        }
+                    } finally {
+                        CloseableReference.closeSafely(imageReference);
+                    }
+                }
+            } finally {
+                dataSource.close();
             }
             if (mBlurBackground) {
                 try {

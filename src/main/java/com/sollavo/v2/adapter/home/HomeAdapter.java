@@ -231,14 +231,15 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
     @Override
     public boolean isHeader(int position) {
         boolean isHeader = false;
-        // This is decided separately from getItemType. Under SHOW or IMAGE the row counts as a
-        // header only with a show or a non-empty image, and a non-empty heroes list makes any hero
-        // type a header.
+        // This follows getItemType: under SHOW the row counts as a header only with a show, an
+        // IMAGE hero always does, and a non-empty heroes list makes any hero type a header.
         if (position == 0 && mHeroType != null) {
             switch (mHeroType) {
                 case SHOW:
+                    isHeader = mCurrentShow != null;
+                    break;
                 case IMAGE:
-                    isHeader = mCurrentShow != null || !TextUtils.isEmpty(mHeroImage);
+                    isHeader = true;
                     break;
                 case SONG:
                     isHeader = mPlayingSong != null || mCurrentShow != null;
@@ -305,14 +306,13 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             if (feedHeroes != null && !feedHeroes.isEmpty()) {
                 heroesList.clear();
                 heroesList.addAll(feedHeroes);
-                // This runs before setHeroType below, so the current item is built with the hero
-                // type from the previous feed.
-                setupHeroListWithCurrent();
             }
             // Each setter below may call notifyDataSetChanged on its own, so one feed can trigger
             // several refreshes.
             setHeroType(feedModel.getHeroType());
             setHeroImage(feedModel.getHeroImage());
+            // The current item is built with this feed's hero type and image.
+            setupHeroListWithCurrent();
             setHeroRatio(feedModel.getHeroRatio());
             setFeed(feedModel.getTiles());
         }
@@ -438,8 +438,9 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
 
             // Blur is used only outside the full radio app and only when the hero is not
             // stretched.
+            PageFeatureModel clientFeatures = SollavoDataStore.getInstance().getClientFeatures();
             boolean useBlur = !AppConfigDataStore.getInstance().isFullSollavoRadioApp()
-                    && !SollavoDataStore.getInstance().getClientFeatures().isStretchedHero();
+                    && (clientFeatures == null || !clientFeatures.isStretchedHero());
             heroView.setBlurBackground(useBlur);
         }
 

@@ -36,6 +36,7 @@ import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
+import com.sollavo.core.models.StationInfo;
 import com.sollavo.core.utils.ConnectionListener;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
@@ -147,16 +148,27 @@ public class HeroView extends RootHeroView {
         @Override
         public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
                 // Fetches the same request again to reach the decoded bitmap. If no result is
-                // ready yet, relatedBitmap keeps the previous image's bitmap. The cast only holds
-                // for static bitmap images.
+                // ready yet, or the image is animated and has no single bitmap, relatedBitmap
+                // keeps the previous image's bitmap. The data source and the result's reference
+                // are closed here; the shown image keeps its own.
                 DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
 
-                if(dataSource.getResult() != null){
+                try {
                     CloseableReference<CloseableImage> images = dataSource.getResult();
-                    CloseableBitmap closeableBitmap = (CloseableBitmap) images.get();
+                    if (images != null) {
+                        try {
+                            if (images.get() instanceof CloseableBitmap) {
+                                CloseableBitmap closeableBitmap = (CloseableBitmap) images.get();
 
-                    Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
-                    relatedBitmap = bitmap;
+                                Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
+                                relatedBitmap = bitmap;
+                            }
+                        } finally {
+                            CloseableReference.closeSafely(images);
+                        }
+                    }
+                } finally {
+                    dataSource.close();
                 }
 
                 if (mBlurBackground) {
@@ -326,7 +338,7 @@ public class HeroView extends RootHeroView {
 
     public void setImage(String url) {
         // A non-empty URL equal to the current one is not reloaded. Null or empty URLs always go
-        // through.
+        // through; a null one gives no request, so the station logo shows.
         if (!TextUtils.isEmpty(mImageUrl) && mImageUrl.equals(url)) {
             return;
         }
@@ -345,7 +357,7 @@ public class HeroView extends RootHeroView {
 
         mImageUrl = url;
 
-        request = ImageRequestBuilder
+        request = url == null ? null : ImageRequestBuilder
                 .newBuilderWithSource(Uri.parse(url))
                 .setProgressiveRenderingEnabled(true)
                 .setLocalThumbnailPreviewsEnabled(true)
@@ -358,9 +370,10 @@ public class HeroView extends RootHeroView {
                 .setOldController(mIvImage.getController())
                 .build();
 
-        // A resource id of 0 means the station has no logo, so the bundled default is used for
-        // both placeholder and failure images.
-        int logoRes = SollavoDataStore.getInstance().getCurrentStationInfo().getStationLogoResourceId();
+        // A resource id of 0 means the station has no logo (or the stations aren't known yet),
+        // so the bundled default is used for both placeholder and failure images.
+        StationInfo stationInfo = SollavoDataStore.getInstance().getCurrentStationInfo();
+        int logoRes = stationInfo != null ? stationInfo.getStationLogoResourceId() : 0;
         if(logoRes == 0){
             logoRes = R.drawable.logo_station;
         }
