@@ -231,15 +231,17 @@ public class GenericListAdapter extends RecyclerViewAdapterBase {
 
     /**
      * Re-inserts at the old index, which must still be ≤ the current size. Returns null when
-     * nothing was removed.
+     * nothing was removed since the last undo.
      */
     public Model undoRemove() {
+        Model restored = undoModel;
         if (undoModel != null) {
             items.add(undoPosition, undoModel);
+            undoModel = null;
             notifyDataSetChanged();
         }
 
-        return undoModel;
+        return restored;
     }
 
 

@@ -1,6 +1,5 @@
 package com.sollavo.v2.viewholder;
 
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.sollavo.core.models.PostModel;
@@ -26,6 +25,7 @@ public class FeedViewHolder extends GenericViewHolder<PostModel> {
 
         // The position is captured at bind time. The view's tag wins when it differs from it. If
         // the tag is not an Integer, the cast fails and the captured value is kept.
+        position = getAdapterPosition();
         final int boundPosition = this.position;
         getView().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,25 +46,22 @@ public class FeedViewHolder extends GenericViewHolder<PostModel> {
         });
 
 
-        // This fires on press rather than release. Returning false leaves the touch unconsumed, so
-        // other handlers still get it.
-        cardView.getHeroView().getPlaylistImage().setOnTouchListener(new View.OnTouchListener() {
+        // A tap on the image opens the item once; a press that turns into a scroll or a long press
+        // doesn't, and the card's own click listener doesn't hear the tap again.
+        cardView.getHeroView().getPlaylistImage().setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int position = boundPosition;
+            public void onClick(View v) {
+                int position = boundPosition;
 
-                    try {
-                        if (v.getTag() != null && boundPosition != ((Integer) v.getTag()).intValue()) {
-                            position = ((Integer) v.getTag()).intValue();
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                try {
+                    if (v.getTag() != null && boundPosition != ((Integer) v.getTag()).intValue()) {
+                        position = ((Integer) v.getTag()).intValue();
                     }
-
-                    listener.onItemClick(FeedViewHolder.this.getItem(), position);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                return false;
+
+                listener.onItemClick(FeedViewHolder.this.getItem(), position);
             }
         });
 

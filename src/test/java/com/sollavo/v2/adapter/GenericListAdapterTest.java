@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.testing.StationServerRule;
+import com.sollavo.v2.view.FeedCardView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A podcast page binds the server's posts into its cells and reports a tapped row.
+ * A podcast page binds the server's posts into its cells and reports a tapped row; a playlist's
+ * cards report theirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GenericListAdapterTest {
@@ -39,8 +42,8 @@ public class GenericListAdapterTest {
     @Rule
     public StationServerRule station = new StationServerRule();
 
-    @Test
-    public void bindsThePostsAndReportsATap() throws Exception {
+    /** The stand-in station's podcast posts. */
+    private static PostsModel podcasts() throws Exception {
         List<Object> fetched = new ArrayList<>();
         SollavoDataStore store = SollavoDataStore.getInstance();
         DataStore.ModelsListener listener = new DataStore.ModelsListener() {
@@ -58,13 +61,15 @@ public class GenericListAdapterTest {
         store.getPosts(PostsModel.Type.PODCASTS, "podcasts", "null", true);
         await(() -> !fetched.isEmpty());
         store.unregisterListener(listener, "PODCAST_POSTS_NOTIFICATIONpodcastsnull");
-        PostsModel posts = (PostsModel) fetched.get(0);
+        return (PostsModel) fetched.get(0);
+    }
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        List<Object[]> taps = new ArrayList<>();
-        GenericListAdapter adapter = new GenericListAdapter(activity, PageModel.Type.PODCAST, new GenericListAdapter.GenericListListener() {
+    /** A list of the page type showing the posts; each tap's model and index go to taps. */
+    private static RecyclerView list(AppCompatActivity activity, PageModel.Type type, PostsModel posts, List<Object[]> taps) {
+        GenericListAdapter adapter = new GenericListAdapter(activity, type, new GenericListAdapter.GenericListListener() {
             @Override
             public void onItemClick(Model model, int index) {
+                taps.add(new Object[]{model, index});
             }
 
             @Override
@@ -86,6 +91,15 @@ public class GenericListAdapterTest {
         list.setAdapter(adapter);
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    @Test
+    public void bindsThePostsAndReportsATap() throws Exception {
+        PostsModel posts = podcasts();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<Object[]> taps = new ArrayList<>();
+        RecyclerView list = list(activity, PageModel.Type.PODCAST, posts, taps);
 
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -98,5 +112,29 @@ public class GenericListAdapterTest {
         assertEquals(1, taps.size());
         assertSame(posts.getPosts().get(1), taps.get(0)[0]);
         assertEquals(1, taps.get(0)[1]);
+    }
+
+    @Test
+    public void playlistCardAndItsImageReportTheirRowOncePerTap() throws Exception {
+        PostsModel posts = podcasts();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<Object[]> taps = new ArrayList<>();
+        RecyclerView list = list(activity, PageModel.Type.PLAYLIST, posts, taps);
+
+        FeedCardView card = (FeedCardView) list.findViewHolderForAdapterPosition(1).itemView;
+        card.performClick();
+        // a finger put on the image opens nothing until it lifts there
+        View image = card.getHeroView().getPlaylistImage();
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, taps.size());
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, taps.size());
+        for (Object[] tap : taps) {
+            assertSame(posts.getPosts().get(1), tap[0]);
+            assertEquals(1, tap[1]);
+        }
     }
 }
