@@ -92,7 +92,8 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
             resultPosts = sorted;
         }
 
-        _sortedVideos = resultPosts;
+        // A copy, so clearData leaves the model's list untouched.
+        _sortedVideos = new ArrayList<>(resultPosts);
         notifyDataSetChanged();
     }
 

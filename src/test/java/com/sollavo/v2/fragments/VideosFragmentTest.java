@@ -18,6 +18,7 @@ import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.testing.StationServerRule;
+import com.sollavo.v2.adapter.VideosListAdapter;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -34,8 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The podcast list shows the posts of its source and opens a tapped one; the voice results page
- * shows the recognised posts.
+ * The podcast list shows the posts of its source and opens a tapped one, and a search finds them
+ * after the list was cleared; the voice results page shows the recognised posts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideosFragmentTest {
@@ -72,6 +73,20 @@ public class VideosFragmentTest {
         ShowModel show = player.getParcelableExtra("com.sollavo.activities.expanded.SHOW_MODEL_KEY");
         assertEquals(posts.get(1).getShow().getShowID(), show.getShowID());
         assertEquals(posts.get(1).getTitle(), PreferenceSettings.getInstance().getRecentPosts().get(0).getTitle());
+    }
+
+    @Test
+    public void searchesFindThePostsAgainAfterTheListIsCleared() throws Exception {
+        VideosFragment fragment = new VideosFragment();
+        RecyclerView list = show(fragment, "podcasts", 4);
+        VideosListAdapter adapter = (VideosListAdapter) list.getAdapter();
+        fragment.searchProcessing("");
+        adapter.clearData();
+        assertEquals(0, adapter.getItemCount());
+
+        fragment.searchProcessing("storm");
+        assertEquals(1, adapter.getItemCount());
+        assertTrue(rows(list).get(0).contains("Storm stories"));
     }
 
     @Test
