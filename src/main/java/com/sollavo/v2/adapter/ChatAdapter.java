@@ -54,7 +54,7 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<ChatMessage, ChatAdapte
     @Override
     public MessageViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         int contentLayoutId = (viewType == SENDER_IDENTIFIER) ? R.layout.my_message_layout : R.layout.message_layout;
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(contentLayoutId, null, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(contentLayoutId, viewGroup, false);
         return new MessageViewHolder(view, (viewType == SENDER_IDENTIFIER));
     }
 
@@ -101,18 +101,20 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<ChatMessage, ChatAdapte
             // the non-final bubble.
             if (nextMessage != null && TextUtils.equals(chatMessage.getUser(), nextMessage.getUser())) {
                 textHolder.setBackgroundResource(isSender ? R.drawable.bubble_background_sender : R.drawable.bubble_background);
-                avatar.setVisibility(isSender || prevMessage != null ? invisible : View.VISIBLE);
+                avatar.setVisibility(invisible);
             } else {
-                // Last message of a run (or of the list) gets the "final" bubble. Visibility may
-                // still be overridden below.
+                // Last message of a run (or of the list) gets the "final" bubble, and the avatar
+                // unless it is the sender's. Visibility may still be overridden below.
                 textHolder.setBackgroundResource(isSender ? R.drawable.bubble_background_sender_final : R.drawable.bubble_background_final);
-                avatar.setVisibility(View.VISIBLE);
+                avatar.setVisibility(isSender ? invisible : View.VISIBLE);
             }
 
-            // Visibility is only refined when a previous message exists. The name shows only at
-            // the start of another user's run, and the avatar only at the end of a run, never for
-            // the sender.
-            if (prevMessage != null) {
+            // Visibility is only refined when a previous message exists; the first message starts
+            // a run. The name shows only at the start of another user's run, and the avatar only
+            // at the end of a run, never for the sender.
+            if (prevMessage == null) {
+                userName.setVisibility(isSender ? gone : View.VISIBLE);
+            } else {
                 boolean sameUserNext = nextMessage != null && TextUtils.equals(chatMessage.getUser(), nextMessage.getUser());
                 if (TextUtils.equals(chatMessage.getUser(), prevMessage.getUser())) {
                     avatar.setVisibility(isSender || sameUserNext ? invisible : View.VISIBLE);

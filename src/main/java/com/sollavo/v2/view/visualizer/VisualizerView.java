@@ -156,9 +156,8 @@ public class VisualizerView extends FrameLayout {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // Width and height are updated only when the height changes. A change of width alone keeps
-        // the old width, bar capacity and rightOffset.
-        if (h != oldh) {
+        // A change of width or height updates the width, height, bar capacity and rightOffset.
+        if (w != oldw || h != oldh) {
             width = w;
             height = h;
             rightOffset = w;
