@@ -28,7 +28,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class ReminderService extends Worker implements DataStore.ModelsListener {
 
-    /** Counted down when this check has ended: the shows handled, a read failed, or no reminders page. */
+    /**
+     * Counted down when this check has ended: the shows handled, a read failed, or no reminders
+     * page.
+     */
     private final CountDownLatch finished = new CountDownLatch(1);
 
     public ReminderService(@NonNull Context context, @NonNull WorkerParameters workerParams) {
