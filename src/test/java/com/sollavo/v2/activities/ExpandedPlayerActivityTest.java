@@ -114,6 +114,26 @@ public class ExpandedPlayerActivityTest {
     }
 
     @Test
+    public void aDragBackOnTheSeekBarStaysBeforeTheStoredPosition() throws Exception {
+        PostModel post = posts.get(0);
+        ExpandedPlayerActivity player = open(post, true, null).get();
+        awaitPlaying(post.getShow());
+        release(player.findViewById(R.id.expanded_forward));
+        host.await(() -> PlaybackServiceHelper.getPosition() >= 15_000);
+        // leaving the episode stores where it was, and coming back resumes there
+        player.findViewById(R.id.expanded_next).performClick();
+        awaitPlaying(posts.get(1).getShow());
+        player.findViewById(R.id.expanded_previous).performClick();
+        awaitPlaying(post.getShow());
+        host.await(() -> PlaybackServiceHelper.getPosition() >= 15_000);
+
+        SeekBar seek = player.findViewById(R.id.expanded_seek_bar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 2_000, true);
+        host.await(() -> PlaybackServiceHelper.getPosition() >= 3_000);
+        assertTrue(PlaybackServiceHelper.getPosition() < 10_000);
+    }
+
+    @Test
     public void episodeFromAListPlaysAndItsControlsWork() throws Exception {
         PostModel post = posts.get(0);
         ActivityController<ExpandedPlayerActivity> controller = open(post, true, null);
