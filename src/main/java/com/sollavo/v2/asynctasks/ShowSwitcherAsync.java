@@ -12,6 +12,7 @@ import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.PostsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.ShowsModel;
+import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.Logger;
@@ -49,7 +50,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
         String sourceIds = listener.onGetSources();
         // Previous after more than 10000 ms of playback restarts the current item. The position is
         // set to 0 and no show change is reported.
-        shouldPlayFromStart = action.equals("com.sollavo.core.player.action.PREVIOUS")
+        shouldPlayFromStart = action.equals(PlaybackService.ACTION_SKIP_TO_PREVIOUS)
                 && listener.onGetPosition() > 10000;
 
         SwitchType switchOption = PreferenceSettings.getInstance().getSwitchType();
@@ -121,7 +122,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
                 }
             }
 
-            if (action.equals("com.sollavo.core.player.action.NEXT")) {
+            if (action.equals(PlaybackService.ACTION_SKIP_TO_NEXT)) {
                 index++;
                 // Past either end of the list, the current show itself is returned.
                 if (index >= shows.size()) return nextModel;
@@ -196,7 +197,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
                 // Steps in the chosen direction, skipping premium posts unless the user is both
                 // subscribed and registered. The accepted post is written to the recent list.
                 while (true) {
-                    if (action.equals("com.sollavo.core.player.action.NEXT")) {
+                    if (action.equals(PlaybackService.ACTION_SKIP_TO_NEXT)) {
                         index++;
                         if (index >= podcasts.size()) break;
 
