@@ -2,13 +2,15 @@ package com.sollavo.v2.utils;
 
 import android.content.SearchRecentSuggestionsProvider;
 
+import com.bralevio.v2.rc.BuildConfig;
+
 public class RecentQueriesProvider extends SearchRecentSuggestionsProvider {
 
     /**
      * Must match the provider authority declared for this provider and any SearchRecentSuggestions
      * that write to it.
      */
-    public final static String AUTHORITY = "com.bralevio.wls_18084990.rc".replace(".debug", "") + ".RecentQueriesProvider";
+    public final static String AUTHORITY = BuildConfig.APPLICATION_ID.replace(".debug", "") + ".RecentQueriesProvider";
     /**
      * Stores only the query text, with no second display line.
      */
