@@ -495,8 +495,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     startInternetMonitoring();
 
                     if (fromMediaButton) {
-                        ServerLogHelper.getInstance(this).setManulClick(true);
-                        ServerLogHelper.getInstance(this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_PLAY, currentStreamUrl, "", isContinuous);
+                        ServerLogHelper.getInstance(this).setManualClick(true);
+                        ServerLogHelper.getInstance(this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_PLAY, currentStreamUrl, "", isContinuous);
                     }
 
                     break;
@@ -507,8 +507,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     shouldMonitoring = false;
 
                     if (fromMediaButton) {
-                        ServerLogHelper.getInstance(this).setManulClick(true);
-                        ServerLogHelper.getInstance(this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_PAUSE, currentStreamUrl, "", isContinuous);
+                        ServerLogHelper.getInstance(this).setManualClick(true);
+                        ServerLogHelper.getInstance(this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_PAUSE, currentStreamUrl, "", isContinuous);
                     }
                     break;
 
@@ -528,8 +528,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     startInternetMonitoring();
 
                     if (fromMediaButton) {
-                        ServerLogHelper.getInstance(this).setManulClick(true);
-                        ServerLogHelper.getInstance(this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_RESUME, currentStreamUrl, "", isContinuous);
+                        ServerLogHelper.getInstance(this).setManualClick(true);
+                        ServerLogHelper.getInstance(this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_RESUME, currentStreamUrl, "", isContinuous);
                     }
                     break;
 
@@ -542,8 +542,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     stop();
 
                     if (fromMediaButton) {
-                        ServerLogHelper.getInstance(this).setManulClick(true);
-                        ServerLogHelper.getInstance(this).sendPlaybleLog(ServerLogHelper.PlayAction.ACTION_STOP, currentStreamUrl, "", isContinuous);
+                        ServerLogHelper.getInstance(this).setManualClick(true);
+                        ServerLogHelper.getInstance(this).sendPlayableLog(ServerLogHelper.PlayAction.ACTION_STOP, currentStreamUrl, "", isContinuous);
                     }
 
                     break;

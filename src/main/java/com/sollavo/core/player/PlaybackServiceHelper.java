@@ -57,7 +57,7 @@ public class PlaybackServiceHelper {
 		// A failing log is swallowed so that the running service still gets the new parameters.
 		// The log's live flag is true only when the show is both live and endless.
 		try {
-			ServerLogHelper.getInstance(context).sendPlaybleLog(action, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()));
+			ServerLogHelper.getInstance(context).sendPlayableLog(action, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -227,7 +227,7 @@ public class PlaybackServiceHelper {
 			// intent is still sent.
 			if(PlaybackDataStore.getInstance().getPlayedShow() != null) {
 				ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-				ServerLogHelper.getInstance(context).sendPlaybleLog(PlayAction.ACTION_PAUSE, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()));
+				ServerLogHelper.getInstance(context).sendPlayableLog(PlayAction.ACTION_PAUSE, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()));
 			}
 		} catch (Exception e){
 			e.printStackTrace();
@@ -271,7 +271,7 @@ public class PlaybackServiceHelper {
 		try {
 			if(PlaybackDataStore.getInstance().getPlayedShow() != null) {
 				ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-				ServerLogHelper.getInstance(context).sendPlaybleLog(PlayAction.ACTION_PLAY, stream, show.getName(), isLive);
+				ServerLogHelper.getInstance(context).sendPlayableLog(PlayAction.ACTION_PLAY, stream, show.getName(), isLive);
 			}
 		} catch (Exception e){
 			e.printStackTrace();
@@ -348,7 +348,7 @@ public class PlaybackServiceHelper {
 		try {
 			if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
 				ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-				ServerLogHelper.getInstance(context).sendPlaybleLog(PlayAction.ACTION_PLAY, stream, show.getName(), isLive);
+				ServerLogHelper.getInstance(context).sendPlayableLog(PlayAction.ACTION_PLAY, stream, show.getName(), isLive);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -411,7 +411,7 @@ public class PlaybackServiceHelper {
 		try {
 			if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
 				ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-				ServerLogHelper.getInstance(context).sendPlaybleLog(PlayAction.ACTION_RESUME, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()));
+				ServerLogHelper.getInstance(context).sendPlayableLog(PlayAction.ACTION_RESUME, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()));
 			}
 		} catch (Exception e){
 			e.printStackTrace();
@@ -578,7 +578,7 @@ public class PlaybackServiceHelper {
 			try {
 				if (PlaybackDataStore.getInstance().getPlayedShow() != null) {
 					ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
-					ServerLogHelper.getInstance(context).sendPlaybleLog(PlayAction.ACTION_STOP, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()));
+					ServerLogHelper.getInstance(context).sendPlayableLog(PlayAction.ACTION_STOP, show.getStreamUrl(), show.getName(), (show.isLive() && show.isEndless()));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -72,7 +72,7 @@ public class ServerLogHelper implements Runnable {
     private static final String MAX_BUFFER_KEY = "max_buffer_ms";
     private static final String MIN_BUFFER_KEY = "min_buffer_ms";
     private static final String DURATION_FOR_PLAYBACK_KEY = "duration_for_playback_ms ";
-    private static final String DURATION_FOR_PLAYBACK_AFTER_REBOFFER_KEY = "duration_for_playback_after_rebuffer_ms";
+    private static final String DURATION_FOR_PLAYBACK_AFTER_REBUFFER_KEY = "duration_for_playback_after_rebuffer_ms";
     private static final String EXOPLAYER_STATE_CHANGED_KEY = "exoplayer_state_changed";
     private static final String ACTION_KEY = "action";
     private static final String LOG_TIME = "log_time";
@@ -89,7 +89,7 @@ public class ServerLogHelper implements Runnable {
 
     private Context context;
 
-    private ScheduledExecutorService handler;
+    private ScheduledExecutorService executor;
 
     /**
      * Filled from the per-log threads started in sendLog and drained by run() on the executor.
@@ -97,7 +97,7 @@ public class ServerLogHelper implements Runnable {
     private volatile ArrayList<JSONObject> delayedLogs;
 
     /**
-     * Read and reset by sendPlaybleLog, so it applies to one play log at a time.
+     * Read and reset by sendPlayableLog, so it applies to one play log at a time.
      */
     private boolean isManualClick = false;
 
@@ -107,7 +107,7 @@ public class ServerLogHelper implements Runnable {
 
     /**
      * Logging is on only if client features are already loaded and allow logs when the first
-     * getInstance runs. Otherwise context, delayedLogs and handler stay null, which is why every
+     * getInstance runs. Otherwise context, delayedLogs and executor stay null, which is why every
      * method checks isAvailable first. The decision never changes afterwards for this instance.
      */
     private ServerLogHelper(Context context) {
@@ -118,7 +118,7 @@ public class ServerLogHelper implements Runnable {
             this.context = context;
             connectionParams = new JSONObject();
             delayedLogs = new ArrayList<>();
-            handler = Executors.newScheduledThreadPool(1);
+            executor = Executors.newScheduledThreadPool(1);
             start();
         }
     }
@@ -126,7 +126,7 @@ public class ServerLogHelper implements Runnable {
     /**
      * Updates the Connection-object.
      */
-    private JSONObject getConnectionIfo() {
+    private JSONObject getConnectionInfo() {
         // Rebuilt on every call. It does network I/O through checkInternetExists, so it is only
         // reached from the background thread in sendLog.
         connectionParams = new JSONObject();
@@ -193,7 +193,7 @@ public class ServerLogHelper implements Runnable {
                     public void run() {
                         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-                        put(arguments, CONNECTION_KEY, getConnectionIfo());
+                        put(arguments, CONNECTION_KEY, getConnectionInfo());
                         // The time is taken when this thread runs, not when the log was requested.
                         // The format is day.month.two-digit-year
                         // hours:minutes:seconds:milliseconds in the device locale.
@@ -310,7 +310,7 @@ public class ServerLogHelper implements Runnable {
             put(arguments, MIN_BUFFER_KEY, minBuffer);
             put(arguments, MAX_BUFFER_KEY, maxBuffer);
             put(arguments, DURATION_FOR_PLAYBACK_KEY, bufferForPlayback);
-            put(arguments, DURATION_FOR_PLAYBACK_AFTER_REBOFFER_KEY, bufferForPlaybackAfterRebuffer);
+            put(arguments, DURATION_FOR_PLAYBACK_AFTER_REBUFFER_KEY, bufferForPlaybackAfterRebuffer);
 
             sendLog(arguments);
         }
@@ -327,10 +327,10 @@ public class ServerLogHelper implements Runnable {
 
     /**
      * The owner field reads the manual-click flag and resets it after sending. So
-     * setManulClick(true) marks only the next play log as manual, and later ones are programmatic
+     * setManualClick(true) marks only the next play log as manual, and later ones are programmatic
      * until it is set again.
      */
-    public synchronized void sendPlaybleLog(PlayAction playAction, String streamUrl, String songName, boolean isLiveShow) {
+    public synchronized void sendPlayableLog(PlayAction playAction, String streamUrl, String songName, boolean isLiveShow) {
         if (isAvailable) {
             JSONObject arguments = new JSONObject();
             String ownerValue;
@@ -346,21 +346,21 @@ public class ServerLogHelper implements Runnable {
             put(arguments, IS_LIVE_KEY, isLiveShow);
 
             sendLog(arguments);
-            setManulClick(false);
+            setManualClick(false);
         }
     }
 
-    public void setManulClick(boolean manulClick) {
-        isManualClick = manulClick;
+    public void setManualClick(boolean manualClick) {
+        isManualClick = manualClick;
     }
 
     /**
      * Schedules run() on the executor with no delay. This is a no-op when logging is off, since
-     * handler is then null.
+     * executor is then null.
      */
     public void start() {
         if (isAvailable) {
-            handler.schedule(this, 0, TimeUnit.MILLISECONDS);
+            executor.schedule(this, 0, TimeUnit.MILLISECONDS);
         }
     }
 }
