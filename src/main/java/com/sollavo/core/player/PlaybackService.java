@@ -1756,7 +1756,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         Log.d(TAG, "stop called");
 
         try {
-            PreferenceSettings.getInstance().clearSpeeedPosition();
+            PreferenceSettings.getInstance().clearSpeedPosition();
             // Stop playing position listener:
             shouldListen = false;
 

@@ -178,7 +178,7 @@ public class ChatActivity extends TrackableActivity implements ChatActivityPrese
         super.onStart();
         // When the presenter reports no user, userNotExists shows the user name dialog. onStop
         // dismisses it.
-        presenter.checkForUserNamer();
+        presenter.checkForUserName();
         presenter.updateMessageHint(message);
         // The adapter listens for data only between onStart and onStop.
         adapter.startListening();

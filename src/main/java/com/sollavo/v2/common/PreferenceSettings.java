@@ -322,7 +322,7 @@ public class PreferenceSettings {
         edit().putInt(SPEED_POSITION_KEY, position).apply();
     }
 
-    public void clearSpeeedPosition() {
+    public void clearSpeedPosition() {
         edit().remove(SPEED_POSITION_KEY).apply();
     }
 

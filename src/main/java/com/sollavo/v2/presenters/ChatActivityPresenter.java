@@ -69,7 +69,7 @@ public class ChatActivityPresenter {
         };
     }
 
-    public void checkForUserNamer() {
+    public void checkForUserName() {
         if (model.isUserNameExists()) {
             listener.userAuthorised(model.getUserName());
         } else {

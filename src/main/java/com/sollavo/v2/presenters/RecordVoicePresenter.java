@@ -515,7 +515,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
         AlertDialog.Builder sendAlertDialog = new AlertDialog.Builder(context, R.style.SimpleDialogTheme)
                 .setView(root)
-                .setTitle(voiceModel.getTypeYourMessageCation())
+                .setTitle(voiceModel.getTypeYourMessageCaption())
                 .setPositiveButton(voiceModel.getSendPositive(), onClickListener)
                 .setNegativeButton(voiceModel.getSendNegative(), onClickListener);
 
@@ -875,8 +875,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             // onPrepared is delivered later through the player's looper, so the listeners set just
             // below are in place when it fires.
             mediaPlayer.prepareAsync();
-            mediaPlayer.setOnPreparedListener(onPrepearedListener);
-            mediaPlayer.setOnCompletionListener(onComplationListener);
+            mediaPlayer.setOnPreparedListener(onPreparedListener);
+            mediaPlayer.setOnCompletionListener(onCompletionListener);
         } catch (IOException e) {
             Logger.logE("RecordVoicePresenter: preparePlayerToPlay(). Could not open recorded file", e);
         }
@@ -957,7 +957,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     //endregion
 
     //region Listeners
-    MediaPlayer.OnPreparedListener onPrepearedListener = new MediaPlayer.OnPreparedListener() {
+    MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
             // In APPLY (cut) mode a prepared player does nothing. With autoplay false, only the
@@ -974,7 +974,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         }
     };
 
-    MediaPlayer.OnCompletionListener onComplationListener = new MediaPlayer.OnCompletionListener() {
+    MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             abandonAudioFocus();

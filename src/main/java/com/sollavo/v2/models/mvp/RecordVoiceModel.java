@@ -177,7 +177,7 @@ public class RecordVoiceModel {
         return text(R.string.shoutout_message_counter);
     }
 
-    public String getTypeYourMessageCation() {
+    public String getTypeYourMessageCaption() {
         return text(R.string.shoutout_message_title);
     }
 
