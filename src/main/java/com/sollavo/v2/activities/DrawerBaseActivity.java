@@ -198,7 +198,7 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements S
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        SpeechToTextUtil.getInstance().OnActivityResult(requestCode, resultCode, data);
+        SpeechToTextUtil.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

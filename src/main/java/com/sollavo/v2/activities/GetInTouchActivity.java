@@ -58,7 +58,7 @@ public class GetInTouchActivity extends TrackableActivity implements GetInTouchP
     }
 
     @Override
-    public void OnConfigured() {
+    public void onConfigured() {
         presenter.setupAdapter();
         presenter.initAdAndRequest((ViewGroup) findViewById(R.id.contact_ad_container));
     }

@@ -306,7 +306,7 @@ public class PremiumPodcastsActivity extends TrackableActivity
 
   @Override
   public void failedToLoadImage() {
-    premiumPresenter.LogD("Image is empty. Hide it");
+    premiumPresenter.logD("Image is empty. Hide it");
     // Header image and toolbar are mutually exclusive: with no image the toolbar shows.
     // preparedToLoadImage does the reverse.
     premiumImage.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class PremiumPodcastsActivity extends TrackableActivity
 
   @Override
   public void preparedToLoadImage(DraweeController controller, GenericDraweeHierarchy hierarchy) {
-    premiumPresenter.LogD("Image is not empty. Try to load Image");
+    premiumPresenter.logD("Image is not empty. Try to load Image");
     premiumImage.setVisibility(View.VISIBLE);
     topImageShadow.setVisibility(View.VISIBLE);
     premiumImage.setHierarchy(hierarchy);

@@ -67,7 +67,7 @@ public class GetInTouchPresenter implements GetInTouchModel.GetInTouchModelListe
 
     @Override
     public void configuredSuccess() {
-        listener.OnConfigured();
+        listener.onConfigured();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class GetInTouchPresenter implements GetInTouchModel.GetInTouchModelListe
         void onSmsClicked(com.sollavo.core.models.GetInTouchModel getInTouchModel);
         void onEmailClicked(com.sollavo.core.models.GetInTouchModel getInTouchModel);
         void adapterConfigured(ContactUsAdapter adapter);
-        void OnConfigured();
+        void onConfigured();
         void failedToConfigure();
     }
 }

@@ -50,7 +50,7 @@ public class PremiumPodcastPresenter implements PremiumPodcastModel.PremiumModel
         premiumModel.fetchSubscriptionDescription();
     }
 
-    public void LogD(String message) {
+    public void logD(String message) {
         Logger.logD(TAG + ": " + message);
     }
 
@@ -70,7 +70,7 @@ public class PremiumPodcastPresenter implements PremiumPodcastModel.PremiumModel
     public void setParams (Map<String, String> params) {
         this.params = params;
         if (params.size() == 0) {
-            LogD("params not found. Page not valid");
+            logD("params not found. Page not valid");
             premiumListener.pageNotValid();
         }
     }
@@ -123,7 +123,7 @@ public class PremiumPodcastPresenter implements PremiumPodcastModel.PremiumModel
     }
 
     public void loadImage(DraweeController oldController) {
-        LogD("Try to load Premium Image");
+        logD("Try to load Premium Image");
 
         // A missing key gives a null id, and checkImageExists decides whether the image can be
         // loaded.
@@ -131,14 +131,14 @@ public class PremiumPodcastPresenter implements PremiumPodcastModel.PremiumModel
         if (premiumModel.checkImageExists(imageId)) {
             premiumListener.preparedToLoadImage(premiumModel.getController(imageId, oldController), premiumModel.getDraweeHierarchy());
         } else {
-            LogD("Premium image not found");
+            logD("Premium image not found");
             premiumListener.failedToLoadImage();
         }
     }
 
     @Override
     public void fetchedModel(Model model) {
-        LogD("Fetched model");
+        logD("Fetched model");
         // Fetched models other than PostsModel are ignored, with no failure callback.
         if (model instanceof PostsModel) {
             premiumListener.fetchedPremiumPosts(((PostsModel) model).getPosts());
@@ -162,7 +162,7 @@ public class PremiumPodcastPresenter implements PremiumPodcastModel.PremiumModel
 
     @Override
     public void fetchingFailed() {
-        LogD("Failed to fetch model");
+        logD("Failed to fetch model");
         premiumListener.failedToFetchPremiumPosts();
     }
 

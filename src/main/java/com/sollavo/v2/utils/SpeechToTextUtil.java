@@ -72,7 +72,7 @@ public class SpeechToTextUtil {
     private ArrayList<Model> recognizedPosts;
     /**
      * Listeners are appended, so the earliest registered one is get(0), the only listener
-     * handleCommand and OnActivityResult use.
+     * handleCommand and onActivityResult use.
      */
     private ArrayList<SpeechRecognitionListener> speechListeners = new ArrayList<>();
     /**
@@ -146,7 +146,7 @@ public class SpeechToTextUtil {
                         PlaybackServiceHelper.playLive(speechListeners.get(0).getRequiredContext());
                     }
                     // The shared results are cleared even when live is not available, and success
-                    // is still reported. OnActivityResult stops iterating right after this returns
+                    // is still reported. onActivityResult stops iterating right after this returns
                     // true, so clearing the list it loops over does not break that loop.
                     recognitionResults.clear();
                     return true;
@@ -262,7 +262,7 @@ public class SpeechToTextUtil {
         RESUME_COMMAND = LocaleUtils.getInstance().getString(R.string.voice_command_resume);
     }
 
-    public void OnActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 100 must be the request code used when starting the intent from getSpeechIntent.
         if (requestCode == 100) {
@@ -316,7 +316,7 @@ public class SpeechToTextUtil {
     }
 
     /**
-     * Marks recognition as in progress until OnActivityResult sees request code 100. The locale is
+     * Marks recognition as in progress until onActivityResult sees request code 100. The locale is
      * passed both as the language and as the only additional language.
      */
     public Intent getSpeechIntent(String locale, String message) {
