@@ -37,17 +37,17 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String[] objects) {
         int dur = 0;
-        MediaPlayer md = new MediaPlayer();
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            md.setDataSource(listener.getExternalContext(), Uri.parse(objects[0]));
-            md.prepare();
+            mediaPlayer.setDataSource(listener.getExternalContext(), Uri.parse(objects[0]));
+            mediaPlayer.prepare();
             // dur stays 0 when reading the source throws IOException, which hides the progress
             // afterwards.
-            dur = md.getDuration();
+            dur = mediaPlayer.getDuration();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            md.release();
+            mediaPlayer.release();
         }
         return dur;
     }

@@ -128,8 +128,8 @@ public class StationSwitcher implements DataStore.ModelsListener {
     /**
      * Moves by the given offset and clamps to the list ends, e.g. index 0 with -1 stays 0.
      */
-    public void switchToStation(int iterator) {
-        currentStationIndex += iterator;
+    public void switchToStation(int offset) {
+        currentStationIndex += offset;
         if (currentStationIndex < 0) {
             currentStationIndex = 0;
         }

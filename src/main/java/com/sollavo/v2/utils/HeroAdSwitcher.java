@@ -17,7 +17,7 @@ public class HeroAdSwitcher {
      */
     private TopContainerType topContainerType = TopContainerType.AD;
     private HeroAdSwitchListener listener;
-    private Context mContect;
+    private Context context;
     private Timer heroAdTimer;
     private TimerTask timerTask;
 
@@ -33,9 +33,9 @@ public class HeroAdSwitcher {
         AD
     }
 
-    public HeroAdSwitcher(final Context cnt, HeroAdSwitchListener listener) {
+    public HeroAdSwitcher(final Context context, HeroAdSwitchListener listener) {
         this.listener = listener;
-        mContect = cnt;
+        this.context = context;
         // Switching begins as soon as the object is built.
         startTimer();
     }

@@ -336,8 +336,8 @@ public class SpeechToTextUtil {
      * Lowercases, then removes every occurrence of the play word. For example, with the play word
      * "play", "Play Live Radio" becomes "live radio".
      */
-    public String getTrimmedCommand(String commandPF) {
-        return commandPF.toLowerCase().replace(PLAY_COMMAND, "").trim();
+    public String getTrimmedCommand(String command) {
+        return command.toLowerCase().replace(PLAY_COMMAND, "").trim();
     }
 
     public boolean isNextCommand(String trimmedCommand) {
@@ -384,10 +384,10 @@ public class SpeechToTextUtil {
      * True as soon as any result contains the live word once the play word is stripped. An empty
      * list gives false.
      */
-    public boolean isPlayLiveCommand(ArrayList<String> trimmedCommands) {
+    public boolean isPlayLiveCommand(ArrayList<String> commands) {
         boolean result = false;
-        for (String commandPF : trimmedCommands) {
-            String trimmedCommand = getTrimmedCommand(commandPF);
+        for (String command : commands) {
+            String trimmedCommand = getTrimmedCommand(command);
             if (TextUtils.equals(trimmedCommand, LIVE_COMMAND) ||
                     (!TextUtils.isEmpty(trimmedCommand) && trimmedCommand.contains(LIVE_COMMAND))) {
                 result = true;
