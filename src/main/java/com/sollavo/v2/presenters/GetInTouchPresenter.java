@@ -21,7 +21,7 @@ public class GetInTouchPresenter implements GetInTouchModel.GetInTouchModelListe
     private GetInTouchModel model;
     private GetInTouchListener listener;
     private com.facebook.ads.AdView facebookBannerAd;
-    private AdView chatBannerAd;
+    private AdView googleBannerAd;
 
     public GetInTouchPresenter(GetInTouchModel model, GetInTouchListener listener) {
         this.model = model;
@@ -100,11 +100,11 @@ public class GetInTouchPresenter implements GetInTouchModel.GetInTouchModelListe
      */
     public void initAdAndRequest(ViewGroup viewGroup) {
         if (model.isGoogleAd()) {
-            chatBannerAd = (AdView) getAdView(viewGroup.getContext());
-            if (chatBannerAd != null) {
-                viewGroup.addView(chatBannerAd);
+            googleBannerAd = (AdView) getAdView(viewGroup.getContext());
+            if (googleBannerAd != null) {
+                viewGroup.addView(googleBannerAd);
                 AdRequest adRequest = new AdRequest.Builder().build();
-                chatBannerAd.loadAd(adRequest);
+                googleBannerAd.loadAd(adRequest);
             }
         } else {
             facebookBannerAd = (com.facebook.ads.AdView)getAdView(viewGroup.getContext());

@@ -118,8 +118,8 @@ public class PremiumPodcastPresenter implements PremiumPodcastModel.PremiumModel
         premiumListener.openSelectedPost(premiumModel.requestPostBundle(params.get(PREMIUM_LIST_SOURCE_KEY), isSubscribed));
     }
 
-    public void onMoreButtonClick(Activity activity, String fModuleType) {
-        premiumModel.prepareFullTextDialog(activity, fModuleType);
+    public void onMoreButtonClick(Activity activity, String planDescription) {
+        premiumModel.prepareFullTextDialog(activity, planDescription);
     }
 
     public void loadImage(DraweeController oldController) {
@@ -183,7 +183,7 @@ public class PremiumPodcastPresenter implements PremiumPodcastModel.PremiumModel
     public interface PremiumPodcastListener {
         void pageNotValid();
         void userNotSubscribed();
-        void fillTheTitles(String title, String subtile);
+        void fillTheTitles(String title, String subtitle);
         void preparedToLoadImage(DraweeController controller, GenericDraweeHierarchy hierarchy);
         void failedToLoadImage();
         void fetchedPremiumPosts(ArrayList<PostModel> posts);
