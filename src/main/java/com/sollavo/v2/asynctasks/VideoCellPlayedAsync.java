@@ -59,7 +59,7 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
         // A position of 45000 with a duration of 180000 gives 25. Progress shows only when both
         // are positive; otherwise it is hidden unless the show is finished.
         if (duration > 0 && position > 0) {
-            float res = (float) position * 100 / (float) duration;
+            float res = (float) position * 100 / duration;
             int calculatedProgress = (int) roundTo(res, 0);
 
             listener.setCalculatedProgress(calculatedProgress);

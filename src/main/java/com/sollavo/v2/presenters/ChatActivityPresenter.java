@@ -123,7 +123,7 @@ public class ChatActivityPresenter {
                 // Reads the nameDialog field, not the callback's dialog argument, so it depends on
                 // the field still pointing at the dialog that was shown. The name is saved and the
                 // keyboard hidden only when the field is found.
-                TextInputEditText userName = (TextInputEditText) nameDialog.findViewById(R.id.user_name);
+                TextInputEditText userName = nameDialog.findViewById(R.id.user_name);
                 if (userName != null) {
                     model.updateName(userName.getText().toString());
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -408,8 +408,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             return true;
         }
 
-        boolean result = !writePermissionDenied() && !readPermissionDenied() && !audioRecordPermissionDenied();
-        return result;
+        return !writePermissionDenied() && !readPermissionDenied() && !audioRecordPermissionDenied();
     }
 
     @TargetApi(23)

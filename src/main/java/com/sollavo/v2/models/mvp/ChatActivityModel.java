@@ -151,7 +151,6 @@ public class ChatActivityModel {
 
         PreferenceSettings.getInstance().setUserName(finalName);
         if (TextUtils.isEmpty(PreferenceSettings.getInstance().getUserLogo())) {
-            random.nextInt(7);
             PreferenceSettings.getInstance().setUserLogo("default_avatar");
         }
     }

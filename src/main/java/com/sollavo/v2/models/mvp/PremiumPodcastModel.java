@@ -183,13 +183,13 @@ public class PremiumPodcastModel implements DataStore.ModelsListener {
                         }
                     }, 0, textMore.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    double leftPadding = 1.0;
+                    int leftPadding = 1;
 
                     numOfHiddenSymbols = ellipsisCount + widthInNumOfDots;
                     // Drops the ellipsized characters, room for the label, and one more. For
                     // example, 200 characters with ellipsisCount 30 and a label width of 6 keep
                     // 200 - (36 + 1) = 163; a text shorter than that keeps nothing but the label.
-                    String reducedText = planDescription.substring(0, Math.max(0, planDescription.length() - (numOfHiddenSymbols + (int) leftPadding)));
+                    String reducedText = planDescription.substring(0, Math.max(0, planDescription.length() - (numOfHiddenSymbols + leftPadding)));
                     SpannableStringBuilder ssb = new SpannableStringBuilder(reducedText);
 
                     CharSequence finalSpan = TextUtils.concat(ssb, span);
