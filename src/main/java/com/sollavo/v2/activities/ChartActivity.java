@@ -92,7 +92,7 @@ public class ChartActivity extends TrackableActivity {
             // The chart is requested only after the icons are added, so the top user observer can
             // find the current level's icon by index.
             chartViewModel.requestUsersChart();
-            chartViewModel.getAchievementSubtitle();
+            chartViewModel.requestAchievementSubtitle();
         });
 
         chartViewModel.getAchievementSubtitleLiveData().observe(this, s -> achievementSubtitle.setText(s));
@@ -179,6 +179,6 @@ public class ChartActivity extends TrackableActivity {
         super.onStart();
         // This runs on every start. The achievement observer then requests the chart and the
         // subtitle again.
-        chartViewModel.getAchievements();
+        chartViewModel.requestAchievements();
     }
 }

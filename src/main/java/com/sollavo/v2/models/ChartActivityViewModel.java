@@ -30,10 +30,10 @@ public class ChartActivityViewModel extends ViewModel implements ChartActivityRe
     }
 
     /**
-     * Despite the getter-style name, this only pushes the repository's current subtitle into the
-     * LiveData. Observers read it through getAchievementSubtitleLiveData.
+     * Pushes the repository's current subtitle into the LiveData. Observers read it through
+     * getAchievementSubtitleLiveData.
      */
-    public void getAchievementSubtitle() {
+    public void requestAchievementSubtitle() {
         achievementSubtitleLiveData.setValue(chartRepository.getChartAchievementSubtitle());
     }
 
@@ -41,7 +41,7 @@ public class ChartActivityViewModel extends ViewModel implements ChartActivityRe
         return achievementSubtitleLiveData;
     }
 
-    public void getAchievements() {
+    public void requestAchievements() {
         achievementListLiveData.setValue(chartRepository.getAchievementList());
     }
 
