@@ -37,17 +37,17 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String[] objects) {
         int dur = 0;
-        MediaPlayer md = new MediaPlayer();
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            md.setDataSource(listener.getExternalContext(), Uri.parse(objects[0]));
-            md.prepare();
+            mediaPlayer.setDataSource(listener.getExternalContext(), Uri.parse(objects[0]));
+            mediaPlayer.prepare();
             // dur stays 0 when reading the source throws IOException, which hides the progress
             // afterwards.
-            dur = md.getDuration();
+            dur = mediaPlayer.getDuration();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            md.release();
+            mediaPlayer.release();
         }
         return dur;
     }
@@ -59,7 +59,7 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
         // A position of 45000 with a duration of 180000 gives 25. Progress shows only when both
         // are positive; otherwise it is hidden unless the show is finished.
         if (duration > 0 && position > 0) {
-            float res = (float) position * 100 / (float) duration;
+            float res = (float) position * 100 / duration;
             int calculatedProgress = (int) roundTo(res, 0);
 
             listener.setCalculatedProgress(calculatedProgress);
