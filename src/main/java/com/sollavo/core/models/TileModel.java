@@ -62,7 +62,7 @@ public class TileModel extends Model {
     private double imageHeight;
     private String clickUrl;
     private String newsFeedId;
-    private String _summary;
+    private String summary;
     private String thumbnailUrl;
     private double thumbnailHeight;
     private double thumbnailWidth;
@@ -166,7 +166,7 @@ public class TileModel extends Model {
     }
 
     public String getSummary() {
-        return _summary;
+        return summary;
     }
 
     /**
@@ -247,14 +247,14 @@ public class TileModel extends Model {
         return Type.typeForString(type);
     }
 
-    public ViewType getViewTpe() {
+    public ViewType getViewType() {
         return displayingType;
     }
 
     /**
      * A zero thumbnail width falls back to the image width.
      */
-    public double get_thumbnailWidth() {
+    public double getThumbnailWidth() {
         return thumbnailWidth != 0 ? thumbnailWidth : imageWidth;
     }
 
@@ -288,7 +288,7 @@ public class TileModel extends Model {
         imageHeight = item.optDouble(TILE_IMAGE_HEIGHT_KEY, 0);
         clickUrl = nullifyIfNull(item.optString(TILE_CLICK_URL_KEY, null));
         newsFeedId = nullifyIfNull(item.optString(TILE_ID_KEY, null));
-        _summary = nullifyIfNull(item.optString(SUMMARY_KEY, null));
+        summary = nullifyIfNull(item.optString(SUMMARY_KEY, null));
         thumbnailUrl = nullifyIfNull(item.optString(TILE_THUMB_URL, null));
         thumbnailHeight = item.optDouble(TILE_THUMB_HEIGHT, 0);
         thumbnailWidth = item.optDouble(TILE_THUMB_WIDTH, 0);

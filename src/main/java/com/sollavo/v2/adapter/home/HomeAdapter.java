@@ -685,7 +685,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             String url = tile.getImageUrl();
             // An image is shown only when there is a URL and both thumbnail dimensions are
             // non-zero. Otherwise the image is hidden and its container collapses.
-            if (!TextUtils.isEmpty(url) && tile.get_thumbnailWidth() != 0 && tile.getThumbnailHeight() != 0) {
+            if (!TextUtils.isEmpty(url) && tile.getThumbnailWidth() != 0 && tile.getThumbnailHeight() != 0) {
                 ivImage.setVisibility(View.VISIBLE);
                 changeImageContainerSize(false);
                 ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(true).build();
