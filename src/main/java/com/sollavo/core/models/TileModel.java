@@ -223,8 +223,8 @@ public class TileModel extends Model {
             case FACEBOOK:
             case TWITTER:
             case INSTAGRAM:
-                // 3600000L is one hour in milliseconds.
-                return DateHelper.relativeDate(getCalendar(), 3600000L, DateUtils.FORMAT_ABBREV_ALL, getMaxShowTime(), res);
+                return DateHelper.relativeDate(getCalendar(), DateUtils.HOUR_IN_MILLIS,
+                        DateUtils.FORMAT_ABBREV_ALL, getMaxShowTime(), res);
             case STORY:
                 return getTitle();
             default:
