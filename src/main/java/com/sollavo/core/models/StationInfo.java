@@ -35,7 +35,7 @@ public class StationInfo {
         return strapline;
     }
 
-    public String getLogoResourceId() {
+    public String getLogoUri() {
         return logoUri;
     }
 

@@ -1160,7 +1160,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
 
 
         Uri logoUri = null;
-        logoUri = stationInfo != null ? ImageUtils.generateLocalUri(stationInfo.getLogoResourceId()) : ImageUtils.generateLocalUri(R.drawable.album_cover_placeholder);
+        logoUri = stationInfo != null ? ImageUtils.generateLocalUri(stationInfo.getLogoUri()) : ImageUtils.generateLocalUri(R.drawable.album_cover_placeholder);
         logoUri = song != null ? Uri.parse(song.getImageUrl()) : logoUri;
 
         Uri auxilaryUri = null;

@@ -2326,7 +2326,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             for (StationInfo station : SollavoDataStore.getInstance().getStationsInfo()) {
                 if (station != null) {
                     String stationName = station.getName();
-                    String logoResourcePath = station.getLogoResourceId();
+                    String logoResourcePath = station.getLogoUri();
                     String id = station.getId();
 
                     if (TextUtils.isEmpty(logoResourcePath)) {
@@ -2342,7 +2342,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 Logger.logD("Add Live Item");
                 // Depending on the group that browser want, fill the media list with a song from the selected genre
                 StationInfo station = SollavoDataStore.getInstance().getStationsInfo()[SollavoDataStore.getInstance().getStationIndex(mediaBrowserGroup)];
-                String artworkURI = station.getLogoResourceId();
+                String artworkURI = station.getLogoUri();
 
                 if (TextUtils.isEmpty(artworkURI)) {
                     artworkURI = ImageUtils.generateLocalPath(R.drawable.logo_station);
@@ -2359,7 +2359,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                 mediaList.add(showItem);
 
                 Logger.logD("Add On demand Item");
-                MediaItem onDemandItem = generateBrowseableMediaItemByGenre("On Demand", (TextUtils.isEmpty(station.getLogoResourceId()) ? ImageUtils.generateLocalPath(R.drawable.logo_station) : station.getLogoResourceId()), station.getId() + "On_Demand", false, new Bundle());
+                MediaItem onDemandItem = generateBrowseableMediaItemByGenre("On Demand", (TextUtils.isEmpty(station.getLogoUri()) ? ImageUtils.generateLocalPath(R.drawable.logo_station) : station.getLogoUri()), station.getId() + "On_Demand", false, new Bundle());
                 mediaList.add(onDemandItem);
 
             } else {

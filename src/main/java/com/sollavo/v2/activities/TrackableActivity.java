@@ -140,7 +140,7 @@ public abstract class TrackableActivity extends AppCompatActivity {
         for (StationInfo station : stations) {
             Map<String, Object> row = new HashMap<>();
             row.put("StationName", station.getName());
-            row.put("StationLogo", station.getLogoResourceId());
+            row.put("StationLogo", station.getLogoUri());
             rows.add(row);
         }
         final ListPopupWindow popup = new ListPopupWindow(this);
