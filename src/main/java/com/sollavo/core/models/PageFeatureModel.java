@@ -51,7 +51,7 @@ public class PageFeatureModel extends Model {
     private static final String KEY_FEATURE_PUSH = "featurePush";
     private static final String KEY_PUSH_SENDER_ID = "pushSenderID";
     private static final String KEY_FEATURE_NOTIFICATION_FULL = "notificationBarFull";
-    private static final String KEY_NUM_COLUMS = "numOfColumns";
+    private static final String KEY_NUM_COLUMNS = "numOfColumns";
     private static final String KEY_TILES_MARGIN = "homeTileMargin";
     private static final String CURRENT_TO_HEROES_KEY = "includeCurrentToHeroes";
     private static final String KEY_USE_EXOPLAYER = "shouldUseExoPlayer";
@@ -146,7 +146,7 @@ public class PageFeatureModel extends Model {
         return numOfColumns;
     }
 
-    public String getOnDemandshareText() {
+    public String getOnDemandShareText() {
         // In the full radio app stations are stored only under GLOBAL_PAGES_KEY, so that key
         // replaces the current station ID. getPagesModel, getTwitterShareText and
         // isPlaylistEnabled use the same lookup.
@@ -377,7 +377,7 @@ public class PageFeatureModel extends Model {
         pushSenderId = jsonObject.optString(KEY_PUSH_SENDER_ID);
         isWhiteBg = jsonObject.optBoolean(IS_WHITE_BACKGROUND_KEY, false);
         isNotificationFull = jsonObject.optBoolean(KEY_FEATURE_NOTIFICATION_FULL, false);
-        numOfColumns = jsonObject.optInt(KEY_NUM_COLUMS, 1);
+        numOfColumns = jsonObject.optInt(KEY_NUM_COLUMNS, 1);
         tilesMarginEnabled = jsonObject.optBoolean(KEY_TILES_MARGIN, DEFAULT_TILE_MARGIN_ENABLED);
         // Tile margins apply only with exactly 3 columns. Two columns with homeTileMargin true
         // give false, while 3 columns with the key absent give true.
