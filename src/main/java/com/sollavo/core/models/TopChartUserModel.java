@@ -26,7 +26,7 @@ public class TopChartUserModel extends Model {
     private static final String CURRENT_LEVEL_MESSAGE_KEY = "currentLevelMessage";
     private static final String PROFILE_IMAGE_KEY = "profileImage";
     private static final String USER_FULL_NAME_KEY = "userFullName";
-    private static final String MONTHLY_LISTETNING_TIME_KEY = "monthlyListeningTime";
+    private static final String MONTHLY_LISTENING_TIME_KEY = "monthlyListeningTime";
     private static final String TOTAL_LISTENING_TIME_KEY = "totalListeningTime";
     private static final String USERS_KEY = "users";
 
@@ -80,7 +80,7 @@ public class TopChartUserModel extends Model {
         profileImage = obj.optString(PROFILE_IMAGE_KEY);
         userFullName = obj.optString(USER_FULL_NAME_KEY);
 
-        monthlyListeningTime = obj.optString(MONTHLY_LISTETNING_TIME_KEY);
+        monthlyListeningTime = obj.optString(MONTHLY_LISTENING_TIME_KEY);
         totalListeningTime = obj.optString(TOTAL_LISTENING_TIME_KEY);
 
         // A missing, non-array or empty "users" value leaves the list unchanged, possibly empty.
@@ -95,7 +95,6 @@ public class TopChartUserModel extends Model {
                 }
             }
         }
-        chartUsersList.size();
 
         Logger.logD("Something odd is happening");
     }
