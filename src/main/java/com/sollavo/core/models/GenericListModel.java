@@ -58,20 +58,18 @@ public class GenericListModel extends Model {
         super.setJSONObject(jsonObject);
         genericID = jsonObject.optString(GENERIC_LIST_ID);
         listItems = new ArrayList<>();
-        JSONArray itemsArry = jsonObject.optJSONArray(ITEMS);
-        if (itemsArry != null && itemsArry.length() != 0) {
-            for (int i = 0; i < itemsArry.length(); i++) {
+        JSONArray itemsArray = jsonObject.optJSONArray(ITEMS);
+        if (itemsArray != null && itemsArray.length() != 0) {
+            for (int i = 0; i < itemsArray.length(); i++) {
                 // Each entry must be an object with a "type" value; otherwise a JSONException
                 // stops the parse with the list filled only up to that entry.
-                JSONObject object = itemsArry.getJSONObject(i);
+                JSONObject object = itemsArray.getJSONObject(i);
                 // Only an exact, case-sensitive "list" builds a ListModel; any other type builds a
                 // ListStationModel.
                 if (object.getString("type").equals("list")) {
-                    ListModel listModel = new ListModel(object);
-                    listItems.add(listModel);
+                    listItems.add(new ListModel(object));
                 } else {
-                    ListStationModel stationModel = new ListStationModel(object);
-                    listItems.add(stationModel);
+                    listItems.add(new ListStationModel(object));
                 }
             }
         }

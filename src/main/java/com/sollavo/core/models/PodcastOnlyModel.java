@@ -50,8 +50,7 @@ public class PodcastOnlyModel extends Model {
         playedPosition = obj.optInt(PLAY_POSITION_KEY, 0);
         // The show is stored as a JSON string and is required. If the key is absent, optString
         // gives "", which the JSONObject constructor rejects with a JSONException.
-        JSONObject showModelObj = new JSONObject(obj.optString(PLAY_SHOW_KEY));
-        lastPlayedShow = new ShowModel(showModelObj);
+        lastPlayedShow = new ShowModel(new JSONObject(obj.optString(PLAY_SHOW_KEY)));
         // A missing date falls back to the time of parsing, not to 0.
         date = obj.optLong(PLAY_DATE_KEY, System.currentTimeMillis());
         didFinish = obj.optBoolean(PLAY_FINISHED_KEY, false);
