@@ -24,7 +24,7 @@ public class GenericListRequest extends ModelRequest {
      * Coordinates are sent as integer microdegrees, for example 32.0853 × 1E6 → 32085300. The
      * (int) cast truncates toward zero.
      */
-    private static final int LOCALE_DELTA = (int) 1E6;
+    private static final int MICRODEGREES_PER_DEGREE = (int) 1E6;
     private static final String REQUEST_TYPE = "getGenericList";
     private static final String ARGS = "args";
 
@@ -60,16 +60,15 @@ public class GenericListRequest extends ModelRequest {
 
     @Override
     public Model createModel(JSONObject jsonObject) throws JSONException {
-        GenericListModel model = new GenericListModel(jsonObject);
-        return model;
+        return new GenericListModel(jsonObject);
     }
 
     /**
      * Looks up only when both values exceed -1. Returns the first match's country code, or "" on
      * no match, an IOException, or skipped lookup.
      */
-    private String getCountryName(Double lat, Double lon) {
-        String cityName = "";
+    private String getCountryCode(Double lat, Double lon) {
+        String countryCode = "";
         if (lat > -1 && lon > -1) {
             Geocoder gcd = new Geocoder(SollavoApplication.getAppContext(), Locale.getDefault());
             try {
@@ -77,13 +76,13 @@ public class GenericListRequest extends ModelRequest {
                         lon, 1);
                 if (addresses.size() > 0) {
                     Log.d(REQUEST_TYPE, addresses.get(0).getLocality());
-                    cityName = addresses.get(0).getCountryCode();
+                    countryCode = addresses.get(0).getCountryCode();
                 }
             } catch (IOException e) {
                 Log.e("GenericListRequest", e.getMessage() != null ? e.getMessage() : "Get country name error");
             }
         }
-        return cityName;
+        return countryCode;
     }
 
     @Override
@@ -101,8 +100,8 @@ public class GenericListRequest extends ModelRequest {
             Location loc = Utils.getCurrentLocation();
             // Without a known location, lat and lon are omitted entirely.
             if (loc != null) {
-                args.put(LAT, (int) (loc.getLatitude() * LOCALE_DELTA));
-                args.put(LON, (int) (loc.getLongitude() * LOCALE_DELTA));
+                args.put(LAT, (int) (loc.getLatitude() * MICRODEGREES_PER_DEGREE));
+                args.put(LON, (int) (loc.getLongitude() * MICRODEGREES_PER_DEGREE));
             }
         } catch (JSONException e) {
             Logger.logE("GenericListRequest: Failed parsing arguments", e);
