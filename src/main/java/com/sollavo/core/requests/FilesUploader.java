@@ -95,14 +95,13 @@ public class FilesUploader extends ModelRequest {
      * Returns the named column from the first row of the content query. Returns "" when the query
      * yields no rows or throws.
      */
-    private String getCursorFieldFromUri(Uri uri, String filedName) {
+    private String getCursorFieldFromUri(Uri uri, String fieldName) {
         try (Cursor returnCursor =
                     SollavoApplication.getAppContext().getContentResolver().query(uri, null, null, null, null)) {
             if (returnCursor != null && returnCursor.getCount() != 0) {
-                int nameIndex = returnCursor.getColumnIndexOrThrow(filedName);
+                int nameIndex = returnCursor.getColumnIndexOrThrow(fieldName);
                 returnCursor.moveToFirst();
-                String name = returnCursor.getString(nameIndex);
-                return name;
+                return returnCursor.getString(nameIndex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,11 +211,10 @@ public class FilesUploader extends ModelRequest {
         if (inputStream != null) {
             // The whole stream is read: available() and a single read may give only a part of it.
             byte[] data = Okio.buffer(Okio.source(inputStream)).readByteArray();
-            int count = data.length;
             // The provider's mime type is preferred; the Type's media type is used when the query
             // gives none.
             String uriType = getCursorFieldFromUri(bmpUri, "mime_type");
-            RequestBody fileBody = RequestBody.create(TextUtils.isEmpty(uriType) ? fileType.type : MediaType.parse(uriType), data, 0, count);
+            RequestBody fileBody = RequestBody.create(TextUtils.isEmpty(uriType) ? fileType.type : MediaType.parse(uriType), data, 0, data.length);
             // The display name becomes the uploaded file name. It is "" if the query finds
             // nothing.
             send("", getCursorFieldFromUri(bmpUri, OpenableColumns.DISPLAY_NAME), fileBody);

@@ -37,8 +37,7 @@ public class HomeTilesRequest extends ModelRequest {
 
     @Override
     public Model createModel(JSONObject json) throws JSONException {
-        FeedModel model = new FeedModel(json);
-        return model;
+        return new FeedModel(json);
     }
 
     @Override
