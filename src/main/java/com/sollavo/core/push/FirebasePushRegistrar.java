@@ -120,9 +120,7 @@ public class FirebasePushRegistrar {
 
 					Log.d(TAG,
 							"Firebase successful initialized");
-					final FirebaseMessaging instance = FirebaseMessaging
-							.getInstance();
-					instance.setAutoInitEnabled(true);
+					FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
 					FirebaseAnalytics
 							.getInstance(context)

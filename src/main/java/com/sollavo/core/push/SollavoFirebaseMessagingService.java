@@ -126,7 +126,7 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
 
 				// When the app is in the foreground or playing, a push-id event with value 1 is
 				// recorded for this message and no notification is shown.
-				if (shouldnotShowNotification(this)) {
+				if (shouldNotShowNotification(this)) {
 					Log.d(TAG, "GCM message ignored");
 					RecordEventRequest pushIdRequest = RecordEventRequest
 							.newPushIdRequest(msgId, 1);
@@ -289,13 +289,13 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
 		}
 	}
 
-	private boolean shouldnotShowNotification(Context context) {
+	private boolean shouldNotShowNotification(Context context) {
 		boolean isPlaying = PlaybackService.getInstance() != null
 				&& PlaybackService.getInstance().isPlaying();
-		boolean isAppInForground = GcmRegisterUtils.checkAppInForeground(context);
+		boolean isAppInForeground = GcmRegisterUtils.checkAppInForeground(context);
 		Log.d(TAG, "isPlaying = " + isPlaying
-				+ ". Is app in foreground  - " + isAppInForground);
-		return isAppInForground || isPlaying;
+				+ ". Is app in foreground  - " + isAppInForeground);
+		return isAppInForeground || isPlaying;
 	}
 
 	@Override
@@ -336,9 +336,8 @@ public class SollavoFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void onNewToken(@NonNull String s) {
-		super.onNewToken(s);
-		String token = s;
+	public void onNewToken(@NonNull String token) {
+		super.onNewToken(token);
 		Logger.logD("FirebaseMessaging: OnNewToken()");
 		// De-duplication against the stored token happens in sendTokenToServer.
 		FirebasePushRegistrar.getInstance().sendTokenToServer(token);
