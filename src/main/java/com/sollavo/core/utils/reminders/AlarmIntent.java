@@ -15,12 +15,12 @@ public class AlarmIntent extends Intent {
 
     public static final String TITLE_KEY = "TITLE_KEY";
     public static final String MESSAGE_KEY = "MESSAGE_KEY";
-    public static final String IDENTIFER_KEY = "IDENTIFER_KEY";
+    public static final String IDENTIFIER_KEY = "IDENTIFER_KEY";
 
 
-    public AlarmIntent(Context context, String jsonED, String alarmTime) {
+    public AlarmIntent(Context context, String identifier, String alarmTime) {
         super(context, AlarmReceiver.class);
-        putExtra(ALARM_JSON_KEY, jsonED);
+        putExtra(ALARM_JSON_KEY, identifier);
         putExtra(ALARM_TIME_KEY, alarmTime);
     }
 
@@ -33,12 +33,12 @@ public class AlarmIntent extends Intent {
         Log.d("BJ", "into filterEquals");
         boolean ret = false;
         if(other.getClass() == this.getClass()) {
-            String jsonED = other.getStringExtra(ALARM_JSON_KEY);
-            String alarmTime = other.getStringExtra(ALARM_TIME_KEY);
-            String extJsonED = this.getStringExtra(ALARM_JSON_KEY);
-            String extAlarmTime = this.getStringExtra(ALARM_TIME_KEY);
-            if(extJsonED != null && jsonED != null && extAlarmTime != null && alarmTime != null)
-                ret = extJsonED.equals(jsonED) && extAlarmTime.equals(alarmTime);
+            String otherIdentifier = other.getStringExtra(ALARM_JSON_KEY);
+            String otherAlarmTime = other.getStringExtra(ALARM_TIME_KEY);
+            String identifier = this.getStringExtra(ALARM_JSON_KEY);
+            String alarmTime = this.getStringExtra(ALARM_TIME_KEY);
+            if(identifier != null && otherIdentifier != null && alarmTime != null && otherAlarmTime != null)
+                ret = identifier.equals(otherIdentifier) && alarmTime.equals(otherAlarmTime);
         }
         Log.d("BJ", "filterEquals isEqual=" + ret );
         return ret;

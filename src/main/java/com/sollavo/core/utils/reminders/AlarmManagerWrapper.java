@@ -47,10 +47,10 @@ public class AlarmManagerWrapper {
     }
 
     /**
-     * With mustBeNotNull, an existing PendingIntent is only looked up and never created. Title and
+     * With lookUpOnly, an existing PendingIntent is only looked up and never created. Title and
      * message are extras, so they do not affect which PendingIntent matches.
      */
-    private PendingIntent getPendingIntent(String identifier, String alarmDate, boolean mustBeNotNull, String title, String message) {
+    private PendingIntent getPendingIntent(String identifier, String alarmDate, boolean lookUpOnly, String title, String message) {
         Context context = SollavoApplication.getAppContext();
         Intent intent = new AlarmIntent(context, identifier, alarmDate);
 
@@ -62,7 +62,7 @@ public class AlarmManagerWrapper {
             intent.putExtra(AlarmIntent.MESSAGE_KEY, message);
         }
 
-        intent.putExtra(AlarmIntent.IDENTIFER_KEY, identifier);
+        intent.putExtra(AlarmIntent.IDENTIFIER_KEY, identifier);
 
         // AlarmReceiver uses this flag to tell a reminder from a wake-up alarm.
         intent.putExtra(AlarmWakeUpManager.IS_REMINDER_ALARM, true);
@@ -73,7 +73,7 @@ public class AlarmManagerWrapper {
         int requestCode = requestCodeStr.hashCode();
 
         int flag;
-        if (mustBeNotNull) {
+        if (lookUpOnly) {
             // The lookup must carry the flags the alarm was made with, or it finds none.
             flag = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT;
         } else {
@@ -107,8 +107,7 @@ public class AlarmManagerWrapper {
             alarmDates = new ArrayList<>();
         }
 
-        Calendar cal = calendar;
-        String date = DateHelper.iso8601.fromCalendar(cal);
+        String date = DateHelper.iso8601.fromCalendar(calendar);
         alarmDates.add(date);
 
         PreferencesHelper.setStringArrayPref(sharedPreferences, key, alarmDates);
@@ -127,27 +126,27 @@ public class AlarmManagerWrapper {
 
         if (alarmDates != null && removeFiredAlarms) {
             Calendar currCal = GregorianCalendar.getInstance();
-            ArrayList<String> calendars = new ArrayList<>();
+            ArrayList<String> futureDates = new ArrayList<>();
             for (String alarm : alarmDates) {
                 try {
                     Calendar alarmCalendar = DateHelper.iso8601.getCalendar(alarm);
                     if (alarmCalendar.after(currCal)) {
-                        calendars.add(alarm);
+                        futureDates.add(alarm);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
 
-            if (calendars.size() != alarmDates.size()) {
+            if (futureDates.size() != alarmDates.size()) {
                 // When every date has passed, the key is removed and null is returned.
-                if (calendars.size() == 0) {
+                if (futureDates.size() == 0) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.remove(key);
                     editor.apply();
                     alarmDates = null;
                 } else {
-                    PreferencesHelper.setStringArrayPref(sharedPreferences, key, calendars);
+                    PreferencesHelper.setStringArrayPref(sharedPreferences, key, futureDates);
                 }
             }
         }
