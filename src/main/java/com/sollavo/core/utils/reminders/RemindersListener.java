@@ -9,6 +9,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +53,7 @@ public class RemindersListener {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ReminderService.class)
                 .setInitialDelay(inSeconds, TimeUnit.SECONDS)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL,
-                        30000L,
+                        WorkRequest.DEFAULT_BACKOFF_DELAY_MILLIS,
                         TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .build();
@@ -96,24 +97,24 @@ public class RemindersListener {
         // Rounds down to whole seconds, so 1,500 ms becomes 1 s. Seconds beyond the int range
         // wrap.
         int inSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(periodMills);
-        Log.d(TAG, "Setup new check after " + String.valueOf(periodMills) + " milliseconds from now");
+        Log.d(TAG, "Setup new check after " + periodMills + " milliseconds from now");
         scheduleListener(inSeconds);
     }
 
     public void scheduleListenerByMinutes(int inMinutes) {
         int inSeconds = (int) TimeUnit.MINUTES.toSeconds(inMinutes);
-        Log.d(TAG, "Setup new check after " + String.valueOf(inMinutes) + " minutes from now");
+        Log.d(TAG, "Setup new check after " + inMinutes + " minutes from now");
         scheduleListener(inSeconds);
     }
 
     public void scheduleListenerBySeconds(int inSeconds) {
-        Log.d(TAG, "Setup new check after " + String.valueOf(inSeconds) + " seconds from now");
+        Log.d(TAG, "Setup new check after " + inSeconds + " seconds from now");
         scheduleListener(inSeconds);
     }
 
     public void scheduleListenerByHours(int inHours) {
         int inSeconds = (int) TimeUnit.HOURS.toSeconds(inHours);
-        Log.d(TAG, "Setup new check after " + String.valueOf(inHours) + " hours from now");
+        Log.d(TAG, "Setup new check after " + inHours + " hours from now");
         scheduleListener(inSeconds);
     }
 }
