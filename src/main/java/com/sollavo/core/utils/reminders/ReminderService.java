@@ -58,10 +58,10 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
 
                 Log.d(RemindersListener.TAG, "Reminders Exists. Re-check all of them and re-init if needed");
 
-                for (ShowModel showMode : showsModel.getAllShows()) {
-                    if (RemindersManager.getInstance().hasReminder(showMode)) {
-                        RemindersManager.getInstance().removeReminders(showMode);
-                        RemindersManager.getInstance().scheduleReminder(showMode, false);
+                for (ShowModel show : showsModel.getAllShows()) {
+                    if (RemindersManager.getInstance().hasReminder(show)) {
+                        RemindersManager.getInstance().removeReminders(show);
+                        RemindersManager.getInstance().scheduleReminder(show, false);
                     }
                 }
             }
@@ -90,18 +90,18 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
      */
     private void searchForReminderPageAndContinue(ClientFeaturesModel clientFeaturesModel) {
         Log.d(RemindersListener.TAG, "ClientFeature not empty. Try to request the pages");
-        boolean remindersExits = false;
+        boolean remindersExist = false;
         PagesModel pagesModel = clientFeaturesModel.getPagesModel();
         if (pagesModel != null && pagesModel.getPages() != null && pagesModel.getPages().size() > 0) {
             Log.d(RemindersListener.TAG, "pages are exists. Great");
             for (PageModel pageModel : pagesModel.getPages()) {
                 if (pageModel.getType() == PageModel.Type.REMINDERS) {
-                    remindersExits = true;
+                    remindersExist = true;
                     break;
                 }
             }
         }
-        if (remindersExits) {
+        if (remindersExist) {
             Log.d(RemindersListener.TAG, "Job has been started. Register listener and call all list of the shows");
             // The listener is registered before the request so the response cannot be missed.
             SollavoDataStore.getInstance().registerListener(this, "SHOWS_NOTIFICATIONnull");
@@ -130,7 +130,8 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
             Log.d(RemindersListener.TAG, "ClientFeature is empty. First, request CF");
             // Client features are fetched first. onModelFetched then continues with the page
             // search.
-            SollavoDataStore.getInstance().registerListener(this, "CLIENT_FEATURES_NOTIFICATION");
+            SollavoDataStore.getInstance().registerListener(this,
+                    SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
             SollavoDataStore.getInstance().getClientFeatures(true);
         }
 
@@ -151,7 +152,8 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
             Log.d(RemindersListener.TAG, "ShowsModel fetch failed");
             SollavoDataStore.getInstance().unregisterListener(this, "SHOWS_NOTIFICATIONnull");
         }
-        SollavoDataStore.getInstance().unregisterListener(this, "CLIENT_FEATURES_NOTIFICATION");
+        SollavoDataStore.getInstance().unregisterListener(this,
+                SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
         // A failed read still schedules the next check, so the checks go on.
         scheduleNewCheck();
         finished.countDown();
@@ -165,9 +167,10 @@ public class ReminderService extends Worker implements DataStore.ModelsListener 
             checkRemindersAndSetupIfNeeded((ShowsModel) modelObject);
             scheduleNewCheck();
             finished.countDown();
-        } else if ("CLIENT_FEATURES_NOTIFICATION".equals(modelType)) {
+        } else if (SollavoDataStore.CLIENT_FEATURES_NOTIFICATION.equals(modelType)) {
             Log.d(RemindersListener.TAG, "Clients Feature received in in onModelFetched. Continue checking");
-            SollavoDataStore.getInstance().unregisterListener(this, "CLIENT_FEATURES_NOTIFICATION");
+            SollavoDataStore.getInstance().unregisterListener(this,
+                    SollavoDataStore.CLIENT_FEATURES_NOTIFICATION);
             searchForReminderPageAndContinue((ClientFeaturesModel) modelObject);
         }
     }
