@@ -118,8 +118,8 @@ public class AlarmReceiver extends BroadcastReceiver {
      * distinct.
      */
     private NotificationCompat.Action getAction(Context context, String intentAction, String title, int drawable) {
-        Intent stopIntent = new Intent(context, PlaybackService.class);
-        stopIntent.setAction(intentAction);
+        Intent actionIntent = new Intent(context, PlaybackService.class);
+        actionIntent.setAction(intentAction);
 
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -134,10 +134,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // PlaybackService as a foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             servicePendingIntent =
-                    PendingIntent.getForegroundService(context, 1, stopIntent, flag);
+                    PendingIntent.getForegroundService(context, 1, actionIntent, flag);
         } else {
             servicePendingIntent =
-                    PendingIntent.getService(context, 1, stopIntent, flag);
+                    PendingIntent.getService(context, 1, actionIntent, flag);
         }
 
         return new NotificationCompat.Action.Builder(drawable, title, servicePendingIntent)
