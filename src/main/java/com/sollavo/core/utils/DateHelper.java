@@ -74,7 +74,7 @@ public class DateHelper {
         return Tense.ONGOING;
     }
 
-    public static class iso8601 {
+    public static class Iso8601 {
 
         public static String fromCalendar(Calendar calendar) {
             SimpleDateFormat format = new SimpleDateFormat(ISO_PATTERNS[1], Locale.US);

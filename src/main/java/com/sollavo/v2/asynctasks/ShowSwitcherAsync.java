@@ -266,7 +266,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, ShowModel> {
             }
 
             try {
-                return DateHelper.iso8601.getCalendar(date1).compareTo(DateHelper.iso8601.getCalendar(date2));
+                return DateHelper.Iso8601.getCalendar(date1).compareTo(DateHelper.Iso8601.getCalendar(date2));
 
             } catch (Exception e) {
                 Logger.logE(TAG + ": comparator failed");

@@ -107,7 +107,7 @@ public class AlarmManagerWrapper {
             alarmDates = new ArrayList<>();
         }
 
-        String date = DateHelper.iso8601.fromCalendar(calendar);
+        String date = DateHelper.Iso8601.fromCalendar(calendar);
         alarmDates.add(date);
 
         PreferencesHelper.setStringArrayPref(sharedPreferences, key, alarmDates);
@@ -129,7 +129,7 @@ public class AlarmManagerWrapper {
             ArrayList<String> futureDates = new ArrayList<>();
             for (String alarm : alarmDates) {
                 try {
-                    Calendar alarmCalendar = DateHelper.iso8601.getCalendar(alarm);
+                    Calendar alarmCalendar = DateHelper.Iso8601.getCalendar(alarm);
                     if (alarmCalendar.after(currCal)) {
                         futureDates.add(alarm);
                     }
@@ -166,7 +166,7 @@ public class AlarmManagerWrapper {
     }
 
     public void scheduleAlarm(String identifier, Calendar calendar, String title, String message) {
-        String alarmDate = DateHelper.iso8601.fromCalendar(calendar);
+        String alarmDate = DateHelper.Iso8601.fromCalendar(calendar);
         PendingIntent pendingIntent = getPendingIntent(identifier, alarmDate, false, title, message);
 
         // From KitKat on, set() may be deferred by the system, so setExact is used for an on-time
