@@ -136,7 +136,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 	}
 
 	@Override
-	public void bufferingOnLooseConnection() {
+	public void bufferingOnLostConnection() {
 		internetGone = true;
 	}
 

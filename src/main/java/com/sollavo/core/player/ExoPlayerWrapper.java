@@ -356,7 +356,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
      * existing error state is not masked.
      */
     @Override
-    public void bufferingOnLooseConnection() {
+    public void bufferingOnLostConnection() {
         Logger.logD("ERROR: Exoplayer. Internet connection gone. Player state: " + getState());
         if (!EnumSet.of(State.PREPARING, State.ERROR).contains(getState())) {
             internetGone = true;

@@ -83,7 +83,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     private static final String CHANNEL_ID = "media_playback_channel";
     private NotificationCompat.Builder builder = null;
     private androidx.media.app.NotificationCompat.MediaStyle style = null;
-    boolean menegedMetadata = false;
+    boolean managedMetadata = false;
     private ShowModel mCurrentShow;
     private SongModel mCurrentSong;
     /**
@@ -1183,7 +1183,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         return searchResult;
     }
 
-    MediaSessionCompat getmMediaSession() {
+    MediaSessionCompat getMediaSession() {
         return mMediaSession;
     }
 

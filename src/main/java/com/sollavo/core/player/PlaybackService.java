@@ -109,7 +109,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             ACTION_SKIP_TO_NEXT = "com.sollavo.core.player.action.NEXT",
             ACTION_SKIP_TO_PREVIOUS = "com.sollavo.core.player.action.PREVIOUS",
             ACTION_SLEEPTIMER_START = "com.sollavo.core.player.action.SLEEPTIMER_START",
-            ACTION__SLEEPTIMER_STOP = "com.sollavo.core.player.action.SLEEPTIMER_STOP",
+            ACTION_SLEEPTIMER_STOP = "com.sollavo.core.player.action.SLEEPTIMER_STOP",
             ACTION_DISMISS = "com.sollavo.core.alarm.ACTION_DISMISS",
             ACTION_SNOOZE = "com.sollavo.core.alarm.ACTION_SNOOZE";
 
@@ -437,7 +437,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         Log.d(TAG, "onStartCommand has been called");
         // The media session sees the button intent first; the same intent is then mapped to an
         // internal action below.
-        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getmMediaSession(), startIntent);
+        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getMediaSession(), startIntent);
         AlarmWakeUpManager.getInstance().setContext(this);
         boolean fromMediaButton = false;
         String action;
@@ -579,7 +579,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     SleepTimerManager.getInstance().start(startIntent.getLongExtra("sleepTimerTime", 0));
                     break;
 
-                case ACTION__SLEEPTIMER_STOP:
+                case ACTION_SLEEPTIMER_STOP:
                     SleepTimerManager.getInstance().stop();
                     break;
 
@@ -1174,12 +1174,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
     /**
      * Publishes metadata and a PAUSED state to the media session without starting playback.
-     * menegedMetadata limits this to the first onLoadChildren.
+     * managedMetadata limits this to the first onLoadChildren.
      */
     private void playLastLoadedStation() {
         mMediaSessionUtils.callManageMetadata();
         mMediaSessionUtils.onStateChanged(PlayerWrapper.State.PAUSED);
-        mMediaSessionUtils.menegedMetadata = true;
+        mMediaSessionUtils.managedMetadata = true;
     }
 
     /**
@@ -2032,7 +2032,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
     //Preroll handling
 
-    public void changePlayedParams(String urlForChange, String newPrerollUrl, boolean isContinius) {
+    public void changePlayedParams(String urlForChange, String newPrerollUrl, boolean isContinuous) {
         // A null or empty URL keeps the previous content URL. The preroll URL is always replaced,
         // so null removes it. The no-argument sendOnPlayRequest only sends the request and does
         // not start playback.
@@ -2040,7 +2040,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             contentStreamUrl = urlForChange;
             currentStreamUrl = urlForChange;
         }
-        this.isContinuous = isContinius;
+        this.isContinuous = isContinuous;
         this.prerollUrl = newPrerollUrl;
         this.getPlayerWrapper().setState(PlayerWrapper.State.PREPARING);
         sendOnPlayRequest();
@@ -2253,7 +2253,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             fillMediaBrowserResult(result, parentMediaId);
             // The first browse also pushes the last station's metadata and a PAUSED state to the
             // session.
-            if (!mMediaSessionUtils.menegedMetadata) {
+            if (!mMediaSessionUtils.managedMetadata) {
                 playLastLoadedStation();
             }
         }

@@ -152,7 +152,7 @@ public abstract class PlayerWrapper {
 
 	public abstract void setInternetLost(boolean internetLost);
 
-	public abstract void bufferingOnLooseConnection();
+	public abstract void bufferingOnLostConnection();
 
 	public abstract void connectionBack();
 
