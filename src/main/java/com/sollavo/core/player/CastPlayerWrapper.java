@@ -474,7 +474,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 	}
 
 	@Override
-	public void prepareAsync(boolean force) {
+	public void prepareAsync(boolean autoPlay) {
 		if (_streamUrl != null && sessionManager != null && sessionManager.getCurrentCastSession() != null) {
 			try {
 				// Resets only the cached volume; nothing is sent to the receiver here.
@@ -502,7 +502,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 							}
 						}
 					}
-					startRemotePlaying(showModel, position, force);
+					startRemotePlaying(showModel, position, autoPlay);
 				} else {
 					// With no show to play there is nothing to load, so the player is marked
 					// stopped.
@@ -524,9 +524,9 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 		}
 	}
 
-	private void startRemotePlaying(ShowModel shownModel, int position, boolean force) {
+	private void startRemotePlaying(ShowModel shownModel, int position, boolean autoPlay) {
 		MediaLoadOptions mediaLoadOptions = new MediaLoadOptions.Builder()
-				.setAutoplay(force)
+				.setAutoplay(autoPlay)
 				.setPlayPosition(position)
 				.build();
 		PendingResult<RemoteMediaClient.MediaChannelResult> pendingResult = _remoteMediaClient.load(createMediaInfo(shownModel), mediaLoadOptions);
@@ -537,10 +537,10 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 			public void onSuccess(@NonNull RemoteMediaClient.MediaChannelResult mediaChannelResult) {
 				Log.d(TAG, "Chromecast connected successfully");
 				// A load without autoplay leaves the media paused on the receiver.
-				setState(force ? State.STARTED : State.PAUSED);
+				setState(autoPlay ? State.STARTED : State.PAUSED);
 				// PLAY is recorded only for a load that plays, and when it is not already the last
 				// action.
-				if (force && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
+				if (autoPlay && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
 					PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
 				}
 				internalLoading = false;

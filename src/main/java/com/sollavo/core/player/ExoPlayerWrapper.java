@@ -855,12 +855,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
      * player.
      */
     @Override
-    public void setVolume(float leftVolume, boolean influenceSystemVolume) {
-        Logger.logD("ExoPlayerWrapper setVolume volume=" + leftVolume);
+    public void setVolume(float volume, boolean influenceSystemVolume) {
+        Logger.logD("ExoPlayerWrapper setVolume volume=" + volume);
         if (_player != null) {
-            _player.setVolume(leftVolume);
+            _player.setVolume(volume);
         }
-        _currentVolume = leftVolume;
+        _currentVolume = volume;
     }
 
     @Override

@@ -261,7 +261,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     /**
      * Scales to exactly the requested size without filtering, so the aspect ratio is not kept.
      */
-    private static Bitmap decodeBitmapFromResource(Bitmap bmp, int reqWidth, int reqHeight) {
+    private static Bitmap scaleBitmap(Bitmap bmp, int reqWidth, int reqHeight) {
 
         return Bitmap.createScaledBitmap(bmp, reqWidth, reqHeight, false);
     }
@@ -733,7 +733,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                     if (bitmap != null) {
                         // ResizeOptions only scales down approximately. This step forces exactly
                         // 70x70, and the aspect ratio is not kept.
-                        bitmap = decodeBitmapFromResource(bitmap, 70, 70);
+                        bitmap = scaleBitmap(bitmap, 70, 70);
                     } else {
                         isAlbumArtLoaded = false;
                         throw new Exception();
@@ -1163,15 +1163,15 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         logoUri = stationInfo != null ? ImageUtils.generateLocalUri(stationInfo.getLogoResourceId()) : ImageUtils.generateLocalUri(R.drawable.album_cover_placeholder);
         logoUri = song != null ? Uri.parse(song.getImageUrl()) : logoUri;
 
-        Uri auxilaryUri = null;
+        Uri iconUri = null;
         // Off-air or without a logo, the show image is used. While live, the song image or station
         // logo is used.
-        auxilaryUri = (!isLive || logoUri == null) && currentShow != null ? Uri.parse(currentShow.getImageUrl()) : logoUri;
+        iconUri = (!isLive || logoUri == null) && currentShow != null ? Uri.parse(currentShow.getImageUrl()) : logoUri;
 
         MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder()
                 .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, visibleTitle)
                 .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, visibleSubtitle)
-                .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, auxilaryUri.toString());
+                .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, iconUri.toString());
         mMediaSession.setMetadata(metaDataBuilder.build());
     }
 

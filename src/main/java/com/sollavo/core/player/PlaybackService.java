@@ -2066,10 +2066,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         // reconnects are reset. prerollUrl becomes null when no preroll is passed.
         source = i.getStringExtra(SOURCE_KEY);
 
-        String temp = i.getStringExtra(STREAM_URL_KEY);
+        String streamUrl = i.getStringExtra(STREAM_URL_KEY);
 
-        if (temp != null && temp.length() > 0) {
-            contentStreamUrl = temp;
+        if (streamUrl != null && streamUrl.length() > 0) {
+            contentStreamUrl = streamUrl;
         }
 
         isContinuous = i.getBooleanExtra(NOTIFICATION_CONTINUOUS_KEY, isContinuous);
@@ -2296,7 +2296,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                         bundle.putString("mediaItemShow", postModel.getShow().getStreamUrl());
                         bundle.putString("mediaItemStationParent", idStation);
                         bundle.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Search Results");
-                        MediaItem showItem = generateBrowseableMediaItemByGenre(item.getDescription().getTitle().toString(), item.getDescription().getIconUri().toString(), item.getDescription().getMediaId(), true, bundle);
+                        MediaItem showItem = generateMediaItem(item.getDescription().getTitle().toString(), item.getDescription().getIconUri().toString(), item.getDescription().getMediaId(), true, bundle);
                         mediaItems.add(showItem);
                     }
 
@@ -2333,7 +2333,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                         logoResourcePath = ImageUtils.generateLocalPath(R.drawable.logo_station);
                     }
                     extra.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Stations");
-                    MediaItem mediaItem = generateBrowseableMediaItemByGenre(stationName, logoResourcePath, id, false, extra);
+                    MediaItem mediaItem = generateMediaItem(stationName, logoResourcePath, id, false, extra);
                     mediaList.add(mediaItem);
                 }
             }
@@ -2352,14 +2352,14 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
                 extra.putString("mediaItemShow", "LIVE");
                 extra.putString("mediaItemStationParent", mediaBrowserGroup);
-                MediaItem showItem = generateBrowseableMediaItemByGenre("LIVE", artworkURI, idStation, true, extra);
+                MediaItem showItem = generateMediaItem("LIVE", artworkURI, idStation, true, extra);
                 Logger.logD("CAR: ROOT REQUEST POSTS FOR STATION: " + mediaBrowserGroup);
                 SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", mediaBrowserGroup, true);
                 SollavoDataStore.getInstance().registerListener(this, "PODCAST_POSTS_NOTIFICATIONnullnull");
                 mediaList.add(showItem);
 
                 Logger.logD("Add On demand Item");
-                MediaItem onDemandItem = generateBrowseableMediaItemByGenre("On Demand", (TextUtils.isEmpty(station.getLogoResourceId()) ? ImageUtils.generateLocalPath(R.drawable.logo_station) : station.getLogoResourceId()), station.getId() + "On_Demand", false, new Bundle());
+                MediaItem onDemandItem = generateMediaItem("On Demand", (TextUtils.isEmpty(station.getLogoResourceId()) ? ImageUtils.generateLocalPath(R.drawable.logo_station) : station.getLogoResourceId()), station.getId() + "On_Demand", false, new Bundle());
                 mediaList.add(onDemandItem);
 
             } else {
@@ -2375,7 +2375,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     for (PostModel post : posts.getPosts()) {
                         extra.putString("mediaItemStationParent", stationId);
                         extra.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "On Demand");
-                        MediaItem showItem = generateBrowseableMediaItemByGenre(post.getTitle(), post.getImageUrl(), String.valueOf(post.getIndex()), true, extra);
+                        MediaItem showItem = generateMediaItem(post.getTitle(), post.getImageUrl(), String.valueOf(post.getIndex()), true, extra);
                         mediaList.add(showItem);
 
                         count++;
@@ -2432,11 +2432,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 //Creating MediaItemPlayableList from station(pictures, strings)
 //============================================= Creating MediaItemPlayableList ====================================================================================
 
-    private MediaItem generateBrowseableMediaItemByGenre(String mediaItemTitle, String mediaItemImageUri, String mediaItemGenre, boolean isPlayable, Bundle extra) {
+    private MediaItem generateMediaItem(String mediaItemTitle, String mediaItemImageUri, String mediaId, boolean isPlayable, Bundle extra) {
 
         Uri localUri = ImageUtils.generateLocalUri(mediaItemImageUri);
         MediaDescriptionCompat descriptionCompat = new MediaDescriptionCompat.Builder()
-                .setMediaId(mediaItemGenre)
+                .setMediaId(mediaId)
                 .setExtras(extra)
                 .setTitle(mediaItemTitle)
                 .setIconUri(localUri)

@@ -110,7 +110,7 @@ public abstract class PlayerWrapper {
 
 	public abstract void prepareAsync();
 
-	public abstract void prepareAsync(boolean isAlbum);
+	public abstract void prepareAsync(boolean isAutoPlay);
 
 	public abstract void release();
 
