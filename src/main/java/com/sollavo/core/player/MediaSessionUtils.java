@@ -1546,29 +1546,29 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     private String parseState(int state) {
 
         switch (state) {
-            case 0:
+            case PlaybackStateCompat.STATE_NONE:
                 return "STATE_NONE";
-            case 1:
+            case PlaybackStateCompat.STATE_STOPPED:
                 return "STATE_STOPPED";
-            case 2:
+            case PlaybackStateCompat.STATE_PAUSED:
                 return "STATE_PAUSED";
-            case 3:
+            case PlaybackStateCompat.STATE_PLAYING:
                 return "STATE_PLAYING";
-            case 4:
+            case PlaybackStateCompat.STATE_FAST_FORWARDING:
                 return "STATE_FAST_FORWARDING";
-            case 5:
+            case PlaybackStateCompat.STATE_REWINDING:
                 return "STATE_REWINDING";
-            case 6:
+            case PlaybackStateCompat.STATE_BUFFERING:
                 return "STATE_BUFFERING";
-            case 7:
+            case PlaybackStateCompat.STATE_ERROR:
                 return "STATE_ERROR";
-            case 8:
+            case PlaybackStateCompat.STATE_CONNECTING:
                 return "STATE_CONNECTING";
-            case 9:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
                 return "STATE_SKIPPING_TO_PREVIOUS";
-            case 10:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
                 return "STATE_SKIPPING_TO_NEXT";
-            case 11:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
                 return "STATE_SKIPPING_TO_QUEUE_ITEM";
             default:
                 return "STATE_NONE";

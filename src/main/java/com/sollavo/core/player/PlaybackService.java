@@ -459,7 +459,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             // startForeground promptly. It is done for empty actions, media buttons, and any start
             // before the session is in the foreground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (TextUtils.isEmpty(action) || fromMediaButton || !mMediaSessionUtils.isServiceStartedForeground())) {
-                startForeground(18650, getNotification(SollavoDataStore.getInstance().getCurrentStationName()));
+                startForeground(MediaSessionUtils.NOTIFICATION_ID, getNotification(SollavoDataStore.getInstance().getCurrentStationName()));
             }
 
             // Switching on a null action throws NullPointerException, as does a null startIntent
