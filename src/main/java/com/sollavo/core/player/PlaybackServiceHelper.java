@@ -449,16 +449,15 @@ public class PlaybackServiceHelper {
 	private static void startService(Context c, Intent intent) {
 		// Intents are posted to the main looper, so callers may be on any thread. Delivery happens
 		// after this method returns, in call order, and a null context drops the intent silently.
-		final Context finalContext = c;
 		new Handler(Looper.getMainLooper()).post(() -> {
-			if (finalContext != null) {
+			if (c != null) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					// From API 26, a service started this way must call startForeground shortly
 					// after, or the system stops it.
-					finalContext.startForegroundService(intent);
+					c.startForegroundService(intent);
 					Logger.logD("PlaybackServiceHelper: Start foreground service");
 				} else {
-					finalContext.startService(intent);
+					c.startService(intent);
 					Logger.logD("PlaybackServiceHelper: Start service");
 				}
 			}
