@@ -75,7 +75,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 					setState(State.PAUSED);
 					// Every pause the receiver reports is recorded as the last action, including
 					// pauses not issued through pause().
-					PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PAUSE");
+					PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PAUSE);
 					Log.d(TAG, "Current player state is PAUSED");
 					break;
 				case MediaStatus.PLAYER_STATE_BUFFERING:
@@ -218,7 +218,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 		}
 		Log.e(TAG,"Forced stop");
 		setState(State.STOPPED);
-		PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+		PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
 	}
 
 	@Override
@@ -540,8 +540,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
 				setState(autoPlay ? State.STARTED : State.PAUSED);
 				// PLAY is recorded only for a load that plays, and when it is not already the last
 				// action.
-				if (autoPlay && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY")) {
-					PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
+				if (autoPlay && !PlaybackServiceHelper.getLastAction().equals(PlaybackService.ACTION_PLAY)) {
+					PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_PLAY);
 				}
 				internalLoading = false;
 			}

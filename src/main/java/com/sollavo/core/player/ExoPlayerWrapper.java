@@ -144,7 +144,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
                     } else {
                         Log.d(TAG, "No need re-init player any more. Stop it and release");
                         stop();
-                        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                        PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                         release();
                         reInitCount = 0;
                         bufferingSecsCount = 0;
@@ -168,7 +168,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
                         if (errorBufferingSecCount >= MIN_BUFFERING_TIME) {
                             Log.d(TAG, "No need re-init player any more. Stop it and release");
                             stop();
-                            PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                            PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                             release();
                             errorBufferingSecCount = 0;
                             final String msg = LocaleUtils.getInstance().getString(R.string.connection_error_message);

@@ -1055,8 +1055,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         if (mPlaybackService != null) {
             if (GcmRegisterUtils.checkAppInForeground(mPlaybackService)) {
                 Intent nextTrackIntent = new Intent();
-                nextTrackIntent.setAction("com.sollavo.playback.MEDIA_BUTTON_PRESSED");
-                nextTrackIntent.putExtra("MEDIA_KEYCODE", keyCode);
+                nextTrackIntent.setAction(PlaybackService.MESSAGE_MEDIA_BUTTON_PRESSED);
+                nextTrackIntent.putExtra(PlaybackService.KEYCODE_MEDIA, keyCode);
                 mPlaybackService.sendBroadcast(nextTrackIntent);
             } else {
                 switch (keyCode) {
@@ -1081,7 +1081,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         if (mPlaybackService != null) {
             if (GcmRegisterUtils.checkAppInForeground(mPlaybackService)) {
                 Intent stationSwitchIntent = new Intent();
-                stationSwitchIntent.setAction("com.sollavo.playback.STATION_SWITCHED");
+                stationSwitchIntent.setAction(PlaybackService.MESSAGE_PLAYBACK_STATION_SWITCHED);
                 mPlaybackService.sendBroadcast(stationSwitchIntent);
             }
         }
@@ -1851,7 +1851,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             // On-demand playback skips within the service. Live playback instead moves one station
             // forward, but only under Android Auto, and tells a foreground UI about the switch.
             if (!isLive() && getPlayedModel() != null) {
-                mPlaybackService.skipTo("com.sollavo.core.player.action.NEXT", PlayerWrapper.State.PLAYBACK_COMPLETE);
+                mPlaybackService.skipTo(PlaybackService.ACTION_SKIP_TO_NEXT, PlayerWrapper.State.PLAYBACK_COMPLETE);
             } else {
                 Log.d(TAG, "Current Playing is Live. Try to switch to next station");
                 if (AppConfigDataStore.getInstance().isAndroidAutoEnabled()) {
@@ -1867,7 +1867,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             super.onSkipToPrevious();
             // This mirrors onSkipToNext, moving one station back for live playback.
             if (!isLive() && getPlayedModel() != null) {
-                mPlaybackService.skipTo("com.sollavo.core.player.action.PREVIOUS", PlayerWrapper.State.PAUSED);
+                mPlaybackService.skipTo(PlaybackService.ACTION_SKIP_TO_PREVIOUS, PlayerWrapper.State.PAUSED);
             } else {
                 Log.d(TAG, "Current Playing is Live. Try to switch to previous station.");
                 if (AppConfigDataStore.getInstance().isAndroidAutoEnabled()) {

@@ -2293,8 +2293,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                         // Each queue id must be a valid index into the station's podcast posts.
                         PostModel postModel = postsModel.getPosts().get((int) item.getQueueId());
                         Bundle bundle = new Bundle();
-                        bundle.putString("mediaItemShow", postModel.getShow().getStreamUrl());
-                        bundle.putString("mediaItemStationParent", idStation);
+                        bundle.putString(MediaSessionUtils.MEDIA_ITEM_SHOW,
+                                postModel.getShow().getStreamUrl());
+                        bundle.putString(MediaSessionUtils.MEDIA_ITEM_RELATED_STATION, idStation);
                         bundle.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Search Results");
                         MediaItem showItem = generateMediaItem(item.getDescription().getTitle().toString(), item.getDescription().getIconUri().toString(), item.getDescription().getMediaId(), true, bundle);
                         mediaItems.add(showItem);
@@ -2350,8 +2351,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
                 String idStation = station.getId();
 
-                extra.putString("mediaItemShow", "LIVE");
-                extra.putString("mediaItemStationParent", mediaBrowserGroup);
+                extra.putString(MediaSessionUtils.MEDIA_ITEM_SHOW, "LIVE");
+                extra.putString(MediaSessionUtils.MEDIA_ITEM_RELATED_STATION, mediaBrowserGroup);
                 MediaItem showItem = generateMediaItem("LIVE", artworkURI, idStation, true, extra);
                 Logger.logD("CAR: ROOT REQUEST POSTS FOR STATION: " + mediaBrowserGroup);
                 SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", mediaBrowserGroup, true);
@@ -2373,7 +2374,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     final int LIST_SIZE_THRESHOLD = 500;
 
                     for (PostModel post : posts.getPosts()) {
-                        extra.putString("mediaItemStationParent", stationId);
+                        extra.putString(MediaSessionUtils.MEDIA_ITEM_RELATED_STATION, stationId);
                         extra.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "On Demand");
                         MediaItem showItem = generateMediaItem(post.getTitle(), post.getImageUrl(), String.valueOf(post.getIndex()), true, extra);
                         mediaList.add(showItem);

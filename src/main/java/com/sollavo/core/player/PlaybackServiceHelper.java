@@ -198,13 +198,13 @@ public class PlaybackServiceHelper {
 		Logger.logD(TAG + ": Next button pressed");
 		// Recorded as PLAY rather than NEXT. A later resume is then ignored, and a later play
 		// stops the player first.
-		lastAction = "com.sollavo.core.player.action.PLAY";
+		lastAction = PlaybackService.ACTION_PLAY;
 		Context context = c != null ? c : SollavoApplication.getAppContext();
 		Intent i = new Intent(context, PlaybackService.class);
-		i.setAction("com.sollavo.core.player.action.NEXT");
+		i.setAction(PlaybackService.ACTION_SKIP_TO_NEXT);
 		// Tracks reached by next or previous are never flagged as continuous (live) in the
 		// notification.
-		i.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+		i.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, false);
 		startPlayingTime = System.currentTimeMillis();
 		startService(context, i);
 	}
@@ -221,7 +221,7 @@ public class PlaybackServiceHelper {
 	public static void pause(Context c) {
 		Logger.logD(TAG + ": Pause playback");
 		Context context = c != null ? c : SollavoApplication.getAppContext();
-		lastAction = "com.sollavo.core.player.action.PAUSE";
+		lastAction = PlaybackService.ACTION_PAUSE;
 		try {
 			// Logs only when a played show is stored. Any logging error is swallowed so the pause
 			// intent is still sent.
@@ -233,7 +233,7 @@ public class PlaybackServiceHelper {
 			e.printStackTrace();
 		}
 		Intent i = new Intent(context, PlaybackService.class);
-		i.setAction("com.sollavo.core.player.action.PAUSE");
+		i.setAction(PlaybackService.ACTION_PAUSE);
 		startService(context, i);
 	}
 
@@ -258,7 +258,7 @@ public class PlaybackServiceHelper {
 	private static void play(Context c, final String stream, String prerollAudioUrl, boolean isLive, String streamSource) {
 		// Evaluated before anything changes. The lastAction test covers a play that was posted but
 		// has not yet put the service into PLAYING or LOADING.
-		boolean shouldStop = TextUtils.equals(lastAction, "com.sollavo.core.player.action.PLAY") || isPlaying() || isBuffering();
+		boolean shouldStop = TextUtils.equals(lastAction, PlaybackService.ACTION_PLAY) || isPlaying() || isBuffering();
 		Logger.logD(TAG + ": Play for stream [" + stream + "] called");
 		if (shouldStop) {
 			Logger.logD(TAG + ": Should stop player before start");
@@ -278,21 +278,21 @@ public class PlaybackServiceHelper {
 		}
 		// Set before the intent is delivered, so a second play arriving in that window still stops
 		// the player first.
-		lastAction = "com.sollavo.core.player.action.PLAY";
+		lastAction = PlaybackService.ACTION_PLAY;
 		context = c != null ? c : SollavoApplication.getAppContext();
 		Intent startIntent = new Intent(context, PlaybackService.class);
-		startIntent.setAction("com.sollavo.core.player.action.PLAY");
-		startIntent.putExtra("STREAM_URL_KEY", stream);
+		startIntent.setAction(PlaybackService.ACTION_PLAY);
+		startIntent.putExtra(PlaybackService.STREAM_URL_KEY, stream);
 		// Only null is skipped here; an empty source is still sent. prepare skips empty sources as
 		// well.
 		if (streamSource != null) {
-			startIntent.putExtra("SOURCE_KEY", streamSource);
+			startIntent.putExtra(PlaybackService.SOURCE_KEY, streamSource);
 		}
 		if (prerollAudioUrl != null) {
-			startIntent.putExtra("PREROLL_URL_KEY", prerollAudioUrl);
+			startIntent.putExtra(PlaybackService.PREROLL_URL_KEY, prerollAudioUrl);
 		}
 		// Live content is marked continuous for the notification.
-		startIntent.putExtra("NOTIFICATION_CONTINUOUS_KEY", isLive);
+		startIntent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, isLive);
 		startPlayingTime = System.currentTimeMillis();
 		startService(context, startIntent);
 	}
@@ -339,7 +339,7 @@ public class PlaybackServiceHelper {
 		Logger.logD(TAG + ": Prepare player");
 		// Stops only when the last action was PLAY, not when the service is merely playing or
 		// buffering. stop(c) also clears the played show and does not keep buffering.
-		boolean isPlay = PlaybackServiceHelper.getLastAction() != null && PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY");
+		boolean isPlay = PlaybackServiceHelper.getLastAction() != null && PlaybackServiceHelper.getLastAction().equals(PlaybackService.ACTION_PLAY);
 		Context context = c;
 		if (isPlay) {
 			Logger.logD(TAG + ": Should stop player before preparing");
@@ -353,19 +353,19 @@ public class PlaybackServiceHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		lastAction = "com.sollavo.core.player.action.PREPARE";
+		lastAction = PlaybackService.ACTION_PREPARE;
 		context = c != null ? c : SollavoApplication.getAppContext();
 		Intent appIntent = new Intent(context, PlaybackService.class);
-		appIntent.setAction("com.sollavo.core.player.action.PREPARE");
-		appIntent.putExtra("STREAM_URL_KEY", stream);
+		appIntent.setAction(PlaybackService.ACTION_PREPARE);
+		appIntent.putExtra(PlaybackService.STREAM_URL_KEY, stream);
 		// Unlike play, an empty source is not sent.
 		if (!TextUtils.isEmpty(streamSource)) {
-			appIntent.putExtra("SOURCE_KEY", streamSource);
+			appIntent.putExtra(PlaybackService.SOURCE_KEY, streamSource);
 		}
 		if (prerollAudioUrl != null) {
-			appIntent.putExtra("PREROLL_URL_KEY", prerollAudioUrl);
+			appIntent.putExtra(PlaybackService.PREROLL_URL_KEY, prerollAudioUrl);
 		}
-		appIntent.putExtra("NOTIFICATION_CONTINUOUS_KEY", isLive);
+		appIntent.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, isLive);
 		startPlayingTime = System.currentTimeMillis();
 		startService(context, appIntent);
 	}
@@ -382,11 +382,11 @@ public class PlaybackServiceHelper {
 	@SuppressLint("StringFormatInvalid")
 	public static void previousButtonPressed(Context c) {
 		Logger.logD(TAG + ": Previous button pressed");
-		lastAction = "com.sollavo.core.player.action.PLAY";
+		lastAction = PlaybackService.ACTION_PLAY;
 		Context context = c != null ? c : SollavoApplication.getAppContext();
 		Intent i = new Intent(context, PlaybackService.class);
-		i.setAction("com.sollavo.core.player.action.PREVIOUS");
-		i.putExtra("NOTIFICATION_CONTINUOUS_KEY", false);
+		i.setAction(PlaybackService.ACTION_SKIP_TO_PREVIOUS);
+		i.putExtra(PlaybackService.NOTIFICATION_CONTINUOUS_KEY, false);
 		startPlayingTime = System.currentTimeMillis();
 		startService(context, i);
 	}
@@ -405,7 +405,7 @@ public class PlaybackServiceHelper {
 		Context context = c != null ? c : SollavoApplication.getAppContext();
 		// Ignored after play, next or previous. In that case nothing is logged and lastAction
 		// stays PLAY.
-		if (lastAction != null && lastAction.equals("com.sollavo.core.player.action.PLAY")) {
+		if (lastAction != null && lastAction.equals(PlaybackService.ACTION_PLAY)) {
 			return;
 		}
 		try {
@@ -417,12 +417,12 @@ public class PlaybackServiceHelper {
 			e.printStackTrace();
 		}
 		// Set to RESUME even when no intent follows below.
-		lastAction = "com.sollavo.core.player.action.RESUME";
+		lastAction = PlaybackService.ACTION_RESUME;
 		// With no running instance the state reads INITIAL, so resume never creates the service.
 		// It only acts on a paused one.
 		if(PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED) {
 			Intent i = new Intent(context, PlaybackService.class);
-			i.setAction("com.sollavo.core.player.action.RESUME");
+			i.setAction(PlaybackService.ACTION_RESUME);
 			startService(context, i);
 		}
 	}
@@ -478,7 +478,7 @@ public class PlaybackServiceHelper {
 		// null-check the context.
 		Logger.logD(TAG + ": Start sleep timer");
 		Intent intent = new Intent(context, PlaybackService.class);
-		intent.setAction("com.sollavo.core.player.action.SLEEPTIMER_START");
+		intent.setAction(PlaybackService.ACTION_SLEEPTIMER_START);
 		// Duration in milliseconds under the "sleepTimerTime" extra.
 		intent.putExtra("sleepTimerTime", time);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -513,7 +513,7 @@ public class PlaybackServiceHelper {
 		// Also started as a foreground service on API 26+, so the service receives this intent
 		// through the same start path as the timer start.
 		Intent intent = new Intent(context, PlaybackService.class);
-		intent.setAction("com.sollavo.core.player.action.SLEEPTIMER_STOP");
+		intent.setAction(PlaybackService.ACTION_SLEEPTIMER_STOP);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			context.startForegroundService(intent);
 			Logger.logD("PlaybackServiceHelper: stopSleepTimer(). Start foreground service");
@@ -584,9 +584,9 @@ public class PlaybackServiceHelper {
 			}
 			// Recorded as STOP before the intent is delivered. play and prepare then see a
 			// non-PLAY action.
-			lastAction = "com.sollavo.core.player.action.STOP";
+			lastAction = PlaybackService.ACTION_STOP;
 			Intent stopIntent = new Intent(context, PlaybackService.class);
-			stopIntent.setAction("com.sollavo.core.player.action.STOP");
+			stopIntent.setAction(PlaybackService.ACTION_STOP);
 			stopIntent.putExtra("isStationSwitch", isStationSwitch);
 			stopIntent.putExtra("keepBuffering", shouldKeepBufferingState);
 			if (shouldClearLocalNowPlayingShow) {
