@@ -144,7 +144,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
                     } else {
                         Log.d(TAG, "No need re-init player any more. Stop it and release");
                         stop();
-                        PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                        PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                         release();
                         reInitCount = 0;
                         bufferingSecsCount = 0;
@@ -168,7 +168,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
                         if (errorBufferingSecCount >= MIN_BUFFERING_TIME) {
                             Log.d(TAG, "No need re-init player any more. Stop it and release");
                             stop();
-                            PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.STOP");
+                            PlaybackServiceHelper.setLastAction(PlaybackService.ACTION_STOP);
                             release();
                             errorBufferingSecCount = 0;
                             final String msg = LocaleUtils.getInstance().getString(R.string.connection_error_message);
@@ -356,7 +356,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
      * existing error state is not masked.
      */
     @Override
-    public void bufferingOnLooseConnection() {
+    public void bufferingOnLostConnection() {
         Logger.logD("ERROR: Exoplayer. Internet connection gone. Player state: " + getState());
         if (!EnumSet.of(State.PREPARING, State.ERROR).contains(getState())) {
             internetGone = true;
@@ -855,12 +855,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
      * player.
      */
     @Override
-    public void setVolume(float leftVolume, boolean influenceSystemVolume) {
-        Logger.logD("ExoPlayerWrapper setVolume volume=" + leftVolume);
+    public void setVolume(float volume, boolean influenceSystemVolume) {
+        Logger.logD("ExoPlayerWrapper setVolume volume=" + volume);
         if (_player != null) {
-            _player.setVolume(leftVolume);
+            _player.setVolume(volume);
         }
-        _currentVolume = leftVolume;
+        _currentVolume = volume;
     }
 
     @Override

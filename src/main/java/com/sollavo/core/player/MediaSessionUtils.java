@@ -83,7 +83,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     private static final String CHANNEL_ID = "media_playback_channel";
     private NotificationCompat.Builder builder = null;
     private androidx.media.app.NotificationCompat.MediaStyle style = null;
-    boolean menegedMetadata = false;
+    boolean managedMetadata = false;
     private ShowModel mCurrentShow;
     private SongModel mCurrentSong;
     /**
@@ -261,7 +261,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     /**
      * Scales to exactly the requested size without filtering, so the aspect ratio is not kept.
      */
-    private static Bitmap decodeBitmapFromResource(Bitmap bmp, int reqWidth, int reqHeight) {
+    private static Bitmap scaleBitmap(Bitmap bmp, int reqWidth, int reqHeight) {
 
         return Bitmap.createScaledBitmap(bmp, reqWidth, reqHeight, false);
     }
@@ -733,7 +733,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
                     if (bitmap != null) {
                         // ResizeOptions only scales down approximately. This step forces exactly
                         // 70x70, and the aspect ratio is not kept.
-                        bitmap = decodeBitmapFromResource(bitmap, 70, 70);
+                        bitmap = scaleBitmap(bitmap, 70, 70);
                     } else {
                         isAlbumArtLoaded = false;
                         throw new Exception();
@@ -1055,8 +1055,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         if (mPlaybackService != null) {
             if (GcmRegisterUtils.checkAppInForeground(mPlaybackService)) {
                 Intent nextTrackIntent = new Intent();
-                nextTrackIntent.setAction("com.sollavo.playback.MEDIA_BUTTON_PRESSED");
-                nextTrackIntent.putExtra("MEDIA_KEYCODE", keyCode);
+                nextTrackIntent.setAction(PlaybackService.MESSAGE_MEDIA_BUTTON_PRESSED);
+                nextTrackIntent.putExtra(PlaybackService.KEYCODE_MEDIA, keyCode);
                 mPlaybackService.sendBroadcast(nextTrackIntent);
             } else {
                 switch (keyCode) {
@@ -1081,7 +1081,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         if (mPlaybackService != null) {
             if (GcmRegisterUtils.checkAppInForeground(mPlaybackService)) {
                 Intent stationSwitchIntent = new Intent();
-                stationSwitchIntent.setAction("com.sollavo.playback.STATION_SWITCHED");
+                stationSwitchIntent.setAction(PlaybackService.MESSAGE_PLAYBACK_STATION_SWITCHED);
                 mPlaybackService.sendBroadcast(stationSwitchIntent);
             }
         }
@@ -1163,15 +1163,15 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         logoUri = stationInfo != null ? ImageUtils.generateLocalUri(stationInfo.getLogoUri()) : ImageUtils.generateLocalUri(R.drawable.album_cover_placeholder);
         logoUri = song != null ? Uri.parse(song.getImageUrl()) : logoUri;
 
-        Uri auxilaryUri = null;
+        Uri iconUri = null;
         // Off-air or without a logo, the show image is used. While live, the song image or station
         // logo is used.
-        auxilaryUri = (!isLive || logoUri == null) && currentShow != null ? Uri.parse(currentShow.getImageUrl()) : logoUri;
+        iconUri = (!isLive || logoUri == null) && currentShow != null ? Uri.parse(currentShow.getImageUrl()) : logoUri;
 
         MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder()
                 .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, visibleTitle)
                 .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, visibleSubtitle)
-                .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, auxilaryUri.toString());
+                .putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, iconUri.toString());
         mMediaSession.setMetadata(metaDataBuilder.build());
     }
 
@@ -1183,7 +1183,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
         return searchResult;
     }
 
-    MediaSessionCompat getmMediaSession() {
+    MediaSessionCompat getMediaSession() {
         return mMediaSession;
     }
 
@@ -1546,29 +1546,29 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
     private String parseState(int state) {
 
         switch (state) {
-            case 0:
+            case PlaybackStateCompat.STATE_NONE:
                 return "STATE_NONE";
-            case 1:
+            case PlaybackStateCompat.STATE_STOPPED:
                 return "STATE_STOPPED";
-            case 2:
+            case PlaybackStateCompat.STATE_PAUSED:
                 return "STATE_PAUSED";
-            case 3:
+            case PlaybackStateCompat.STATE_PLAYING:
                 return "STATE_PLAYING";
-            case 4:
+            case PlaybackStateCompat.STATE_FAST_FORWARDING:
                 return "STATE_FAST_FORWARDING";
-            case 5:
+            case PlaybackStateCompat.STATE_REWINDING:
                 return "STATE_REWINDING";
-            case 6:
+            case PlaybackStateCompat.STATE_BUFFERING:
                 return "STATE_BUFFERING";
-            case 7:
+            case PlaybackStateCompat.STATE_ERROR:
                 return "STATE_ERROR";
-            case 8:
+            case PlaybackStateCompat.STATE_CONNECTING:
                 return "STATE_CONNECTING";
-            case 9:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
                 return "STATE_SKIPPING_TO_PREVIOUS";
-            case 10:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
                 return "STATE_SKIPPING_TO_NEXT";
-            case 11:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
                 return "STATE_SKIPPING_TO_QUEUE_ITEM";
             default:
                 return "STATE_NONE";
@@ -1851,7 +1851,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             // On-demand playback skips within the service. Live playback instead moves one station
             // forward, but only under Android Auto, and tells a foreground UI about the switch.
             if (!isLive() && getPlayedModel() != null) {
-                mPlaybackService.skipTo("com.sollavo.core.player.action.NEXT", PlayerWrapper.State.PLAYBACK_COMPLETE);
+                mPlaybackService.skipTo(PlaybackService.ACTION_SKIP_TO_NEXT, PlayerWrapper.State.PLAYBACK_COMPLETE);
             } else {
                 Log.d(TAG, "Current Playing is Live. Try to switch to next station");
                 if (AppConfigDataStore.getInstance().isAndroidAutoEnabled()) {
@@ -1867,7 +1867,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener, StationSwitc
             super.onSkipToPrevious();
             // This mirrors onSkipToNext, moving one station back for live playback.
             if (!isLive() && getPlayedModel() != null) {
-                mPlaybackService.skipTo("com.sollavo.core.player.action.PREVIOUS", PlayerWrapper.State.PAUSED);
+                mPlaybackService.skipTo(PlaybackService.ACTION_SKIP_TO_PREVIOUS, PlayerWrapper.State.PAUSED);
             } else {
                 Log.d(TAG, "Current Playing is Live. Try to switch to previous station.");
                 if (AppConfigDataStore.getInstance().isAndroidAutoEnabled()) {

@@ -109,7 +109,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             ACTION_SKIP_TO_NEXT = "com.sollavo.core.player.action.NEXT",
             ACTION_SKIP_TO_PREVIOUS = "com.sollavo.core.player.action.PREVIOUS",
             ACTION_SLEEPTIMER_START = "com.sollavo.core.player.action.SLEEPTIMER_START",
-            ACTION__SLEEPTIMER_STOP = "com.sollavo.core.player.action.SLEEPTIMER_STOP",
+            ACTION_SLEEPTIMER_STOP = "com.sollavo.core.player.action.SLEEPTIMER_STOP",
             ACTION_DISMISS = "com.sollavo.core.alarm.ACTION_DISMISS",
             ACTION_SNOOZE = "com.sollavo.core.alarm.ACTION_SNOOZE";
 
@@ -437,7 +437,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         Log.d(TAG, "onStartCommand has been called");
         // The media session sees the button intent first; the same intent is then mapped to an
         // internal action below.
-        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getmMediaSession(), startIntent);
+        MediaButtonReceiver.handleIntent(mMediaSessionUtils.getMediaSession(), startIntent);
         AlarmWakeUpManager.getInstance().setContext(this);
         boolean fromMediaButton = false;
         String action;
@@ -459,7 +459,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             // startForeground promptly. It is done for empty actions, media buttons, and any start
             // before the session is in the foreground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (TextUtils.isEmpty(action) || fromMediaButton || !mMediaSessionUtils.isServiceStartedForeground())) {
-                startForeground(18650, getNotification(SollavoDataStore.getInstance().getCurrentStationName()));
+                startForeground(MediaSessionUtils.NOTIFICATION_ID, getNotification(SollavoDataStore.getInstance().getCurrentStationName()));
             }
 
             // Switching on a null action throws NullPointerException, as does a null startIntent
@@ -579,7 +579,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     SleepTimerManager.getInstance().start(startIntent.getLongExtra("sleepTimerTime", 0));
                     break;
 
-                case ACTION__SLEEPTIMER_STOP:
+                case ACTION_SLEEPTIMER_STOP:
                     SleepTimerManager.getInstance().stop();
                     break;
 
@@ -1174,12 +1174,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
     /**
      * Publishes metadata and a PAUSED state to the media session without starting playback.
-     * menegedMetadata limits this to the first onLoadChildren.
+     * managedMetadata limits this to the first onLoadChildren.
      */
     private void playLastLoadedStation() {
         mMediaSessionUtils.callManageMetadata();
         mMediaSessionUtils.onStateChanged(PlayerWrapper.State.PAUSED);
-        mMediaSessionUtils.menegedMetadata = true;
+        mMediaSessionUtils.managedMetadata = true;
     }
 
     /**
@@ -2032,7 +2032,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
     //Preroll handling
 
-    public void changePlayedParams(String urlForChange, String newPrerollUrl, boolean isContinius) {
+    public void changePlayedParams(String urlForChange, String newPrerollUrl, boolean isContinuous) {
         // A null or empty URL keeps the previous content URL. The preroll URL is always replaced,
         // so null removes it. The no-argument sendOnPlayRequest only sends the request and does
         // not start playback.
@@ -2040,7 +2040,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             contentStreamUrl = urlForChange;
             currentStreamUrl = urlForChange;
         }
-        this.isContinuous = isContinius;
+        this.isContinuous = isContinuous;
         this.prerollUrl = newPrerollUrl;
         this.getPlayerWrapper().setState(PlayerWrapper.State.PREPARING);
         sendOnPlayRequest();
@@ -2066,10 +2066,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
         // reconnects are reset. prerollUrl becomes null when no preroll is passed.
         source = i.getStringExtra(SOURCE_KEY);
 
-        String temp = i.getStringExtra(STREAM_URL_KEY);
+        String streamUrl = i.getStringExtra(STREAM_URL_KEY);
 
-        if (temp != null && temp.length() > 0) {
-            contentStreamUrl = temp;
+        if (streamUrl != null && streamUrl.length() > 0) {
+            contentStreamUrl = streamUrl;
         }
 
         isContinuous = i.getBooleanExtra(NOTIFICATION_CONTINUOUS_KEY, isContinuous);
@@ -2253,7 +2253,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
             fillMediaBrowserResult(result, parentMediaId);
             // The first browse also pushes the last station's metadata and a PAUSED state to the
             // session.
-            if (!mMediaSessionUtils.menegedMetadata) {
+            if (!mMediaSessionUtils.managedMetadata) {
                 playLastLoadedStation();
             }
         }
@@ -2293,10 +2293,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                         // Each queue id must be a valid index into the station's podcast posts.
                         PostModel postModel = postsModel.getPosts().get((int) item.getQueueId());
                         Bundle bundle = new Bundle();
-                        bundle.putString("mediaItemShow", postModel.getShow().getStreamUrl());
-                        bundle.putString("mediaItemStationParent", idStation);
+                        bundle.putString(MediaSessionUtils.MEDIA_ITEM_SHOW,
+                                postModel.getShow().getStreamUrl());
+                        bundle.putString(MediaSessionUtils.MEDIA_ITEM_RELATED_STATION, idStation);
                         bundle.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Search Results");
-                        MediaItem showItem = generateBrowseableMediaItemByGenre(item.getDescription().getTitle().toString(), item.getDescription().getIconUri().toString(), item.getDescription().getMediaId(), true, bundle);
+                        MediaItem showItem = generateMediaItem(item.getDescription().getTitle().toString(), item.getDescription().getIconUri().toString(), item.getDescription().getMediaId(), true, bundle);
                         mediaItems.add(showItem);
                     }
 
@@ -2333,7 +2334,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                         logoResourcePath = ImageUtils.generateLocalPath(R.drawable.logo_station);
                     }
                     extra.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "Stations");
-                    MediaItem mediaItem = generateBrowseableMediaItemByGenre(stationName, logoResourcePath, id, false, extra);
+                    MediaItem mediaItem = generateMediaItem(stationName, logoResourcePath, id, false, extra);
                     mediaList.add(mediaItem);
                 }
             }
@@ -2350,16 +2351,16 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
                 String idStation = station.getId();
 
-                extra.putString("mediaItemShow", "LIVE");
-                extra.putString("mediaItemStationParent", mediaBrowserGroup);
-                MediaItem showItem = generateBrowseableMediaItemByGenre("LIVE", artworkURI, idStation, true, extra);
+                extra.putString(MediaSessionUtils.MEDIA_ITEM_SHOW, "LIVE");
+                extra.putString(MediaSessionUtils.MEDIA_ITEM_RELATED_STATION, mediaBrowserGroup);
+                MediaItem showItem = generateMediaItem("LIVE", artworkURI, idStation, true, extra);
                 Logger.logD("CAR: ROOT REQUEST POSTS FOR STATION: " + mediaBrowserGroup);
                 SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "null", "null", mediaBrowserGroup, true);
                 SollavoDataStore.getInstance().registerListener(this, "PODCAST_POSTS_NOTIFICATIONnullnull");
                 mediaList.add(showItem);
 
                 Logger.logD("Add On demand Item");
-                MediaItem onDemandItem = generateBrowseableMediaItemByGenre("On Demand", (TextUtils.isEmpty(station.getLogoUri()) ? ImageUtils.generateLocalPath(R.drawable.logo_station) : station.getLogoUri()), station.getId() + "On_Demand", false, new Bundle());
+                MediaItem onDemandItem = generateMediaItem("On Demand", (TextUtils.isEmpty(station.getLogoUri()) ? ImageUtils.generateLocalPath(R.drawable.logo_station) : station.getLogoUri()), station.getId() + "On_Demand", false, new Bundle());
                 mediaList.add(onDemandItem);
 
             } else {
@@ -2373,9 +2374,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
                     final int LIST_SIZE_THRESHOLD = 500;
 
                     for (PostModel post : posts.getPosts()) {
-                        extra.putString("mediaItemStationParent", stationId);
+                        extra.putString(MediaSessionUtils.MEDIA_ITEM_RELATED_STATION, stationId);
                         extra.putString(EXTRA_CONTENT_STYLE_GROUP_TITLE_HINT, "On Demand");
-                        MediaItem showItem = generateBrowseableMediaItemByGenre(post.getTitle(), post.getImageUrl(), String.valueOf(post.getIndex()), true, extra);
+                        MediaItem showItem = generateMediaItem(post.getTitle(), post.getImageUrl(), String.valueOf(post.getIndex()), true, extra);
                         mediaList.add(showItem);
 
                         count++;
@@ -2432,11 +2433,11 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 //Creating MediaItemPlayableList from station(pictures, strings)
 //============================================= Creating MediaItemPlayableList ====================================================================================
 
-    private MediaItem generateBrowseableMediaItemByGenre(String mediaItemTitle, String mediaItemImageUri, String mediaItemGenre, boolean isPlayable, Bundle extra) {
+    private MediaItem generateMediaItem(String mediaItemTitle, String mediaItemImageUri, String mediaId, boolean isPlayable, Bundle extra) {
 
         Uri localUri = ImageUtils.generateLocalUri(mediaItemImageUri);
         MediaDescriptionCompat descriptionCompat = new MediaDescriptionCompat.Builder()
-                .setMediaId(mediaItemGenre)
+                .setMediaId(mediaId)
                 .setExtras(extra)
                 .setTitle(mediaItemTitle)
                 .setIconUri(localUri)
