@@ -102,7 +102,7 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
      * True only when ExoPlayer is off and the show is not both endless and live. invokePlay then
      * checks the stream URL before playing.
      */
-    private boolean checkForChecker() {
+    private boolean shouldCheckLink() {
        return  (!SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer() &&
                (!mShow.isEndless() || !mShow.isLive()));
     }
@@ -346,10 +346,10 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
         getLocaleStrings();
 
         boolean shouldStart = getIntent().getBooleanExtra(AUTOPLAY,false);
-        String shred = getIntent().getStringExtra(SHAREDNAME_KEY);
+        String sharedName = getIntent().getStringExtra(SHAREDNAME_KEY);
         // Opening through the "hero" shared element turns off auto-play, even when AUTOPLAY is
         // set.
-        shouldStartPlay = !(shred != null && shred.equals("hero"));
+        shouldStartPlay = !(sharedName != null && sharedName.equals("hero"));
 
 
        // This runs only on first creation, so a recreated activity does not start playback again.
@@ -399,9 +399,9 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
         if (mShow.getTense() == DateHelper.Tense.PAST ||
                 getIntent().getBooleanExtra(ENDLESS_KEY, false)) {
             final boolean isScWebView = SollavoDataStore.getInstance().getClientFeatures().isSCInWebView();
-            boolean shouldCheckForSecure = checkForChecker();
+            boolean shouldCheckLink = shouldCheckLink();
             if (!isScWebView) {
-                if (shouldCheckForSecure) {
+                if (shouldCheckLink) {
                     // The stream URL is checked asynchronously. A failed check opens the show's
                     // law stream URL in place of the player.
                     new LinkChecker(mShow.getStreamUrl(), new LinkChecker.ResponseListener() {
