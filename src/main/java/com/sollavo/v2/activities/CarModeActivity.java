@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities;
 
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -292,7 +293,7 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().getAttributes().format = 1;
+        getWindow().getAttributes().format = PixelFormat.RGBA_8888;
 
         super.onCreate(savedInstanceState);
 
@@ -493,7 +494,8 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
         ShowsDownloadManager downloadManager = ShowsDownloadManager.getInstance(this, isDownloadEnabled(false));
         int status = downloadManager.getStatus(mShow);
         // status 1 means the download is in progress
-        float progress = (status == 1) ? downloadManager.getProgress(mShow) : 0f;
+        float progress = (status == ShowsDownloadManager.STATUS_DOWNLOADING)
+                ? downloadManager.getProgress(mShow) : 0f;
         // No file size is passed to setDownloadState.
         String fileSize = null;
         setDownloadState(status, progress, fileSize);

@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
@@ -167,7 +168,7 @@ public class RecordVoiceActivity extends TrackableActivity implements View.OnCli
      * requestPermissions exists only from API 23, so the presenter must call this only on such
      * devices.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void callPermissionsRequest(String[] permissions, int code) {
         requestPermissions(permissions, code);

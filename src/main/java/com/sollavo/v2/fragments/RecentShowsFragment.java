@@ -85,7 +85,8 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
             // Offline: only keep shows that are fully downloaded
             for (PostModel postModel : recentPosts) {
                 // Posts without a show are dropped.
-                if (postModel.getShow() != null && ShowsDownloadManager.getInstance(getContext()).getStatus(postModel.getShow()) == 2) {
+                if (postModel.getShow() != null && ShowsDownloadManager.getInstance(getContext())
+                        .getStatus(postModel.getShow()) == ShowsDownloadManager.STATUS_DOWNLOADED) {
                     _videos.add(postModel);
                 }
             }
