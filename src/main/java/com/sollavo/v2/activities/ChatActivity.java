@@ -37,20 +37,20 @@ public class ChatActivity extends TrackableActivity implements ChatActivityPrese
     ChatAdapter adapter;
     LinearLayoutManager mManager;
     RecyclerView listOfMessages;
-    ProgressBar loadinIndicator;
+    ProgressBar loadingIndicator;
     ChatActivityPresenter presenter;
 
     private void setupProgress() {
         if (PreferenceSettings.getInstance().isDarkMode()) {
             int gray = ContextCompat.getColor(this, R.color.gray11);
-            loadinIndicator.getIndeterminateDrawable().setTint(gray);
+            loadingIndicator.getIndeterminateDrawable().setTint(gray);
         }
     }
 
     @Override
     public void dataLoaded() {
         Logger.logD(TAG + ": Realtime database data loaded");
-        loadinIndicator.setVisibility(View.GONE);
+        loadingIndicator.setVisibility(View.GONE);
         message.setVisibility(View.VISIBLE);
         listOfMessages.setVisibility(View.VISIBLE);
         sendMessage.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class ChatActivity extends TrackableActivity implements ChatActivityPrese
         sendMessage = findViewById(R.id.send_message_container);
         sendMessage.setOnClickListener(this);
         message = findViewById(R.id.type_message);
-        loadinIndicator = findViewById(R.id.database_loading_indicator);
+        loadingIndicator = findViewById(R.id.database_loading_indicator);
         listOfMessages = findViewById(R.id.list_of_messages);
 
         mManager = new LinearLayoutManager(this);

@@ -88,7 +88,7 @@ public class PremiumPodcastsActivity extends TrackableActivity
 
     initViews();
     setupProgress();
-    setupCLoseButton();
+    setupCloseButton();
     setListeners();
     setupGlobalLayoutListener();
   }
@@ -533,7 +533,7 @@ public class PremiumPodcastsActivity extends TrackableActivity
     }
   }
 
-  private void setupCLoseButton() {
+  private void setupCloseButton() {
     // Only the sheet's close icon is themed here. The page's close icon comes from the presenter
     // through onCloseItemSetup.
     int resId = PreferenceSettings.getInstance().isDarkMode() ? R.drawable.ic_dialog_close_dark
