@@ -64,10 +64,10 @@ public class SearchActivity extends TrackableActivity {
         super.onCreateOptionsMenu(menu);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        final MenuItem mMenuItemSearch = menu.findItem(R.id.search_menu_item);
+        final MenuItem searchMenuItem = menu.findItem(R.id.search_menu_item);
 
-        MenuItem secretMenu = menu.findItem(R.id.moreMenuItem);
-        secretMenu.setVisible(false);
+        MenuItem moreMenuItem = menu.findItem(R.id.moreMenuItem);
+        moreMenuItem.setVisible(false);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.search_menu_item).getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -75,7 +75,7 @@ public class SearchActivity extends TrackableActivity {
         searchView.setIconifiedByDefault(true);
 
         // Expanded immediately so the search field is open when the page appears.
-        mMenuItemSearch.expandActionView();
+        searchMenuItem.expandActionView();
         searchView.setQueryHint(LocaleUtils.getInstance().getString(getResources().getString(R.string.search_hint)));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
