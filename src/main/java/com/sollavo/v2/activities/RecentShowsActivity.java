@@ -66,7 +66,7 @@ public class RecentShowsActivity extends PlayerBaseActivity {
 
   }
 
-  @Override protected void refreshPage(ShowModel showModel, SongModel songModel, boolean isDrawned) {
+  @Override protected void refreshPage(ShowModel showModel, SongModel songModel, boolean isOnAir) {
 
   }
 

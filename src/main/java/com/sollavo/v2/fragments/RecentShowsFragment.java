@@ -268,7 +268,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
     }
 
     @Override
-    public void refreshPage(ShowModel show, SongModel song, boolean refreshList) {
+    public void refreshPage(ShowModel show, SongModel song, boolean isOnAir) {
         // no-op
     }
 
