@@ -346,14 +346,13 @@ public class PremiumPodcastsActivity extends TrackableActivity
   @Override
   protected boolean isFloatingPage() {
     // This is false while client features are not loaded or when no PODCAST_PREMIUM page exists.
-    boolean isFloatingAd = false;
     if (SollavoDataStore.getInstance().getClientFeatures() != null) {
       PageModel pageModel =
           SollavoDataStore.getInstance().getClientFeatures()
               .getPageModel(PageModel.Type.PODCAST_PREMIUM);
       return pageModel != null && pageModel.isFloatingAd();
     } else {
-      return isFloatingAd;
+      return false;
     }
   }
 

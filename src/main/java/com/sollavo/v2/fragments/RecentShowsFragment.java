@@ -219,13 +219,9 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
         if (_videos == null) {
             return;
         }
-        ArrayList<PostModel> _searchVideos = _videos;
-        if (_searchVideos == null) {
-            return;
-        }
         ArrayList<PostModel> filtered = new ArrayList<>();
         if (!TextUtils.isEmpty(keyword)) {
-            for (PostModel post : _searchVideos) {
+            for (PostModel post : _videos) {
                 // e.g. title "3. Jazz Hour" with keyword "jazz" matches via "Jazz Hour".
                 String title = post.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
                 try {
@@ -237,7 +233,7 @@ public class RecentShowsFragment extends BaseFragment implements GenericListAdap
                 }
             }
         } else {
-            filtered.addAll(_searchVideos);
+            filtered.addAll(_videos);
         }
         // The adapter gets its own list, so later filtering doesn't alter this one.
         videosAdapter.setItems(new ArrayList<>(filtered));
