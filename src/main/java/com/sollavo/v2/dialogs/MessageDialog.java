@@ -57,7 +57,7 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext(), R.style.SimpleDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.SimpleDialogTheme);
         View v = View.inflate(getActivity(),R.layout.message_dialog,null);
         initControls(v);
         if (getArguments() != null) {
@@ -65,8 +65,8 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
 
             dialogMessage.setText(message);
         }
-        builder1.setView(v);
-        return builder1.create();
+        builder.setView(v);
+        return builder.create();
 
     }
 

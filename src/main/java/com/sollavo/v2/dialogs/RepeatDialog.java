@@ -97,14 +97,14 @@ public class RepeatDialog extends DialogFragment implements  RepeatDaysAdapter.o
     }
 
     @NonNull @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
         View v = View.inflate(context,R.layout.repeat_dialog,null);
         initControls(v);
         RepeatDaysAdapter adapter = new RepeatDaysAdapter(context,R.layout.simple_list_item_multiple_choice,days);
         adapter.setSelectListener(this);
         holder.setAdapter(adapter);
-        builder1.setView(v);
-        return builder1.create();
+        builder.setView(v);
+        return builder.create();
     }
 
     @Override public void setChecked(int pos,boolean checked) {

@@ -32,7 +32,7 @@ public class TimerDurationDialog extends DialogFragment{
     private Context context;
 
     public interface OnGetItemListener{
-        void onGetItem(int pos);
+        void onGetItem(int viewId);
     }
 
     OnGetItemListener listener;
@@ -40,24 +40,24 @@ public class TimerDurationDialog extends DialogFragment{
     private void getLocalisation() {
         dialogTitle.setText(LocaleUtils.getInstance().getString(dialogTitle.getText()));
 
-        String ago_pattern = LocaleUtils.getInstance().getString(R.string.radio_text);
+        String minutesLabel = LocaleUtils.getInstance().getString(R.string.radio_text);
 
-        String radio_text = String.valueOf(15) + " " + ago_pattern;
+        String radio_text = String.valueOf(15) + " " + minutesLabel;
         radio_15.setText(radio_text);
 
-        radio_text = String.valueOf(30) + " " + ago_pattern;
+        radio_text = String.valueOf(30) + " " + minutesLabel;
         radio_30.setText(radio_text);
 
-        radio_text = String.valueOf(45) + " " + ago_pattern;
+        radio_text = String.valueOf(45) + " " + minutesLabel;
         radio_45.setText(radio_text);
 
-        radio_text = String.valueOf(60) + " " + ago_pattern;
+        radio_text = String.valueOf(60) + " " + minutesLabel;
         radio_60.setText(radio_text);
 
-        radio_text = String.valueOf(90) + " " + ago_pattern;
+        radio_text = String.valueOf(90) + " " + minutesLabel;
         radio_90.setText(radio_text);
 
-        radio_text = String.valueOf(120) + " " + ago_pattern;
+        radio_text = String.valueOf(120) + " " + minutesLabel;
         radio_120.setText(radio_text);
 
         radio_custom.setText(LocaleUtils.getInstance().getString(radio_custom.getText()));
