@@ -31,8 +31,8 @@ public class MessageDialog extends DialogFragment implements View.OnClickListene
     }
 
     private void initControls(View view) {
-        dialogMessage = (TextView) view.findViewById(R.id.message_dialog_message);
-        positiveButton = (Button) view.findViewById(R.id.message_dialog_positive);
+        dialogMessage = view.findViewById(R.id.message_dialog_message);
+        positiveButton = view.findViewById(R.id.message_dialog_positive);
         positiveButton.setOnClickListener(this);
         getLocalisation();
     }

@@ -43,15 +43,15 @@ public class RepeatDialog extends DialogFragment implements  RepeatDaysAdapter.o
     }
 
     private void initControls(View view) {
-        positiveButton = (Button) view.findViewById(R.id.repeat_dialog_positive);
+        positiveButton = view.findViewById(R.id.repeat_dialog_positive);
         positiveButton.setOnClickListener(this);
 
-        negativeButton = (Button) view.findViewById(R.id.repeat_dialog_negative);
+        negativeButton = view.findViewById(R.id.repeat_dialog_negative);
         negativeButton.setOnClickListener(this);
-        holder = (ListView) view.findViewById(R.id.days_repeat_holder);
+        holder = view.findViewById(R.id.days_repeat_holder);
         holder.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        dialogTitle = (TextView) view.findViewById(R.id.repeat_dialog_title);
+        dialogTitle = view.findViewById(R.id.repeat_dialog_title);
 
         getLocalisation();
     }

@@ -96,12 +96,12 @@ public class SleepTimerDialog implements View.OnClickListener
   private void initControls(View view) {
     npHours = view.findViewById(R.id.npHours);
     npMinutes = view.findViewById(R.id.npMinutes);
-    positiveButton = (Button) dialogView.findViewById(R.id.time_dialog_positive);
+    positiveButton = dialogView.findViewById(R.id.time_dialog_positive);
     positiveButton.setOnClickListener(this);
-    negativeButton = (Button) dialogView.findViewById(R.id.time_dialog_negative);
+    negativeButton = dialogView.findViewById(R.id.time_dialog_negative);
     negativeButton.setOnClickListener(this);
-    dialogTitle = (TextView) view.findViewById(R.id.repeat_dialog_title);
-    dialogSubtitle = (TextView) view.findViewById(R.id.repeat_dialog_subtitle);
+    dialogTitle = view.findViewById(R.id.repeat_dialog_title);
+    dialogSubtitle = view.findViewById(R.id.repeat_dialog_subtitle);
     getLocalisation();
   }
  

@@ -64,15 +64,15 @@ public class TimerDurationDialog extends DialogFragment{
     }
 
     private void initControls(View v) {
-        dialogTitle = (TextView) v.findViewById(R.id.duration_dialog_title);
+        dialogTitle = v.findViewById(R.id.duration_dialog_title);
 
-        radio_15 = (RadioButton) v.findViewById(R.id.radio_15);
-        radio_30 = (RadioButton) v.findViewById(R.id.radio_30);
-        radio_45 = (RadioButton) v.findViewById(R.id.radio_45);
-        radio_60 = (RadioButton) v.findViewById(R.id.radio_60);
-        radio_90 = (RadioButton) v.findViewById(R.id.radio_90);
-        radio_120 = (RadioButton) v.findViewById(R.id.radio_120);
-        radio_custom = (RadioButton) v.findViewById(R.id.radio_custom);
+        radio_15 = v.findViewById(R.id.radio_15);
+        radio_30 = v.findViewById(R.id.radio_30);
+        radio_45 = v.findViewById(R.id.radio_45);
+        radio_60 = v.findViewById(R.id.radio_60);
+        radio_90 = v.findViewById(R.id.radio_90);
+        radio_120 = v.findViewById(R.id.radio_120);
+        radio_custom = v.findViewById(R.id.radio_custom);
         getLocalisation();
     }
 
@@ -100,7 +100,7 @@ public class TimerDurationDialog extends DialogFragment{
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.timer_total_duration, null);
         initControls(view);
-        group = (RadioGroup) view.findViewById(R.id.radio_duration_container);
+        group = view.findViewById(R.id.radio_duration_container);
         int pos = getPositionById(getArguments().getInt("timer_duration"));
         ((RadioButton) group.getChildAt(pos)).setChecked(true);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

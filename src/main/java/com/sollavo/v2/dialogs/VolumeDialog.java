@@ -45,13 +45,13 @@ public class VolumeDialog extends DialogFragment implements View.OnClickListener
 
     private void initControls(View view) {
 
-        positiveButton = (Button) view.findViewById(R.id.volume_dialog_positive);
+        positiveButton = view.findViewById(R.id.volume_dialog_positive);
         positiveButton.setOnClickListener(this);
-        negativeButton = (Button) view.findViewById(R.id.volume_dialog_negative);
+        negativeButton = view.findViewById(R.id.volume_dialog_negative);
         negativeButton.setOnClickListener(this);
 
-        sBar = (SeekBar) view.findViewById(R.id.volumeSeekBar);
-        dialogTitle = (TextView) view.findViewById(R.id.volume_dialog_title);
+        sBar = view.findViewById(R.id.volumeSeekBar);
+        dialogTitle = view.findViewById(R.id.volume_dialog_title);
         getLocalisation();
     }
 
