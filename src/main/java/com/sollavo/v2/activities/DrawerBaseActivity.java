@@ -17,6 +17,7 @@ import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.PagesModel;
 import com.sollavo.core.models.PodcastOnlyModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.core.utils.Logger;
@@ -118,7 +119,7 @@ public abstract class DrawerBaseActivity extends PlayerBaseActivity implements S
     }
 
     protected void onPlayTapped() {
-        if (PlaybackServiceHelper.getPlaybackState() == com.sollavo.core.player.PlaybackService.PlaybackState.PAUSED) {
+        if (PlaybackServiceHelper.getPlaybackState() == PlaybackService.PlaybackState.PAUSED) {
             PlaybackServiceHelper.resume(this);
         } else {
             PlaybackServiceHelper.playLive(this);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,7 +59,7 @@ public class GetInTouchActivity extends TrackableActivity implements GetInTouchP
     @Override
     public void OnConfigured() {
         presenter.setupAdapter();
-        presenter.initAdAndRequest((ViewGroup) findViewById(R.id.contact_ad_container));
+        presenter.initAdAndRequest(findViewById(R.id.contact_ad_container));
     }
 
     @Override
