@@ -115,7 +115,7 @@ public class SleepTimerDialog implements View.OnClickListener
     npMinutes.setValue(value);
   }
  
-  private long parseTime(final int hours, final int minutes)
+  private long toMillis(final int hours, final int minutes)
   {
     long millis = TimeUnit.HOURS.toMillis(hours);
     millis += TimeUnit.MINUTES.toMillis((minutes * (60 / minutesDivider)));
@@ -170,7 +170,7 @@ public class SleepTimerDialog implements View.OnClickListener
       case R.id.time_dialog_positive:
         if (listener != null)
         {
-          long time = parseTime(npHours.getValue(), npMinutes.getValue());
+          long time = toMillis(npHours.getValue(), npMinutes.getValue());
           listener.onTimeSelected(time);
         }
         break;
