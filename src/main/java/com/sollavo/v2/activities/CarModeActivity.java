@@ -1,5 +1,6 @@
 package com.sollavo.v2.activities;
 
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -102,7 +103,7 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
      * True only when ExoPlayer is off and the show is not both endless and live. invokePlay then
      * checks the stream URL before playing.
      */
-    private boolean checkForChecker() {
+    private boolean shouldCheckLink() {
        return  (!SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer() &&
                (!mShow.isEndless() || !mShow.isLive()));
     }
@@ -292,7 +293,7 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().getAttributes().format = 1;
+        getWindow().getAttributes().format = PixelFormat.RGBA_8888;
 
         super.onCreate(savedInstanceState);
 
@@ -346,10 +347,10 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
         getLocaleStrings();
 
         boolean shouldStart = getIntent().getBooleanExtra(AUTOPLAY,false);
-        String shred = getIntent().getStringExtra(SHAREDNAME_KEY);
+        String sharedName = getIntent().getStringExtra(SHAREDNAME_KEY);
         // Opening through the "hero" shared element turns off auto-play, even when AUTOPLAY is
         // set.
-        shouldStartPlay = !(shred != null && shred.equals("hero"));
+        shouldStartPlay = !(sharedName != null && sharedName.equals("hero"));
 
 
        // This runs only on first creation, so a recreated activity does not start playback again.
@@ -399,9 +400,9 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
         if (mShow.getTense() == DateHelper.Tense.PAST ||
                 getIntent().getBooleanExtra(ENDLESS_KEY, false)) {
             final boolean isScWebView = SollavoDataStore.getInstance().getClientFeatures().isSCInWebView();
-            boolean shouldCheckForSecure = checkForChecker();
+            boolean shouldCheckLink = shouldCheckLink();
             if (!isScWebView) {
-                if (shouldCheckForSecure) {
+                if (shouldCheckLink) {
                     // The stream URL is checked asynchronously. A failed check opens the show's
                     // law stream URL in place of the player.
                     new LinkChecker(mShow.getStreamUrl(), new LinkChecker.ResponseListener() {
@@ -493,7 +494,8 @@ public class CarModeActivity extends DrawerBaseActivity implements RemindersMana
         ShowsDownloadManager downloadManager = ShowsDownloadManager.getInstance(this, isDownloadEnabled(false));
         int status = downloadManager.getStatus(mShow);
         // status 1 means the download is in progress
-        float progress = (status == 1) ? downloadManager.getProgress(mShow) : 0f;
+        float progress = (status == ShowsDownloadManager.STATUS_DOWNLOADING)
+                ? downloadManager.getProgress(mShow) : 0f;
         // No file size is passed to setDownloadState.
         String fileSize = null;
         setDownloadState(status, progress, fileSize);

@@ -88,7 +88,7 @@ public class PremiumPodcastsActivity extends TrackableActivity
 
     initViews();
     setupProgress();
-    setupCLoseButton();
+    setupCloseButton();
     setListeners();
     setupGlobalLayoutListener();
   }
@@ -346,14 +346,13 @@ public class PremiumPodcastsActivity extends TrackableActivity
   @Override
   protected boolean isFloatingPage() {
     // This is false while client features are not loaded or when no PODCAST_PREMIUM page exists.
-    boolean isFloatingAd = false;
     if (SollavoDataStore.getInstance().getClientFeatures() != null) {
       PageModel pageModel =
           SollavoDataStore.getInstance().getClientFeatures()
               .getPageModel(PageModel.Type.PODCAST_PREMIUM);
       return pageModel != null && pageModel.isFloatingAd();
     } else {
-      return isFloatingAd;
+      return false;
     }
   }
 
@@ -533,7 +532,7 @@ public class PremiumPodcastsActivity extends TrackableActivity
     }
   }
 
-  private void setupCLoseButton() {
+  private void setupCloseButton() {
     // Only the sheet's close icon is themed here. The page's close icon comes from the presenter
     // through onCloseItemSetup.
     int resId = PreferenceSettings.getInstance().isDarkMode() ? R.drawable.ic_dialog_close_dark

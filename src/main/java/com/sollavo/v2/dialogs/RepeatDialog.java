@@ -43,15 +43,15 @@ public class RepeatDialog extends DialogFragment implements  RepeatDaysAdapter.o
     }
 
     private void initControls(View view) {
-        positiveButton = (Button) view.findViewById(R.id.repeat_dialog_positive);
+        positiveButton = view.findViewById(R.id.repeat_dialog_positive);
         positiveButton.setOnClickListener(this);
 
-        negativeButton = (Button) view.findViewById(R.id.repeat_dialog_negative);
+        negativeButton = view.findViewById(R.id.repeat_dialog_negative);
         negativeButton.setOnClickListener(this);
-        holder = (ListView) view.findViewById(R.id.days_repeat_holder);
+        holder = view.findViewById(R.id.days_repeat_holder);
         holder.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        dialogTitle = (TextView) view.findViewById(R.id.repeat_dialog_title);
+        dialogTitle = view.findViewById(R.id.repeat_dialog_title);
 
         getLocalisation();
     }
@@ -97,14 +97,14 @@ public class RepeatDialog extends DialogFragment implements  RepeatDaysAdapter.o
     }
 
     @NonNull @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.SimpleDialogTheme);
         View v = View.inflate(context,R.layout.repeat_dialog,null);
         initControls(v);
         RepeatDaysAdapter adapter = new RepeatDaysAdapter(context,R.layout.simple_list_item_multiple_choice,days);
         adapter.setSelectListener(this);
         holder.setAdapter(adapter);
-        builder1.setView(v);
-        return builder1.create();
+        builder.setView(v);
+        return builder.create();
     }
 
     @Override public void setChecked(int pos,boolean checked) {

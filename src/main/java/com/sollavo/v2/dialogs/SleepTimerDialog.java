@@ -96,12 +96,12 @@ public class SleepTimerDialog implements View.OnClickListener
   private void initControls(View view) {
     npHours = view.findViewById(R.id.npHours);
     npMinutes = view.findViewById(R.id.npMinutes);
-    positiveButton = (Button) dialogView.findViewById(R.id.time_dialog_positive);
+    positiveButton = dialogView.findViewById(R.id.time_dialog_positive);
     positiveButton.setOnClickListener(this);
-    negativeButton = (Button) dialogView.findViewById(R.id.time_dialog_negative);
+    negativeButton = dialogView.findViewById(R.id.time_dialog_negative);
     negativeButton.setOnClickListener(this);
-    dialogTitle = (TextView) view.findViewById(R.id.repeat_dialog_title);
-    dialogSubtitle = (TextView) view.findViewById(R.id.repeat_dialog_subtitle);
+    dialogTitle = view.findViewById(R.id.repeat_dialog_title);
+    dialogSubtitle = view.findViewById(R.id.repeat_dialog_subtitle);
     getLocalisation();
   }
  
@@ -115,7 +115,7 @@ public class SleepTimerDialog implements View.OnClickListener
     npMinutes.setValue(value);
   }
  
-  private long parseTime(final int hours, final int minutes)
+  private long toMillis(final int hours, final int minutes)
   {
     long millis = TimeUnit.HOURS.toMillis(hours);
     millis += TimeUnit.MINUTES.toMillis((minutes * (60 / minutesDivider)));
@@ -170,7 +170,7 @@ public class SleepTimerDialog implements View.OnClickListener
       case R.id.time_dialog_positive:
         if (listener != null)
         {
-          long time = parseTime(npHours.getValue(), npMinutes.getValue());
+          long time = toMillis(npHours.getValue(), npMinutes.getValue());
           listener.onTimeSelected(time);
         }
         break;

@@ -32,7 +32,7 @@ public class TimerDurationDialog extends DialogFragment{
     private Context context;
 
     public interface OnGetItemListener{
-        void onGetItem(int pos);
+        void onGetItem(int viewId);
     }
 
     OnGetItemListener listener;
@@ -40,39 +40,39 @@ public class TimerDurationDialog extends DialogFragment{
     private void getLocalisation() {
         dialogTitle.setText(LocaleUtils.getInstance().getString(dialogTitle.getText()));
 
-        String ago_pattern = LocaleUtils.getInstance().getString(R.string.radio_text);
+        String minutesLabel = LocaleUtils.getInstance().getString(R.string.radio_text);
 
-        String radio_text = String.valueOf(15) + " " + ago_pattern;
+        String radio_text = String.valueOf(15) + " " + minutesLabel;
         radio_15.setText(radio_text);
 
-        radio_text = String.valueOf(30) + " " + ago_pattern;
+        radio_text = String.valueOf(30) + " " + minutesLabel;
         radio_30.setText(radio_text);
 
-        radio_text = String.valueOf(45) + " " + ago_pattern;
+        radio_text = String.valueOf(45) + " " + minutesLabel;
         radio_45.setText(radio_text);
 
-        radio_text = String.valueOf(60) + " " + ago_pattern;
+        radio_text = String.valueOf(60) + " " + minutesLabel;
         radio_60.setText(radio_text);
 
-        radio_text = String.valueOf(90) + " " + ago_pattern;
+        radio_text = String.valueOf(90) + " " + minutesLabel;
         radio_90.setText(radio_text);
 
-        radio_text = String.valueOf(120) + " " + ago_pattern;
+        radio_text = String.valueOf(120) + " " + minutesLabel;
         radio_120.setText(radio_text);
 
         radio_custom.setText(LocaleUtils.getInstance().getString(radio_custom.getText()));
     }
 
     private void initControls(View v) {
-        dialogTitle = (TextView) v.findViewById(R.id.duration_dialog_title);
+        dialogTitle = v.findViewById(R.id.duration_dialog_title);
 
-        radio_15 = (RadioButton) v.findViewById(R.id.radio_15);
-        radio_30 = (RadioButton) v.findViewById(R.id.radio_30);
-        radio_45 = (RadioButton) v.findViewById(R.id.radio_45);
-        radio_60 = (RadioButton) v.findViewById(R.id.radio_60);
-        radio_90 = (RadioButton) v.findViewById(R.id.radio_90);
-        radio_120 = (RadioButton) v.findViewById(R.id.radio_120);
-        radio_custom = (RadioButton) v.findViewById(R.id.radio_custom);
+        radio_15 = v.findViewById(R.id.radio_15);
+        radio_30 = v.findViewById(R.id.radio_30);
+        radio_45 = v.findViewById(R.id.radio_45);
+        radio_60 = v.findViewById(R.id.radio_60);
+        radio_90 = v.findViewById(R.id.radio_90);
+        radio_120 = v.findViewById(R.id.radio_120);
+        radio_custom = v.findViewById(R.id.radio_custom);
         getLocalisation();
     }
 
@@ -100,7 +100,7 @@ public class TimerDurationDialog extends DialogFragment{
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.timer_total_duration, null);
         initControls(view);
-        group = (RadioGroup) view.findViewById(R.id.radio_duration_container);
+        group = view.findViewById(R.id.radio_duration_container);
         int pos = getPositionById(getArguments().getInt("timer_duration"));
         ((RadioButton) group.getChildAt(pos)).setChecked(true);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
