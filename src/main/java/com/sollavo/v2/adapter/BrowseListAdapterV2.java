@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.clockbyte.admobadapter.RecyclerViewAdapterBase;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
@@ -160,7 +159,7 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
     @Override
     public long getItemId(int position) {
         // IDs equal positions, so they change whenever items are inserted or removed.
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -234,7 +233,7 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
             currentModel = browsedModels.get(position);
             caption = view.findViewById(R.id.browseTextView);
             caption.setGravity(Gravity.CENTER_VERTICAL | (LocaleUtils.getInstance().isRtlLocale() ? Gravity.RIGHT : Gravity.LEFT));
-            logo = (SimpleDraweeView) view.findViewById(R.id.browseImageView);
+            logo = view.findViewById(R.id.browseImageView);
             ourAppImage = view.findViewById(R.id.our_app_checker);
             stationsList = itemView.findViewById(R.id.horizontalStationsList);
             seeAll = itemView.findViewById(R.id.view_all_stations);
@@ -278,8 +277,8 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                     .build();
 
             // Passing the old controller lets Fresco reuse it when this row is recycled.
-            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                    .setOldController(logo.getController()))
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setOldController(logo.getController())
                     .setImageRequest(imageRequest)
                     .build();
 

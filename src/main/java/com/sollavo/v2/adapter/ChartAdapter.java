@@ -179,7 +179,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartViewHol
         public void onBind(int position) {
             super.onBind(position);
             // Shifts by one to skip the header row: adapter position 1 maps to list index 0.
-            ChartUserModel user = (ChartUserModel) topUser.getChartUsersList().get(position - 1);
+            ChartUserModel user = topUser.getChartUsersList().get(position - 1);
             userName.setText(user.getUserFullName());
             userRating.setText(String.valueOf(user.getPosition()));
             totalHours.setText(user.getTotalListeningTime());

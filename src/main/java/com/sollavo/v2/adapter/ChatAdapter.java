@@ -67,11 +67,11 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<ChatMessage, ChatAdapte
 
         MessageViewHolder(View v, boolean isSender) {
             super(v);
-            message = (TextView) v.findViewById(R.id.message_text);
-            userName = (TextView) v.findViewById(R.id.user_name);
-            time = (TextView) v.findViewById(R.id.message_time);
-            avatar = (ImageView) v.findViewById(R.id.avatar);
-            textHolder = (ViewGroup) v.findViewById(R.id.textHolder);
+            message = v.findViewById(R.id.message_text);
+            userName = v.findViewById(R.id.user_name);
+            time = v.findViewById(R.id.message_time);
+            avatar = v.findViewById(R.id.avatar);
+            textHolder = v.findViewById(R.id.textHolder);
             this.isSender = isSender;
         }
 

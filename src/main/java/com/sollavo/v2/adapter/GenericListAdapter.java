@@ -140,7 +140,7 @@ public class GenericListAdapter extends RecyclerViewAdapterBase {
                 if (viewType != SECTION_TYPE)
                     return new ShowCellView(viewGroup.getContext());
                 else
-                    return (TextView) LayoutInflater.from(context).inflate(R.layout.show_section_view, viewGroup, false);
+                    return LayoutInflater.from(context).inflate(R.layout.show_section_view, viewGroup, false);
 
             case ACTIVITY:
             case PLAYLIST:

@@ -73,7 +73,7 @@ public class MyStationsAdapter extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent because the pager attaches the view later, in instantiateItem.
         View pageView = inflater.inflate(R.layout.favorites_list, null, false);
-        RecyclerView listView = (RecyclerView) pageView.findViewById(R.id.listView);
+        RecyclerView listView = pageView.findViewById(R.id.listView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         listView.setLayoutManager(mLayoutManager);
         listView.addItemDecoration(new SimpleDividerItemDecoration(context));

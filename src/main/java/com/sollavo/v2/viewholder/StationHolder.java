@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
@@ -31,9 +30,9 @@ public class StationHolder extends GenericViewHolder {
         super(view, listener);
         context = view.getContext();
 
-        stationLogo = (SimpleDraweeView) view.findViewById(R.id.browseImageView);
+        stationLogo = view.findViewById(R.id.browseImageView);
 
-        stationName = (TextView) view.findViewById(R.id.browseTextView);
+        stationName = view.findViewById(R.id.browseTextView);
 
         View stationInfo = view.findViewById(R.id.station_info_container);
         stationInfo.setOnClickListener(new View.OnClickListener() {
@@ -62,8 +61,8 @@ public class StationHolder extends GenericViewHolder {
                     .build();
 
             // Passing the old controller lets Fresco reuse it when a recycled row is bound again.
-            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                    .setOldController(stationLogo.getController()))
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setOldController(stationLogo.getController())
                     .setImageRequest(imageRequest)
                     .build();
 

@@ -116,7 +116,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
                 int layoutId = isTileHasMargins ? R.layout.item_home_tile : R.layout.item_home_tile_new;
                 View v = ((LayoutInflater) fragmentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, viewGroup, false);
                 Log.e("Timing", "onCreateViewHolder. Created TileViewHolder");
-                return (HomeViewHolder) new TileViewHolder(v);
+                return new TileViewHolder(v);
             case TYPE_SCROLLABLE:
                 // heroView keeps only the most recently created hero, so removeObserver and
                 // setAllowAdRequest reach only that one.

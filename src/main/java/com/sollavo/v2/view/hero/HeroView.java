@@ -233,12 +233,12 @@ public class HeroView extends RootHeroView {
 
     @Override
     public void findViews(Context context) {
-        mTvTitle = (TextView) findViewById(R.id.hero_title);
-        mTvSubtitle = (TextView) findViewById(R.id.hero_subtitle);
-        mLikeView = (LikeView) findViewById(R.id.hero_like_view);
-        mIvImage = (RatioImageView) findViewById(R.id.hero_img);
+        mTvTitle = findViewById(R.id.hero_title);
+        mTvSubtitle = findViewById(R.id.hero_subtitle);
+        mLikeView = findViewById(R.id.hero_like_view);
+        mIvImage = findViewById(R.id.hero_img);
         ImageUtils.addImg(mIvImage);
-        likeBarContainer = (ViewGroup) findViewById(R.id.newHeroLikeBarContainer);
+        likeBarContainer = findViewById(R.id.newHeroLikeBarContainer);
 
         mImageUtils = new ImageUtils(context);
         ViewCompat.setTransitionName(this, "hero");
