@@ -95,7 +95,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         try {
             // Index 0 of the HeroView styleable is read as the full-player flag and defaults to
             // false.
-            isFullPlayer = array.getBoolean(0, false);
+            isFullPlayer = array.getBoolean(R.styleable.HeroView_isFullPlayer, false);
         } finally {
             array.recycle();
         }

@@ -392,7 +392,7 @@ public class HeroView extends RootHeroView {
     public void dataFromAttributeSet(@NotNull Context context, @Nullable AttributeSet attrs) {
         TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.HeroView, 0, 0);
         try {
-            isFullPlayer = b.getBoolean(0, false);
+            isFullPlayer = b.getBoolean(R.styleable.HeroView_isFullPlayer, false);
         } 
         finally {
                 // Recycled in finally so the TypedArray is returned even if reading the attribute

@@ -65,8 +65,8 @@ public class VisualizerView extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VisualizerView);
-        mRenderColor = array.getColor(0, Color.WHITE);
-        mRenderRange = array.getInteger(1, RENDAR_RANGE_TOP);
+        mRenderColor = array.getColor(R.styleable.VisualizerView_renderColor, Color.WHITE);
+        mRenderRange = array.getInteger(R.styleable.VisualizerView_renderRange, RENDAR_RANGE_TOP);
         array.recycle();
     }
 
