@@ -234,7 +234,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                     params.height = HeroViewV2.this.getHeight();
                 }
                 mIvImage.setLayoutParams(params);
-                mIvImage.useMeasuredDimention(true);
+                mIvImage.useMeasuredDimension(true);
                 mIvImage.invalidate();
             }
         }, 200);
@@ -392,7 +392,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                     e.printStackTrace();
 
                     mIvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    mIvImage.useMeasuredDimention(true);
+                    mIvImage.useMeasuredDimension(true);
                     mIvImage.invalidate();
                 }
             }

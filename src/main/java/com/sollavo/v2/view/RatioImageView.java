@@ -35,7 +35,7 @@ public class RatioImageView extends SimpleDraweeView {
     }
 
     /** True: the view takes the size its parent gives it and keeps no ratio. */
-    public void useMeasuredDimention(boolean use) {
+    public void useMeasuredDimension(boolean use) {
         if (use != useMeasuredDimension) {
             useMeasuredDimension = use;
             requestLayout();

@@ -131,8 +131,8 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             default:
                 Logger.logD("Setup her view");
                 heroView = new HeroView(viewGroup.getContext());
-                ViewGroup.LayoutParams heroLoyoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, calculateHeroHeight(viewGroup.getContext()));
-                heroView.setLayoutParams(heroLoyoutParams);
+                ViewGroup.LayoutParams heroLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, calculateHeroHeight(viewGroup.getContext()));
+                heroView.setLayoutParams(heroLayoutParams);
                 heroView.setAdAvailable(isAdAvailable);
                 heroView.removeCornerRadius();
                 if (lifecycle != null) {
@@ -393,8 +393,8 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
                 if (currentHero != null) {
                     currentHero.setOpenList("CurrentShow");
                     HeroItem firstHero = heroesList.get(0);
-                    boolean isCurrentShowRelatedtoHero = TextUtils.equals("CurrentShow", firstHero.getOpenList());
-                    if (isCurrentShowRelatedtoHero) {
+                    boolean isCurrentShowRelatedToHero = TextUtils.equals("CurrentShow", firstHero.getOpenList());
+                    if (isCurrentShowRelatedToHero) {
                         Logger.logD("First Item is already currentShow item. Upgrade it");
                         heroesList.set(0, currentHero);
                     } else {

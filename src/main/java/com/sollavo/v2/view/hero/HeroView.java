@@ -115,7 +115,7 @@ public class HeroView extends RootHeroView {
                     lp.height = getHeight();
                 }
                 mIvImage.setLayoutParams(lp);
-                mIvImage.useMeasuredDimention(true);
+                mIvImage.useMeasuredDimension(true);
 
                 mIvImage.invalidate();
             }
@@ -177,11 +177,11 @@ public class HeroView extends RootHeroView {
                         if (btm != null) {
                             // The blur works on a copy so the bitmap held by the image pipeline is
                             // left untouched.
-                            Bitmap bmpBlured = btm.copy(btm.getConfig(), false);
-                            if (bmpBlured != null) {
-                                bmpBlured = mImageUtils.getBlurredBackground(bmpBlured, 160, 90);
-                                if (bmpBlured != null && !bmpBlured.isRecycled()) {
-                                    ImageUtils.setBackground(mIvImage, bmpBlured);
+                            Bitmap bmpBlurred = btm.copy(btm.getConfig(), false);
+                            if (bmpBlurred != null) {
+                                bmpBlurred = mImageUtils.getBlurredBackground(bmpBlurred, 160, 90);
+                                if (bmpBlurred != null && !bmpBlurred.isRecycled()) {
+                                    ImageUtils.setBackground(mIvImage, bmpBlurred);
                                 }
                             }
                         }
@@ -191,7 +191,7 @@ public class HeroView extends RootHeroView {
                         e.printStackTrace();
                         mIvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                        mIvImage.useMeasuredDimention(true);
+                        mIvImage.useMeasuredDimension(true);
                         mIvImage.invalidate();
                     }
                 }

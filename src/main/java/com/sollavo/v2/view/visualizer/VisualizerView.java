@@ -28,9 +28,9 @@ public class VisualizerView extends FrameLayout {
     private static final int LINE_WIDTH = 5;
     private static final int LINE_SCALE = 15;
     private static final int DEFAULT_NUM_COLUMNS = 20;
-    private static final int RENDAR_RANGE_TOP = 0x00;
-    private static final int RENDAR_RANGE_BOTTOM = 0x01;
-    private static final int RENDAR_RANGE_TOP_BOTTOM = 0x02;
+    private static final int RENDER_RANGE_TOP = 0x00;
+    private static final int RENDER_RANGE_BOTTOM = 0x01;
+    private static final int RENDER_RANGE_TOP_BOTTOM = 0x02;
     private Canvas mCanvas;
     private Bitmap mCanvasBitmap;
     private Rect mRect = new Rect();
@@ -66,7 +66,7 @@ public class VisualizerView extends FrameLayout {
     private void init(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VisualizerView);
         mRenderColor = array.getColor(R.styleable.VisualizerView_renderColor, Color.WHITE);
-        mRenderRange = array.getInteger(R.styleable.VisualizerView_renderRange, RENDAR_RANGE_TOP);
+        mRenderRange = array.getInteger(R.styleable.VisualizerView_renderRange, RENDER_RANGE_TOP);
         array.recycle();
     }
 
@@ -106,7 +106,7 @@ public class VisualizerView extends FrameLayout {
      * Before any size is known, this falls back to screen width / LINE_WIDTH. It never returns
      * less than 1.
      */
-    public int getAmplitydeListSize() {
+    public int getAmplitudeListSize() {
         if (amplitudeListSize <= 0) {
             amplitudeListSize = getContext().getResources().getDisplayMetrics().widthPixels / LINE_WIDTH;
         }
