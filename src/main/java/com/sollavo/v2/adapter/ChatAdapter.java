@@ -89,39 +89,34 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<ChatMessage, ChatAdapte
          * 0..getItemCount()-1, and a missing one is null.
          */
         void onBind(ChatMessage chatMessage, int position) {
-            int i = position + 1;
-            ChatMessage nextMessage = (i < getItemCount()) ? getItem(i) : null;
-            i = position - 1;
-            ChatMessage prevMessage = (i >= 0) ? getItem(i) : null;
-
-            int invisible = View.INVISIBLE;
-            int gone = View.GONE;
+            ChatMessage nextMessage = position + 1 < getItemCount() ? getItem(position + 1) : null;
+            ChatMessage prevMessage = position > 0 ? getItem(position - 1) : null;
 
             // The next message is from the same user, so this is not the last of the run and gets
             // the non-final bubble.
             if (nextMessage != null && TextUtils.equals(chatMessage.getUser(), nextMessage.getUser())) {
                 textHolder.setBackgroundResource(isSender ? R.drawable.bubble_background_sender : R.drawable.bubble_background);
-                avatar.setVisibility(invisible);
+                avatar.setVisibility(View.INVISIBLE);
             } else {
                 // Last message of a run (or of the list) gets the "final" bubble, and the avatar
                 // unless it is the sender's. Visibility may still be overridden below.
                 textHolder.setBackgroundResource(isSender ? R.drawable.bubble_background_sender_final : R.drawable.bubble_background_final);
-                avatar.setVisibility(isSender ? invisible : View.VISIBLE);
+                avatar.setVisibility(isSender ? View.INVISIBLE : View.VISIBLE);
             }
 
             // Visibility is only refined when a previous message exists; the first message starts
             // a run. The name shows only at the start of another user's run, and the avatar only
             // at the end of a run, never for the sender.
             if (prevMessage == null) {
-                userName.setVisibility(isSender ? gone : View.VISIBLE);
+                userName.setVisibility(isSender ? View.GONE : View.VISIBLE);
             } else {
                 boolean sameUserNext = nextMessage != null && TextUtils.equals(chatMessage.getUser(), nextMessage.getUser());
                 if (TextUtils.equals(chatMessage.getUser(), prevMessage.getUser())) {
-                    avatar.setVisibility(isSender || sameUserNext ? invisible : View.VISIBLE);
-                    userName.setVisibility(gone);
+                    avatar.setVisibility(isSender || sameUserNext ? View.INVISIBLE : View.VISIBLE);
+                    userName.setVisibility(View.GONE);
                 } else {
-                    userName.setVisibility(isSender ? gone : View.VISIBLE);
-                    avatar.setVisibility(isSender || sameUserNext ? invisible : View.VISIBLE);
+                    userName.setVisibility(isSender ? View.GONE : View.VISIBLE);
+                    avatar.setVisibility(isSender || sameUserNext ? View.INVISIBLE : View.VISIBLE);
                 }
             }
 

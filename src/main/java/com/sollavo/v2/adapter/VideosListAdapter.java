@@ -59,9 +59,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
     }
 
     public View getView() {
-
-        VideoCellView videoCellView = new VideoCellView(_context);
-        return videoCellView;
+        return new VideoCellView(_context);
     }
 
     @Override

@@ -22,8 +22,7 @@ public class VideosHolder extends GenericViewHolder<Model> {
             if (position < 0) {
                 position = 0;
             }
-            Model m = this.getItem();
-            listener.onItemClick(m, view, position);
+            listener.onItemClick(getItem(), view, position);
         });
     }
 

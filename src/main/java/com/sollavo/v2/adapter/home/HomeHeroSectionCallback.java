@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Kotlin two-argument callback that forwards a SectionHeroView and an Integer to
- * HomeAdapter.bindHeroSection. It always returns null.
+ * HomeAdapter.onHeroItemClick. It always returns null.
  */
 public final class HomeHeroSectionCallback implements Function2 {
     public final HomeAdapter adapter;
@@ -16,10 +16,8 @@ public final class HomeHeroSectionCallback implements Function2 {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        SectionHeroView view = (SectionHeroView) obj;
-        HomeAdapter homeAdapter = this.adapter;
-        homeAdapter.onHeroItemClick(view, (Integer) obj2);
+    public final Object invoke(Object view, Object adapterPosition) {
+        adapter.onHeroItemClick((SectionHeroView) view, (Integer) adapterPosition);
         return null;
     }
 }

@@ -160,8 +160,7 @@ public class HeroView extends RootHeroView {
                             if (images.get() instanceof CloseableBitmap) {
                                 CloseableBitmap closeableBitmap = (CloseableBitmap) images.get();
 
-                                Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
-                                relatedBitmap = bitmap;
+                                relatedBitmap = closeableBitmap.getUnderlyingBitmap();
                             }
                         } finally {
                             CloseableReference.closeSafely(images);
@@ -275,8 +274,7 @@ public class HeroView extends RootHeroView {
         } else {
             // Offline, the image comes from a stored bitmap keyed by the stream URL. mImageUrl is
             // not changed on this path.
-            String key = show.getStreamUrl();
-            setBmpImage(key);
+            setBmpImage(show.getStreamUrl());
         }
 
         isSongHero = false;
