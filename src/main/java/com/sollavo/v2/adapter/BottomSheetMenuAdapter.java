@@ -61,7 +61,7 @@ public class BottomSheetMenuAdapter extends RecyclerView.Adapter<BottomSheetMenu
             // nothing.
             this.itemView.setOnClickListener(view -> {
                 if (clickListener != null) {
-                    clickListener.BottomOptionItemSelected((MenuItem) view.getTag());
+                    clickListener.bottomOptionItemSelected((MenuItem) view.getTag());
                 }
             });
         }
@@ -76,6 +76,6 @@ public class BottomSheetMenuAdapter extends RecyclerView.Adapter<BottomSheetMenu
     }
 
     public interface BottomMenuListener {
-        void BottomOptionItemSelected(MenuItem menuItem);
+        void bottomOptionItemSelected(MenuItem menuItem);
     }
 }

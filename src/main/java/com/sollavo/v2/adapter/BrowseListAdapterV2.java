@@ -76,18 +76,18 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
     }
 
     /**
-     * Only CardView roots are styled. isValid false gives a flat card with no corner radius,
+     * Only CardView roots are styled. isElevated false gives a flat card with no corner radius,
      * elevation or compat padding; the divider is shown either way.
      */
-    private void setupCardView(View view, boolean isValid){
+    private void setupCardView(View view, boolean isElevated){
         if (view instanceof CardView){
             CardView cardView = (CardView) view;
-            float cornerRadius = isValid ? context.getResources().getDimension(R.dimen.very_small_padding) : 0;
-            float elevation = isValid ? context.getResources().getDimension(R.dimen.very_small_padding) : 0;
+            float cornerRadius = isElevated ? context.getResources().getDimension(R.dimen.very_small_padding) : 0;
+            float elevation = isElevated ? context.getResources().getDimension(R.dimen.very_small_padding) : 0;
             cardView.findViewById(R.id.card_divider).setVisibility(View.VISIBLE);
             cardView.setRadius(cornerRadius);
             cardView.setCardElevation(elevation);
-            cardView.setUseCompatPadding(isValid);
+            cardView.setUseCompatPadding(isElevated);
             cardView.invalidate();
         }
     }

@@ -27,9 +27,9 @@ public class ContactUsAdapter extends RecyclerView.Adapter<ContactUsAdapter.Cont
     /**
      * The list is kept by reference, not copied. getItemCount needs it non-null.
      */
-    public ContactUsAdapter(Context context, ArrayList<GetInTouchModel.ContactUsItem> t, ContactItemClickListener clickListener) {
+    public ContactUsAdapter(Context context, ArrayList<GetInTouchModel.ContactUsItem> items, ContactItemClickListener clickListener) {
         this.context = context;
-        this.items = t;
+        this.items = items;
         this.clickListener = clickListener;
     }
 
@@ -39,13 +39,13 @@ public class ContactUsAdapter extends RecyclerView.Adapter<ContactUsAdapter.Cont
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ContactViewHolder contactViewHolder, int i) {
-        contactViewHolder.onBind(i);
+    public void onBindViewHolder(@NonNull ContactViewHolder contactViewHolder, int position) {
+        contactViewHolder.onBind(position);
     }
 
     @NonNull
     @Override
-    public ContactViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ContactViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater lInflater = LayoutInflater.from(context);
         // Inflating against the parent without attaching gives the row the RecyclerView's layout
         // params.

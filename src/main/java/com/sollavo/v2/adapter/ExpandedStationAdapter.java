@@ -38,16 +38,16 @@ public class ExpandedStationAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // onCreateViewHolder only ever builds StationHolder, so this cast holds.
         StationHolder holder = (StationHolder) viewHolder;
-        Model model = stationsModels.get(i);
-        holder.onBindView(model, i == getItemCount() - 1);
+        Model model = stationsModels.get(position);
+        holder.onBindView(model, position == getItemCount() - 1);
     }
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater lInflater = LayoutInflater.from(viewGroup.getContext());
         View v = lInflater.inflate(R.layout.browse_scroll_item, null, false);
         return new StationHolder(v, clickListener);

@@ -83,7 +83,7 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
 
     @Override
-    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
         // getAdapterPosition() can be RecyclerView.NO_POSITION (-1), so the listener must handle
         // it.
         listener.onDeleteItem(viewHolder.getAdapterPosition());

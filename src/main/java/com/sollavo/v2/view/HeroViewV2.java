@@ -403,9 +403,9 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         imageRatio = ratio;
     }
 
-    public void setLikeViewVisibility(boolean val) {
-        Logger.logD("HeroView: set like/dislike visibility to " + (val ? "VISIBLE" : "GONE"));
-        mLikeView.setVisibility(val ? VISIBLE : GONE);
+    public void setLikeViewVisibility(boolean isVisible) {
+        Logger.logD("HeroView: set like/dislike visibility to " + (isVisible ? "VISIBLE" : "GONE"));
+        mLikeView.setVisibility(isVisible ? VISIBLE : GONE);
     }
 
     /**
@@ -452,13 +452,13 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         isSongHero = false;
     }
 
-    public void setShowInfoVisibility(boolean visibility) {
+    public void setShowInfoVisibility(boolean isVisible) {
         // INVISIBLE keeps the text space, so the layout does not shift.
-        int val = visibility ? VISIBLE : INVISIBLE;
-        mTvTitle.setVisibility(val);
-        mTvSubtitle.setVisibility(val);
+        int visibility = isVisible ? VISIBLE : INVISIBLE;
+        mTvTitle.setVisibility(visibility);
+        mTvSubtitle.setVisibility(visibility);
         if (titleBackground != null)
-            titleBackground.setVisibility(val);
+            titleBackground.setVisibility(visibility);
     }
 
     public void setSong(SongModel song, LikeView.LikeViewState state) {

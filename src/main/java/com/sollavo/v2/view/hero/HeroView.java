@@ -388,14 +388,14 @@ public class HeroView extends RootHeroView {
 
     @Override
     public void dataFromAttributeSet(@NotNull Context context, @Nullable AttributeSet attrs) {
-        TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.HeroView, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HeroView, 0, 0);
         try {
-            isFullPlayer = b.getBoolean(R.styleable.HeroView_isFullPlayer, false);
+            isFullPlayer = array.getBoolean(R.styleable.HeroView_isFullPlayer, false);
         } 
         finally {
                 // Recycled in finally so the TypedArray is returned even if reading the attribute
                 // throws.
-                b.recycle();
+                array.recycle();
         }
 
         // layoutID reads useOldHero and isFullPlayer, so both must be set before the layout is

@@ -230,18 +230,18 @@ public class VisualizerView extends FrameLayout {
         this.isRecording = isRecording;
     }
 
-    public void setLeftOffset(final int _x) {
+    public void setLeftOffset(final int x) {
         // Converts a pixel x into a list index through a whole-number percentage. The percentage
         // is truncated before the float cast. Width 1000, x 250 and 100 bars give 25.
-        leftOffset = Math.round(((float) (100 * _x / width)) * amplitudes.size() / 100.0f);
+        leftOffset = Math.round(((float) (100 * x / width)) * amplitudes.size() / 100.0f);
         callInvalidate();
     }
 
 
-    public void setRightOffset(final int _x) {
+    public void setRightOffset(final int x) {
         // This counts back from the end by the share of the width to the right of x. Width 1000, x
         // 750 and 100 bars give 100 - 25 = 75.
-        rightOffset = amplitudes.size() - Math.round(((float) (100 * (width - _x) / width)) * amplitudes.size() / 100.0f);
+        rightOffset = amplitudes.size() - Math.round(((float) (100 * (width - x) / width)) * amplitudes.size() / 100.0f);
         callInvalidate();
     }
 }
