@@ -70,7 +70,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
     private RatioImageView mIvImage;
     private ViewGroup likeBarContainer;
 
-    private boolean useMeasuredDimm = false;
+    private boolean useMeasuredDimension = false;
     private boolean mBlurBackground;
     private float imageRatio;
 
@@ -252,8 +252,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         likeBarContainer.setVisibility(INVISIBLE);
     }
 
-    public void needToUseMeasuredDimm(boolean use) {
-        useMeasuredDimm = use;
+    public void needToUseMeasuredDimension(boolean use) {
+        useMeasuredDimension = use;
     }
 
     public void removeCornerRadius() {

@@ -434,7 +434,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         HeroViewHolder(@NonNull final View view) {
             super(view);
             this.heroView = (HeroView) view;
-            heroView.needToUseMeasuredDimm(false);
+            heroView.needToUseMeasuredDimension(false);
 
             // Blur is used only outside the full radio app and only when the hero is not
             // stretched.

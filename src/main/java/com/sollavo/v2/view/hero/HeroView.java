@@ -54,7 +54,7 @@ public class HeroView extends RootHeroView {
 
     Bitmap relatedBitmap;
 
-    private boolean useMeasuredDimm = false;
+    private boolean useMeasuredDimension = false;
 
     private boolean useOldHero = true;
 
@@ -205,8 +205,8 @@ public class HeroView extends RootHeroView {
         likeBarContainer.setVisibility(VISIBLE);
     }
 
-    public void needToUseMeasuredDimm(boolean need){
-        useMeasuredDimm = need;
+    public void needToUseMeasuredDimension(boolean need){
+        useMeasuredDimension = need;
     }
 
     public void setPost(PostModel post, LikeView.LikeViewState likeViewState) {
