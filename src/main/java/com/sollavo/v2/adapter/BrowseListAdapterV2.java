@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.clockbyte.admobadapter.RecyclerViewAdapterBase;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
@@ -77,18 +76,18 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
     }
 
     /**
-     * Only CardView roots are styled. isValid false gives a flat card with no corner radius,
+     * Only CardView roots are styled. isElevated false gives a flat card with no corner radius,
      * elevation or compat padding; the divider is shown either way.
      */
-    private void setupCardView(View view, boolean isValid){
+    private void setupCardView(View view, boolean isElevated){
         if (view instanceof CardView){
             CardView cardView = (CardView) view;
-            float cornerRadius = isValid ? context.getResources().getDimension(R.dimen.very_small_padding) : 0;
-            float elevation = isValid ? context.getResources().getDimension(R.dimen.very_small_padding) : 0;
+            float cornerRadius = isElevated ? context.getResources().getDimension(R.dimen.very_small_padding) : 0;
+            float elevation = isElevated ? context.getResources().getDimension(R.dimen.very_small_padding) : 0;
             cardView.findViewById(R.id.card_divider).setVisibility(View.VISIBLE);
             cardView.setRadius(cornerRadius);
             cardView.setCardElevation(elevation);
-            cardView.setUseCompatPadding(isValid);
+            cardView.setUseCompatPadding(isElevated);
             cardView.invalidate();
         }
     }
@@ -160,7 +159,7 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
     @Override
     public long getItemId(int position) {
         // IDs equal positions, so they change whenever items are inserted or removed.
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -234,7 +233,7 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
             currentModel = browsedModels.get(position);
             caption = view.findViewById(R.id.browseTextView);
             caption.setGravity(Gravity.CENTER_VERTICAL | (LocaleUtils.getInstance().isRtlLocale() ? Gravity.RIGHT : Gravity.LEFT));
-            logo = (SimpleDraweeView) view.findViewById(R.id.browseImageView);
+            logo = view.findViewById(R.id.browseImageView);
             ourAppImage = view.findViewById(R.id.our_app_checker);
             stationsList = itemView.findViewById(R.id.horizontalStationsList);
             seeAll = itemView.findViewById(R.id.view_all_stations);
@@ -278,8 +277,8 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                     .build();
 
             // Passing the old controller lets Fresco reuse it when this row is recycled.
-            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                    .setOldController(logo.getController()))
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                    .setOldController(logo.getController())
                     .setImageRequest(imageRequest)
                     .build();
 

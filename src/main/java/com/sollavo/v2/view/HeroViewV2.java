@@ -70,7 +70,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
     private RatioImageView mIvImage;
     private ViewGroup likeBarContainer;
 
-    private boolean useMeasuredDimm = false;
+    private boolean useMeasuredDimension = false;
     private boolean mBlurBackground;
     private float imageRatio;
 
@@ -95,7 +95,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         try {
             // Index 0 of the HeroView styleable is read as the full-player flag and defaults to
             // false.
-            isFullPlayer = array.getBoolean(0, false);
+            isFullPlayer = array.getBoolean(R.styleable.HeroView_isFullPlayer, false);
         } finally {
             array.recycle();
         }
@@ -234,7 +234,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                     params.height = HeroViewV2.this.getHeight();
                 }
                 mIvImage.setLayoutParams(params);
-                mIvImage.useMeasuredDimention(true);
+                mIvImage.useMeasuredDimension(true);
                 mIvImage.invalidate();
             }
         }, 200);
@@ -252,8 +252,8 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         likeBarContainer.setVisibility(INVISIBLE);
     }
 
-    public void needToUseMeasuredDimm(boolean use) {
-        useMeasuredDimm = use;
+    public void needToUseMeasuredDimension(boolean use) {
+        useMeasuredDimension = use;
     }
 
     public void removeCornerRadius() {
@@ -392,7 +392,7 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
                     e.printStackTrace();
 
                     mIvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    mIvImage.useMeasuredDimention(true);
+                    mIvImage.useMeasuredDimension(true);
                     mIvImage.invalidate();
                 }
             }
@@ -403,9 +403,9 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         imageRatio = ratio;
     }
 
-    public void setLikeViewVisibility(boolean val) {
-        Logger.logD("HeroView: set like/dislike visibility to " + (val ? "VISIBLE" : "GONE"));
-        mLikeView.setVisibility(val ? VISIBLE : GONE);
+    public void setLikeViewVisibility(boolean isVisible) {
+        Logger.logD("HeroView: set like/dislike visibility to " + (isVisible ? "VISIBLE" : "GONE"));
+        mLikeView.setVisibility(isVisible ? VISIBLE : GONE);
     }
 
     /**
@@ -452,13 +452,13 @@ public class HeroViewV2 extends FrameLayout implements LifecycleObserver {
         isSongHero = false;
     }
 
-    public void setShowInfoVisibility(boolean visibility) {
+    public void setShowInfoVisibility(boolean isVisible) {
         // INVISIBLE keeps the text space, so the layout does not shift.
-        int val = visibility ? VISIBLE : INVISIBLE;
-        mTvTitle.setVisibility(val);
-        mTvSubtitle.setVisibility(val);
+        int visibility = isVisible ? VISIBLE : INVISIBLE;
+        mTvTitle.setVisibility(visibility);
+        mTvSubtitle.setVisibility(visibility);
         if (titleBackground != null)
-            titleBackground.setVisibility(val);
+            titleBackground.setVisibility(visibility);
     }
 
     public void setSong(SongModel song, LikeView.LikeViewState state) {

@@ -116,7 +116,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
                 int layoutId = isTileHasMargins ? R.layout.item_home_tile : R.layout.item_home_tile_new;
                 View v = ((LayoutInflater) fragmentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, viewGroup, false);
                 Log.e("Timing", "onCreateViewHolder. Created TileViewHolder");
-                return (HomeViewHolder) new TileViewHolder(v);
+                return new TileViewHolder(v);
             case TYPE_SCROLLABLE:
                 // heroView keeps only the most recently created hero, so removeObserver and
                 // setAllowAdRequest reach only that one.
@@ -131,8 +131,8 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
             default:
                 Logger.logD("Setup her view");
                 heroView = new HeroView(viewGroup.getContext());
-                ViewGroup.LayoutParams heroLoyoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, calculateHeroHeight(viewGroup.getContext()));
-                heroView.setLayoutParams(heroLoyoutParams);
+                ViewGroup.LayoutParams heroLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, calculateHeroHeight(viewGroup.getContext()));
+                heroView.setLayoutParams(heroLayoutParams);
                 heroView.setAdAvailable(isAdAvailable);
                 heroView.removeCornerRadius();
                 if (lifecycle != null) {
@@ -393,8 +393,8 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
                 if (currentHero != null) {
                     currentHero.setOpenList("CurrentShow");
                     HeroItem firstHero = heroesList.get(0);
-                    boolean isCurrentShowRelatedtoHero = TextUtils.equals("CurrentShow", firstHero.getOpenList());
-                    if (isCurrentShowRelatedtoHero) {
+                    boolean isCurrentShowRelatedToHero = TextUtils.equals("CurrentShow", firstHero.getOpenList());
+                    if (isCurrentShowRelatedToHero) {
                         Logger.logD("First Item is already currentShow item. Upgrade it");
                         heroesList.set(0, currentHero);
                     } else {
@@ -434,7 +434,7 @@ public class HomeAdapter extends HomeTilesAdapter<HomeViewHolder> {
         HeroViewHolder(@NonNull final View view) {
             super(view);
             this.heroView = (HeroView) view;
-            heroView.needToUseMeasuredDimm(false);
+            heroView.needToUseMeasuredDimension(false);
 
             // Blur is used only outside the full radio app and only when the hero is not
             // stretched.

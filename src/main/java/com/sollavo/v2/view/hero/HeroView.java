@@ -54,7 +54,7 @@ public class HeroView extends RootHeroView {
 
     Bitmap relatedBitmap;
 
-    private boolean useMeasuredDimm = false;
+    private boolean useMeasuredDimension = false;
 
     private boolean useOldHero = true;
 
@@ -115,7 +115,7 @@ public class HeroView extends RootHeroView {
                     lp.height = getHeight();
                 }
                 mIvImage.setLayoutParams(lp);
-                mIvImage.useMeasuredDimention(true);
+                mIvImage.useMeasuredDimension(true);
 
                 mIvImage.invalidate();
             }
@@ -160,8 +160,7 @@ public class HeroView extends RootHeroView {
                             if (images.get() instanceof CloseableBitmap) {
                                 CloseableBitmap closeableBitmap = (CloseableBitmap) images.get();
 
-                                Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
-                                relatedBitmap = bitmap;
+                                relatedBitmap = closeableBitmap.getUnderlyingBitmap();
                             }
                         } finally {
                             CloseableReference.closeSafely(images);
@@ -177,11 +176,11 @@ public class HeroView extends RootHeroView {
                         if (btm != null) {
                             // The blur works on a copy so the bitmap held by the image pipeline is
                             // left untouched.
-                            Bitmap bmpBlured = btm.copy(btm.getConfig(), false);
-                            if (bmpBlured != null) {
-                                bmpBlured = mImageUtils.getBlurredBackground(bmpBlured, 160, 90);
-                                if (bmpBlured != null && !bmpBlured.isRecycled()) {
-                                    ImageUtils.setBackground(mIvImage, bmpBlured);
+                            Bitmap bmpBlurred = btm.copy(btm.getConfig(), false);
+                            if (bmpBlurred != null) {
+                                bmpBlurred = mImageUtils.getBlurredBackground(bmpBlurred, 160, 90);
+                                if (bmpBlurred != null && !bmpBlurred.isRecycled()) {
+                                    ImageUtils.setBackground(mIvImage, bmpBlurred);
                                 }
                             }
                         }
@@ -191,7 +190,7 @@ public class HeroView extends RootHeroView {
                         e.printStackTrace();
                         mIvImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-                        mIvImage.useMeasuredDimention(true);
+                        mIvImage.useMeasuredDimension(true);
                         mIvImage.invalidate();
                     }
                 }
@@ -206,8 +205,8 @@ public class HeroView extends RootHeroView {
         likeBarContainer.setVisibility(VISIBLE);
     }
 
-    public void needToUseMeasuredDimm(boolean need){
-        useMeasuredDimm = need;
+    public void needToUseMeasuredDimension(boolean need){
+        useMeasuredDimension = need;
     }
 
     public void setPost(PostModel post, LikeView.LikeViewState likeViewState) {
@@ -233,12 +232,12 @@ public class HeroView extends RootHeroView {
 
     @Override
     public void findViews(Context context) {
-        mTvTitle = (TextView) findViewById(R.id.hero_title);
-        mTvSubtitle = (TextView) findViewById(R.id.hero_subtitle);
-        mLikeView = (LikeView) findViewById(R.id.hero_like_view);
-        mIvImage = (RatioImageView) findViewById(R.id.hero_img);
+        mTvTitle = findViewById(R.id.hero_title);
+        mTvSubtitle = findViewById(R.id.hero_subtitle);
+        mLikeView = findViewById(R.id.hero_like_view);
+        mIvImage = findViewById(R.id.hero_img);
         ImageUtils.addImg(mIvImage);
-        likeBarContainer = (ViewGroup) findViewById(R.id.newHeroLikeBarContainer);
+        likeBarContainer = findViewById(R.id.newHeroLikeBarContainer);
 
         mImageUtils = new ImageUtils(context);
         ViewCompat.setTransitionName(this, "hero");
@@ -275,8 +274,7 @@ public class HeroView extends RootHeroView {
         } else {
             // Offline, the image comes from a stored bitmap keyed by the stream URL. mImageUrl is
             // not changed on this path.
-            String key = show.getStreamUrl();
-            setBmpImage(key);
+            setBmpImage(show.getStreamUrl());
         }
 
         isSongHero = false;
@@ -390,14 +388,14 @@ public class HeroView extends RootHeroView {
 
     @Override
     public void dataFromAttributeSet(@NotNull Context context, @Nullable AttributeSet attrs) {
-        TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.HeroView, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HeroView, 0, 0);
         try {
-            isFullPlayer = b.getBoolean(0, false);
+            isFullPlayer = array.getBoolean(R.styleable.HeroView_isFullPlayer, false);
         } 
         finally {
                 // Recycled in finally so the TypedArray is returned even if reading the attribute
                 // throws.
-                b.recycle();
+                array.recycle();
         }
 
         // layoutID reads useOldHero and isFullPlayer, so both must be set before the layout is

@@ -28,9 +28,9 @@ public class VisualizerView extends FrameLayout {
     private static final int LINE_WIDTH = 5;
     private static final int LINE_SCALE = 15;
     private static final int DEFAULT_NUM_COLUMNS = 20;
-    private static final int RENDAR_RANGE_TOP = 0x00;
-    private static final int RENDAR_RANGE_BOTTOM = 0x01;
-    private static final int RENDAR_RANGE_TOP_BOTTOM = 0x02;
+    private static final int RENDER_RANGE_TOP = 0x00;
+    private static final int RENDER_RANGE_BOTTOM = 0x01;
+    private static final int RENDER_RANGE_TOP_BOTTOM = 0x02;
     private Canvas mCanvas;
     private Bitmap mCanvasBitmap;
     private Rect mRect = new Rect();
@@ -65,8 +65,8 @@ public class VisualizerView extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VisualizerView);
-        mRenderColor = array.getColor(0, Color.WHITE);
-        mRenderRange = array.getInteger(1, RENDAR_RANGE_TOP);
+        mRenderColor = array.getColor(R.styleable.VisualizerView_renderColor, Color.WHITE);
+        mRenderRange = array.getInteger(R.styleable.VisualizerView_renderRange, RENDER_RANGE_TOP);
         array.recycle();
     }
 
@@ -106,7 +106,7 @@ public class VisualizerView extends FrameLayout {
      * Before any size is known, this falls back to screen width / LINE_WIDTH. It never returns
      * less than 1.
      */
-    public int getAmplitydeListSize() {
+    public int getAmplitudeListSize() {
         if (amplitudeListSize <= 0) {
             amplitudeListSize = getContext().getResources().getDisplayMetrics().widthPixels / LINE_WIDTH;
         }
@@ -230,18 +230,18 @@ public class VisualizerView extends FrameLayout {
         this.isRecording = isRecording;
     }
 
-    public void setLeftOffset(final int _x) {
+    public void setLeftOffset(final int x) {
         // Converts a pixel x into a list index through a whole-number percentage. The percentage
         // is truncated before the float cast. Width 1000, x 250 and 100 bars give 25.
-        leftOffset = Math.round(((float) (100 * _x / width)) * amplitudes.size() / 100.0f);
+        leftOffset = Math.round(((float) (100 * x / width)) * amplitudes.size() / 100.0f);
         callInvalidate();
     }
 
 
-    public void setRightOffset(final int _x) {
+    public void setRightOffset(final int x) {
         // This counts back from the end by the share of the width to the right of x. Width 1000, x
         // 750 and 100 bars give 100 - 25 = 75.
-        rightOffset = amplitudes.size() - Math.round(((float) (100 * (width - _x) / width)) * amplitudes.size() / 100.0f);
+        rightOffset = amplitudes.size() - Math.round(((float) (100 * (width - x) / width)) * amplitudes.size() / 100.0f);
         callInvalidate();
     }
 }
