@@ -136,7 +136,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser && PlaybackService.getInstance() != null) {
-                    // Saved before seeking, as the other seeks do, so resuming keeps the user's place.
+                    // Stored before seeking, as onPositionSet does, so the old place doesn't win.
                     PlaybackService.getInstance().saveLatestPlayedStation(progress);
                     PlaybackService.getInstance().setPosition(progress);
                 }

@@ -97,6 +97,8 @@ public class OnDemandPlaybackTest {
         StationServerRule.await(() -> store.getShows(false, "null") != null);
         List<ShowModel> shows = new ArrayList<>(store.getShows(false, "null").getAllShows());
         shows.sort(Comparator.comparing(ShowModel::getStartTime));
+        // with the server gone the config can't come while the switcher runs
+        station.stop();
         PreferenceSettings.getInstance().setSwitchType(ShowSwitcherAsync.SwitchType.SHOWS);
         PlaybackDataStore.getInstance().setPlayedShow(shows.get(0));
         // the switcher as the service runs it for "next"

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
@@ -52,13 +53,15 @@ public class TabsBaseActivityTest {
     public StationServerRule station = new StationServerRule();
 
     private final ServiceHost<PlaybackService> host = new ServiceHost<>(PlaybackService.class);
+    private ActivityController<TabsBaseActivity> controller;
     private TabsBaseActivity activity;
 
     @Before
     public void openMainScreen() throws Exception {
         SollavoDataStore.getInstance().getClientFeatures(true);
         StationServerRule.await(() -> SollavoDataStore.getInstance().getClientFeatures() != null);
-        activity = Robolectric.buildActivity(TabsBaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(TabsBaseActivity.class).setup();
+        activity = controller.get();
         // the song on air rebinds the home list, so it is awaited before the rows are laid out
         host.await(() -> homeList().getAdapter().getItemCount() > 1 && SollavoDataStore.getInstance().getCurrentShow() != null
                 && SollavoDataStore.getInstance().getPlayingSongs() != null);
@@ -67,6 +70,8 @@ public class TabsBaseActivityTest {
 
     @After
     public void stopService() {
+        // closed as the app closes it, so a late answer of this test reaches no screen of the next
+        controller.pause().stop().destroy();
         host.destroy();
     }
 
