@@ -79,6 +79,22 @@ public class OnDemandPlaybackTest {
     }
 
     @Test
+    public void aRewindAfterAPauseStaysBeforeTheStoredPosition() throws Exception {
+        PlaybackService service = play(posts.get(0).getShow());
+        service.setPosition(25_000);
+        host.await(() -> service.getPosition() >= 25_000);
+        // the pause stores where it was, and playing on starts from there
+        PlaybackServiceHelper.pause(context);
+        host.await(() -> service.getPlaybackState() == PlaybackService.PlaybackState.PAUSED);
+        PlaybackServiceHelper.resume(context);
+        host.await(() -> service.getPlaybackState() == PlaybackService.PlaybackState.PLAYING);
+
+        service.rewindsPlayback(-15);
+        host.await(() -> service.getPosition() >= 12_000);
+        assertTrue(service.getPosition() < 20_000);
+    }
+
+    @Test
     public void nextAndPreviousSwitchEpisodes() throws Exception {
         PreferenceSettings.getInstance().setSwitchType(ShowSwitcherAsync.SwitchType.PODCASTS);
         // a post that carries no show, a notice among the episodes, is stepped over
