@@ -425,7 +425,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
      */
     @Override
     public int getDuration() {
-        if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
+        if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE, State.PREPARING).contains(_currentState)) {
             try {
                 return _player.getDuration() == C.TIME_UNSET ? -1 : (int) _player.getDuration();
             } catch (Exception e) {
@@ -439,7 +439,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
     /**
      * After playback completes, this reports the duration so the position sits at the end; a
      * 180000 ms show reports 180000. Otherwise it returns -1 under the same conditions as
-     * getDuration.
+     * getDuration, and also while PREPARING.
      */
     @Override
     public int getPosition() {
@@ -792,7 +792,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
     }
 
     /**
-     * Unlike setPosition, this ignores seekability and does not accept STOPPED.
+     * Unlike setPosition, this ignores seekability and accepts neither STOPPED nor PREPARING.
      */
     @Override
     public void seekTo(int msec) {
@@ -839,7 +839,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements
     @Override
     public void setPosition(int position) {
         Logger.logV("MPS setPosition position: " + position + " player=" + _player + " _currentState=" + _currentState);
-        if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE).contains(_currentState)) {
+        if (_player != null && EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE, State.PREPARING).contains(_currentState)) {
             try {
                 if (isSeekEnabled()) {
                     _player.seekTo(position);

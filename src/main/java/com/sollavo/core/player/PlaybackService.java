@@ -23,7 +23,6 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -1383,10 +1382,6 @@ public class PlaybackService extends MediaBrowserServiceCompat implements Player
 
     public void rewindsPlayback(float playbackSpeed) {
         if (playerWrapper != null) {
-            // The target is saved before seeking, as onPositionSet does: ExoPlayer buffers at once
-            // on a seek, so the save after it stores nothing there. A cast session doesn't seek
-            // here, and the save after it keeps its current position.
-            saveLatestPlayedStation(getPosition() + (int) (playbackSpeed * DateUtils.SECOND_IN_MILLIS));
             int resultPos = playerWrapper.rewinds(playbackSpeed);
             saveLatestPlayedStation(resultPos); // tO store position, when episode ends
         }

@@ -134,6 +134,24 @@ public class ExpandedPlayerActivityTest {
     }
 
     @Test
+    public void aDragInSeveralMovesLandsWhereItWasLetGo() throws Exception {
+        PostModel post = posts.get(0);
+        ExpandedPlayerActivity player = open(post, true, null).get();
+        awaitPlaying(post.getShow());
+        SeekBar seek = player.findViewById(R.id.expanded_seek_bar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
+        listener.onProgressChanged(seek, 14_000, true);
+        host.await(() -> PlaybackServiceHelper.getPosition() >= 14_000);
+
+        // a finger's drag sends a change for each move, all before the player is ready again
+        for (int second = 13; second >= 3; second--) {
+            listener.onProgressChanged(seek, second * 1_000, true);
+        }
+        host.await(() -> PlaybackServiceHelper.getPosition() >= 3_000);
+        assertTrue(PlaybackServiceHelper.getPosition() < 6_000);
+    }
+
+    @Test
     public void episodeFromAListPlaysAndItsControlsWork() throws Exception {
         PostModel post = posts.get(0);
         ActivityController<ExpandedPlayerActivity> controller = open(post, true, null);
